@@ -1,0 +1,122 @@
+package kd.taxc.itp.formplugin.jtysbthan.dyn;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.taxc.bdtaxr.common.vo.BussinessParamsVo;
+
+public class GaaptzThanDynRowPlugin extends NewBaseThanDynRowPlugin {
+    @Override
+    protected AccessProjectBizTypeEnum getAccessProjectBizType() {
+        return AccessProjectBizTypeEnum.YWLB0004;
+    }
+
+
+    @Override
+    public List<String> queryFetchItemIds(String bizTypeNumber, Long taxationSys) {
+        List<String> numbers = Stream.of(AccessProjectBizTypeEnum.YWLB0004.getNumber()
+                        , AccessProjectBizTypeEnum.YWLB0005.getNumber()
+                        , AccessProjectBizTypeEnum.YWLB0006.getNumber())
+                .collect(Collectors.toList());
+        QFilter queryFilter = new QFilter("enable", "=", true)
+                .and("taxationsys", "=", taxationSys)
+                .and("biztype.number", "in", numbers)
+                .and("isleaf", "=", true);
+        DynamicObjectCollection collection = QueryServiceHelper.query("itp_fetchitem", "id", new QFilter[]{queryFilter});
+        return collection.stream().map(row -> row.getString("id")).collect(Collectors.toList());
+    }
+
+    @Override
+    public Map<String, Map<String, String>> getAllCellValue(BussinessParamsVo businessParamsVo
+            , AccessProjectBizTypeEnum accessProjectBizTypeEnum, List<String> fetchItemIds) {
+        Map<String, Object> extendParams = businessParamsVo.getExtendParams();
+        if ("hjbd".equalsIgnoreCase(extendParams.get("comparisontype").toString())) {
+            Map<String, Map<String, String>> cellValues = super.querySdbdCellValue(businessParamsVo, accessProjectBizTypeEnum);
+            // 补全没有取到数据的取数项
+            Map<String, Map<String, String>> noneDataValues = super.handleNotExistDataFetchItem(fetchItemIds, cellValues, accessProjectBizTypeEnum
+                    , Stream.of(accessProjectBizTypeEnum.getReportItemMark(), "jtysbbd_jts", "jtysbbd_sds").collect(Collectors.toList()));
+            noneDataValues.putAll(cellValues);
+            return noneDataValues;
+        }
+
+        long sbbid = Long.parseLong(extendParams.get("preyearendsbbid").toString());
+        Map<String, String> columnDimensionMap = new HashMap<>(2);
+        String zcjtsqzParam = extendParams.containsKey("itpZcjtsqz") ? extendParams.get("itpZcjtsqz").toString() : "bnjt";
+        String dynRowNo;
+        if ("bnjt".equals(zcjtsqzParam) || "bnjtThirteen".equals(zcjtsqzParam)) {
+            columnDimensionMap.put("dqsds_hj", "jtysbbd_jts");
+            columnDimensionMap.put("dqsds_bbxm", accessProjectBizTypeEnum.getReportItemMark());
+            dynRowNo = accessProjectBizTypeEnum.getDynRowNo();
+        } else {
+            columnDimensionMap.put("zcycgl_qmye", "jtysbbd_jts");
+            columnDimensionMap.put("zcycgl_bbxm", accessProjectBizTypeEnum.getReportItemMark());
+            dynRowNo = "zcycgl_gaap_zsxcy_cyxm#1";
+        }
+
+        Map<String, Map<String, String>> cellValues = super.queryCellValue(sbbid, accessProjectBizTypeEnum, dynRowNo, columnDimensionMap);
+        // 取期末余额时同时取 YWLB0005 的应交项差异动态行
+        String zchycglyjxcyDynRowNo = "zcycgl_gaap_yjxcy_cyxm#1";
+        if ("qmye".equalsIgnoreCase(zcjtsqzParam) || "qmyeThirteen".equalsIgnoreCase(zcjtsqzParam)) {
+            cellValues.putAll(super.queryCellValue(sbbid, AccessProjectBizTypeEnum.YWLB0005, zchycglyjxcyDynRowNo, columnDimensionMap));
+        }
+
+        // 补全没有取到数据的取数项
+        Map<String, Map<String, String>> noneDataValues = super.handleNotExistDataFetchItem(fetchItemIds, cellValues, accessProjectBizTypeEnum
+                , Stream.of(accessProjectBizTypeEnum.getReportItemMark(), "jtysbbd_jts").collect(Collectors.toList())
+                );
+        noneDataValues.putAll(cellValues);
+
+
+        // 计算申报的数值
+        Map<String, Map<String, String>> thirteenDraftCellValues = new HashMap<>(12);
+        long thirteenSbbid = Long.parseLong(extendParams.get("thirteenSbbid").toString());
+        if (this.checkSdsIsFetchDataFromThirteen(extendParams)) {
+            // 去 13 月草稿查询
+            thirteenDraftCellValues.putAll(super.queryCellValue(thirteenSbbid, accessProjectBizTypeEnum, dynRowNo, columnDimensionMap));
+            if ("qmye".equalsIgnoreCase(zcjtsqzParam) || "qmyeThirteen".equalsIgnoreCase(zcjtsqzParam)) {
+                thirteenDraftCellValues.putAll(super.queryCellValue(thirteenSbbid, AccessProjectBizTypeEnum.YWLB0005, zchycglyjxcyDynRowNo, columnDimensionMap));
+            }
+
+        }
+        for (Map.Entry<String, Map<String, String>> cellValue : noneDataValues.entrySet()) {
+            String sdsValue = BigDecimal.ZERO.toString();
+            if (this.checkSdsIsEqualToJts(extendParams)) {
+                sdsValue = cellValue.getValue().get("jtysbbd_jts");
+            } else if (this.checkSdsIsFetchDataFromThirteen(extendParams)) {
+                sdsValue = thirteenDraftCellValues.containsKey(cellValue.getKey()) ? thirteenDraftCellValues.get(cellValue.getKey()).get("jtysbbd_jts") : "0.00";
+            }
+
+            cellValue.getValue().put("jtysbbd_sds", sdsValue);
+        }
+        return noneDataValues;
+    }
+
+    @Override
+    public boolean checkSdsIsEqualToJts(Map<String, Object> extendParams) {
+        String sdsdyjts = extendParams.containsKey("sdsdyjts") ? extendParams.get("sdsdyjts").toString() : "";
+        String itpZcjtsqz = extendParams.containsKey("itpZcjtsqz") ? extendParams.get("itpZcjtsqz").toString() : "";
+        if ("1".equalsIgnoreCase(sdsdyjts)) {
+            return true;
+        } else if ("2".equalsIgnoreCase(sdsdyjts) && ("qmyeThirteen".equalsIgnoreCase(itpZcjtsqz) || "bnjtThirteen".equalsIgnoreCase(itpZcjtsqz))) {
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public boolean checkSdsIsFetchDataFromThirteen(Map<String, Object> extendParams) {
+        String sdsdyjts = extendParams.containsKey("sdsdyjts") ? extendParams.get("sdsdyjts").toString() : "";
+        String itpZcjtsqz = extendParams.containsKey("itpZcjtsqz") ? extendParams.get("itpZcjtsqz").toString() : "";
+        if ("2".equalsIgnoreCase(sdsdyjts) && ("qmye".equalsIgnoreCase(itpZcjtsqz) || "bnjt".equalsIgnoreCase(itpZcjtsqz))) {
+            return true;
+        }
+        return false;
+    }
+}

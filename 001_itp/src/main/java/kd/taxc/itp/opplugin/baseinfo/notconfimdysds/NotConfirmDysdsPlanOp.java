@@ -1,0 +1,125 @@
+package kd.taxc.itp.opplugin.baseinfo.notconfimdysds;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.taxc.itp.business.baseinfo.NotConfirmDysdsPlanBussiness;
+
+import org.apache.commons.lang3.ObjectUtils;
+import org.apache.commons.lang3.tuple.ImmutablePair;
+
+/**
+ * 主营业务未实现递延所得税方案
+ * */
+public class NotConfirmDysdsPlanOp extends AbstractOperationServicePlugIn {
+	@Override
+	public void onAddValidators(AddValidatorsEventArgs e) {
+		e.addValidator(new AbstractValidator() {
+			@Override
+			public void validate() {
+				Set<Long> taxationsysIdList = new HashSet(2);
+				List<Long> idList = new ArrayList(12);
+				Map<String,String> errorMsgMap = new HashMap(12);	
+				for (ExtendedDataEntity dataEntity : this.dataEntities) {
+					idList.add(dataEntity.getDataEntity().getLong("id"));
+				}
+				DynamicObject[] dynamicObjects = NotConfirmDysdsPlanBussiness.queryNotConfirmDysdsPlanById(idList);
+				if(ObjectUtils.isNotEmpty(dynamicObjects)){
+					for(DynamicObject dynamicObject : dynamicObjects) {
+						taxationsysIdList.add(dynamicObject.getLong("taxationsys.id"));
+					}
+				}
+				Map<String,Map<String,ImmutablePair<Date,Date>>> planMap = NotConfirmDysdsPlanBussiness.queryNotConfirmDysdsPlanOrderByTaxationsys(new ArrayList<>(taxationsysIdList));
+				for(DynamicObject dynamicObject : dynamicObjects) {
+					String id = dynamicObject.getString("id");
+					long taxationsysId = dynamicObject.getLong("taxationsys.id");
+					Date startdate = dynamicObject.getDate("startdate");
+					Date enddate = dynamicObject.getDate("enddate");
+					DynamicObjectCollection entryentity_item = dynamicObject.getDynamicObjectCollection("entryentity_org");
+					if (ObjectUtils.isNotEmpty(entryentity_item)) {
+						boolean flag = false;
+						for(DynamicObject item : entryentity_item) {
+							String orgId = item.getString("org.id");
+							String mapkey = taxationsysId + "_" + orgId;
+							if(planMap.containsKey(mapkey)){
+								Map<String, ImmutablePair<Date, Date>> map = planMap.get(mapkey);
+								if(ObjectUtils.isNotEmpty(map)) {
+									for(Map.Entry<String, ImmutablePair<Date, Date>> entry : map.entrySet()){
+										String nextKey = entry.getKey();
+										if(nextKey.equalsIgnoreCase(id)) {
+											flag = true;
+											break;
+										}
+										ImmutablePair<Date, Date> nextValue = entry.getValue();
+										Date left = nextValue.left;
+										Date right = nextValue.right;
+										boolean check = true;
+										if(ObjectUtils.isEmpty(enddate) && ObjectUtils.isEmpty(right)){
+											check = false;
+										}else if(ObjectUtils.isEmpty(enddate)){
+											//enddate没值
+											if(left.getTime() >= startdate.getTime() || right.getTime() >= startdate.getTime()){
+												check = false;
+											}
+										}else if(ObjectUtils.isEmpty(right)){
+											//right如果没值
+											if(startdate.getTime() >= left.getTime() || enddate.getTime() >= left.getTime()){
+												check = false;
+											}
+										}else{
+											//开始结束都有
+											if((((enddate.getTime() >= left.getTime() && enddate.getTime() <= right.getTime()) ||
+													(right.getTime() >= startdate.getTime() && right.getTime() <= enddate.getTime()))) 
+													&& (startdate.getTime() >= left.getTime() || enddate.getTime() >= left.getTime())){
+												check = false;
+											}
+										}
+										if(!check){
+											errorMsgMap.put(dynamicObject.getString("id"),ResManager.loadKDString("在相同有效期内，同一个税务组织不能设置多个方案。",
+											        "NotConfirmDysdsPlanOp_0", "taxc-itp-opplugin"));
+											flag = true;
+											break;
+										}
+									}
+								}
+							}
+							ImmutablePair<Date, Date> immutablePair = ImmutablePair.of(startdate, enddate);
+							if(planMap.containsKey(mapkey)){
+								Map<String, ImmutablePair<Date, Date>> map = planMap.get(mapkey);
+								if(!map.containsKey(id)){
+									map.put(id,immutablePair);
+								}
+							}else{
+								Map<String, ImmutablePair<Date, Date>> map = new HashMap(2);
+								map.put(id,immutablePair);
+								planMap.put(mapkey,map);
+							}
+							if(flag){
+								break;
+							}
+						}
+					}
+				}
+				for (ExtendedDataEntity dataEntity : this.dataEntities) {
+					String id = dataEntity.getDataEntity().getString("id");
+					if(errorMsgMap.containsKey(id)){
+						this.addFatalErrorMessage(dataEntity, errorMsgMap.get(id));
+					}
+				}
+			}
+		});
+	}
+		
+}

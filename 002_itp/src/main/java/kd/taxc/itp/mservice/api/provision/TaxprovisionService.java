@@ -1,0 +1,14 @@
+package kd.taxc.itp.mservice.api.provision;
+
+/**
+ *
+ *  自动化计提
+ *
+ */
+public interface TaxprovisionService {
+
+    /**
+     * 自动化计提
+     */
+    String createTaxprovision(String paramsJson);
+}
