@@ -1,0 +1,6 @@
+// Stand-in for the Kingdee Cosmic platform (kd.bos): join kinds of DataSet.join.
+package kd.bos.algo;
+
+public enum JoinType {
+    INNER
+}

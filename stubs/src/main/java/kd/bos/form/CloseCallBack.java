@@ -1,0 +1,17 @@
+// Stand-in for the Kingdee Cosmic platform (kd.bos): who is called back (closedCallBack) when a shown form closes.
+package kd.bos.form;
+
+import kd.bos.form.plugin.IFormPlugin;
+
+public class CloseCallBack {
+    private final IFormPlugin plugin;
+    private final String actionId;
+
+    public CloseCallBack(IFormPlugin plugin, String actionId) {
+        this.plugin = plugin;
+        this.actionId = actionId;
+    }
+
+    public IFormPlugin getPlugin() { return plugin; }
+    public String getActionId() { return actionId; }
+}

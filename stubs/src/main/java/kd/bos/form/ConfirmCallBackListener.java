@@ -1,0 +1,17 @@
+// Stand-in for the Kingdee Cosmic platform (kd.bos): who is called back (confirmCallBack) when a confirmation box is answered.
+package kd.bos.form;
+
+import kd.bos.form.plugin.IFormPlugin;
+
+public class ConfirmCallBackListener {
+    private final String callBackId;
+    private final IFormPlugin plugin;
+
+    public ConfirmCallBackListener(String callBackId, IFormPlugin plugin) {
+        this.callBackId = callBackId;
+        this.plugin = plugin;
+    }
+
+    public String getCallBackId() { return callBackId; }
+    public IFormPlugin getPlugin() { return plugin; }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Kingdee Cosmic platform (kd.bos): the page's string cache.
+package kd.bos.form;
+
+import java.util.Map;
+
+public interface IPageCache {
+    String get(String key);
+    void put(String key, String value);
+    void remove(String key);
+    Map<String, String> getAll();
+}

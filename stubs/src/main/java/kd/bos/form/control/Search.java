@@ -1,0 +1,14 @@
+// Stand-in for the Kingdee Cosmic platform (kd.bos): a search box.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.SearchEnterListener;
+
+public class Search extends Control {
+    private final List<SearchEnterListener> enterListeners = new ArrayList<>();
+
+    public void addEnterListener(SearchEnterListener listener) { enterListeners.add(listener); }
+    public List<SearchEnterListener> getEnterListeners() { return enterListeners; }
+}

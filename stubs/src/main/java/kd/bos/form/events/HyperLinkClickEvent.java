@@ -1,0 +1,18 @@
+// Stand-in for the Kingdee Cosmic platform (kd.bos): a hyperlink cell (field of a row) was clicked; the source is the grid/report list.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+public class HyperLinkClickEvent extends EventObject {
+    private final String fieldName;
+    private final int rowIndex;
+
+    public HyperLinkClickEvent(Object source, String fieldName, int rowIndex) {
+        super(source);
+        this.fieldName = fieldName;
+        this.rowIndex = rowIndex;
+    }
+
+    public String getFieldName() { return fieldName; }
+    public int getRowIndex() { return rowIndex; }
+}

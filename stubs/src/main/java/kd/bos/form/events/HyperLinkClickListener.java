@@ -1,0 +1,6 @@
+// Stand-in for the Kingdee Cosmic platform (kd.bos): listener of hyperlink clicks.
+package kd.bos.form.events;
+
+public interface HyperLinkClickListener {
+    void hyperLinkClick(HyperLinkClickEvent evt);
+}

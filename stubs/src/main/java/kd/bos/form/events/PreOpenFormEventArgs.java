@@ -1,0 +1,14 @@
+// Stand-in for the Kingdee Cosmic platform (kd.bos): a form is about to open.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+import kd.bos.form.FormShowParameter;
+
+public class PreOpenFormEventArgs extends EventObject {
+    public PreOpenFormEventArgs(Object source, FormShowParameter parameter) { super(source); this.parameter = parameter; }
+
+    private final FormShowParameter parameter;
+
+    public FormShowParameter getFormShowParameter() { return parameter; }
+}

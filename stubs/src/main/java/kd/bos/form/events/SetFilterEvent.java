@@ -1,0 +1,16 @@
+// Stand-in for the Kingdee Cosmic platform (kd.bos): a list is about to query; plug-ins add filters.
+package kd.bos.form.events;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+public class SetFilterEvent extends EventObject {
+    private final List<QFilter> qFilters = new ArrayList<>();
+
+    public SetFilterEvent(Object source) { super(source); }
+
+    public List<QFilter> getQFilters() { return qFilters; }
+}
