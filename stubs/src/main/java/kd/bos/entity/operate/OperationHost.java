@@ -108,7 +108,9 @@ public class OperationHost {
     /** Success ids are those of the entities that came through; success means no error was recorded. */
     private static OperationResult finish(OperationResult result, DynamicObject[] given, DynamicObject[] done) {
         for (DynamicObject o : given) {
-            result.getBillNos().put(o.getPkValue(), o.containsProperty("billno") ? o.getString("billno") : null);
+            if (o.getPkValue() != null) {
+                result.getBillNos().put(o.getPkValue(), o.containsProperty("billno") ? o.getString("billno") : null);
+            }
         }
         for (DynamicObject o : done) {
             result.getSuccessPkIds().add(o.getPkValue());

@@ -10,5 +10,4 @@ public class Toolbar extends Control {
     private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
 
     public void addItemClickListener(ItemClickListener listener) { itemClickListeners.add(listener); }
-    public List<ItemClickListener> getItemClickListeners() { return itemClickListeners; }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the Kingdee Cosmic platform (kd.bos): the host that drives form, bill, list and report plug-ins the way the
 // platform does (open, set a value, click an item, do an operation, answer a confirmation, close a child form, F7, query a
 // report). Forms and their plug-ins come from app metadata (kd.bos.metadata.AppMetadata, one file per form/entity):
+//   name=<caption> app=<app id>  caption and app of a form
 //   plugins=<classes>            form/bill/report plug-ins in order (report data plug-ins too); listplugins=<classes> for a list
 //   entity=<entity>              the entity of a form or dedicated list form (default: the form id)
 //   control.<key>=<type>         control type (simple name in kd.bos.form.control/field/cardentry, kd.bos.report, or full name)
@@ -399,7 +400,7 @@ public final class FormHost {
         ListShowParameter p = ShowFormHelper.createShowListForm(v.model.baseEntityOf(fieldKey), true);
         p.setMultiSelect(c instanceof MulBasedataEdit);
         IDataEntityProperty prop = v.model.getProperty(fieldKey);
-        BeforeF7SelectEvent e = new BeforeF7SelectEvent(c, prop != null ? prop : property(fieldKey), p, row);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(c, prop != null ? prop : property(fieldKey), p);
         for (BeforeF7SelectListener l : ((BasedataEdit) c).getBeforeF7SelectListeners()) {
             l.beforeF7Select(e);
         }
@@ -431,7 +432,7 @@ public final class FormHost {
         v.setFocusRowPkId(pks.length == 0 ? null : pks[0]);
     }
 
-    /** The list shows a bill (pk null: a new one): beforeShowBill, then the bill form is recorded as shown. */
+    /** The list shows a bill (pk null: a new one): beforeShowBill, then the bill form is recorded as shown and returned. */
     public static FormShowParameter showBill(FormView list, Object pkId) {
         FormShowParameter p = new FormShowParameter();
         p.setFormId(list.getEntityId());
@@ -441,9 +442,6 @@ public final class FormHost {
             if (pl instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) pl).beforeShowBill(e);
             }
-        }
-        if (e.isCancel()) {
-            return null;
         }
         list.showForm(p);
         return p;

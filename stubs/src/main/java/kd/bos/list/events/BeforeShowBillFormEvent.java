@@ -7,7 +7,6 @@ import kd.bos.form.FormShowParameter;
 
 public class BeforeShowBillFormEvent extends EventObject {
     private final FormShowParameter parameter;
-    private boolean cancel;
 
     public BeforeShowBillFormEvent(Object source, FormShowParameter parameter) {
         super(source);
@@ -15,6 +14,4 @@ public class BeforeShowBillFormEvent extends EventObject {
     }
 
     public FormShowParameter getParameter() { return parameter; }
-    public boolean isCancel() { return cancel; }
-    public void setCancel(boolean cancel) { this.cancel = cancel; }
 }

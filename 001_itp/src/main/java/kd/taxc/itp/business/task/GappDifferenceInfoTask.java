@@ -31,6 +31,6 @@ public class GappDifferenceInfoTask extends AbstractTask {
         params.put("skssqq", kjqj);
         List<Map<String, Object>> result = (List<Map<String, Object>>) DispatchServiceHelper.invokeBizService(
                 "taxc", "tctb", "TaskMonistorService",
-                " updateTaskInfo", new Object[]{params});
+                "updateTaskInfo", new Object[]{params});
     }
 }

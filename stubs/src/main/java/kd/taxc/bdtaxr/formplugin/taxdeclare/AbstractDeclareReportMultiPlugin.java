@@ -1,7 +1,7 @@
 // Stand-in for the tax base library kd.taxc.bdtaxr: editor of a multi-sheet declare report (org, period, number on the
 // header; the report itself is not laid out here). It keeps org and period in the page cache ("orgid", "skssqq",
 // "skssqz"), builds the declare request for the period (handed to setRequestModel, kept as JSON under "declarerequest"),
-// saves it through the declare-data helper and moves the bill status on submit/audit/unaudit.
+// saves it through the declare-data helper (header) and the declare save handler (cell values), and moves the bill status on submit/audit/unaudit.
 package kd.taxc.bdtaxr.formplugin.taxdeclare;
 
 import java.text.SimpleDateFormat;
@@ -32,6 +32,8 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.bdtaxr.business.taxdeclare.extensionpoint.declarereportsave.DeclareReportSaveFactory;
+import kd.taxc.bdtaxr.business.taxdeclare.extensionpoint.declarereportsave.service.DeclareReportSaveService;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
 import kd.taxc.bdtaxr.common.enums.MultiTableEnum;
@@ -142,7 +144,9 @@ public abstract class AbstractDeclareReportMultiPlugin extends AbstractFormPlugi
         Object org = customParams.get("orgid") != null ? customParams.get("orgid") : customParams.get("org");
         String orgId = String.valueOf(org != null ? org : RequestContext.get().getOrgId());
         getPageCache().put("orgid", orgId);
-        getModel().setValue("org", Long.valueOf(orgId));
+        if (orgId.matches("\\d+")) {
+            getModel().setValue("org", Long.valueOf(orgId));
+        }
         initPeriod(getModel(), getPageCache(), orgId, customParams);
         Date start = parse(customParams.get("skssqq"));
         Date end = parse(customParams.get("skssqz"));
@@ -208,7 +212,8 @@ public abstract class AbstractDeclareReportMultiPlugin extends AbstractFormPlugi
         if (main != null) {
             request.setId(main.getLong("id"));
         }
-        request.setOrgId(Long.valueOf(getPageCache().get("orgid")));
+        String orgId = getPageCache().get("orgid");
+        request.setOrgId(orgId != null && orgId.matches("\\d+") ? Long.valueOf(orgId) : null);
         request.setSkssqq(getPageCache().get("skssqq"));
         request.setSkssqz(getPageCache().get("skssqz"));
         request.setTemplateType(getTemplateType());
@@ -223,10 +228,19 @@ public abstract class AbstractDeclareReportMultiPlugin extends AbstractFormPlugi
         return setRequestModel(request);
     }
 
-    /** Saves the declare of the current period (header data plus the report's shown cell values). */
+    /** Saves the declare of the current period: header data, plus the cell values of the opened request and the report's shown data. */
     public void save() {
         DynamicObject main = queryDeclareMain();
         DeclareRequestModel request = buildRequest(main, false, "edit", "save");
+        String cached = getPageCache().get(REQUEST_CACHE);
+        DeclareRequestModel shownRequest = isEmpty(cached) ? null : JSON.parseObject(cached, DeclareRequestModel.class);
+        if (shownRequest != null && shownRequest.getBusinessMap() != null) {
+            for (Map.Entry<String, String> e : shownRequest.getBusinessMap().entrySet()) {
+                if (e.getKey() != null && e.getKey().contains("#")) {
+                    request.getBusinessMap().put(e.getKey(), e.getValue());
+                }
+            }
+        }
         String shown = getChildPageCache().get("showData");
         if (!isEmpty(shown)) {
             Map<?, ?> cells = JSON.parseObject(shown, Map.class);
@@ -236,6 +250,18 @@ public abstract class AbstractDeclareReportMultiPlugin extends AbstractFormPlugi
         }
         TaxResult<Map> result = MultiDeclareReportDataServiceHelper.create(JSON.toJSONString(request));
         if (result != null && result.isSuccess()) {
+            Object id = result.getData() == null ? null : result.getData().get("id");
+            DeclareReportSaveService cellSave = DeclareReportSaveFactory.createHandler(getTemplateType());
+            if (id != null && cellSave != null) {
+                request.setId(Long.valueOf(id.toString()));
+                Map<String, String> cells = new HashMap<>();
+                for (Map.Entry<String, String> e : request.getBusinessMap().entrySet()) {
+                    if (e.getKey().contains("#")) {
+                        cells.put(e.getKey(), e.getValue());
+                    }
+                }
+                cellSave.saveTeeData(request, cells);
+            }
             doAfterSuccessSave();
             enableSubmitBtn();
             getView().showSuccessNotification("保存成功。");
@@ -294,7 +320,7 @@ public abstract class AbstractDeclareReportMultiPlugin extends AbstractFormPlugi
         String orgId = getPageCache().get("orgid");
         Date start = parse(getPageCache().get("skssqq"));
         Date end = parse(getPageCache().get("skssqz"));
-        if (isEmpty(orgId) || start == null || end == null) {
+        if (isEmpty(orgId) || !orgId.matches("\\d+") || start == null || end == null) {
             return null;
         }
         List<QFilter> filters = new ArrayList<>();

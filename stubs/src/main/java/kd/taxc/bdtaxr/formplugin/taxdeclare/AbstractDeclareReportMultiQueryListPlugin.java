@@ -33,7 +33,7 @@ public abstract class AbstractDeclareReportMultiQueryListPlugin extends Abstract
 
     @Override
     public void beforeShowBill(BeforeShowBillFormEvent e) {
-        Object pk = getFocusRowPkId();
+        Object pk = e.getParameter().getPkId() != null ? e.getParameter().getPkId() : getFocusRowPkId();
         if (pk == null) {
             return;
         }

@@ -119,7 +119,7 @@ public class GenerateProvisionBillServiceImpl implements GenerateProvisionBillSe
             }
         }
 
-        String responseList = (String) DispatchServiceHelper.invokeBizService("taxc", "tctb", "TaxprovisionService", "createTaxprovision", new Object[]{SerializationUtils.toJsonString(requestParamList)});
+        String responseList = (String) DispatchServiceHelper.invokeBizService("taxc", "itp", "TaxprovisionService", "createTaxprovision", new Object[]{SerializationUtils.toJsonString(requestParamList)});
 
         BaseResult data = SerializationUtils.fromJsonString(responseList, BaseResult.class);
         if (data.getCode().equals(BaseResult.OK)) {

@@ -20,7 +20,7 @@ public class DataCheckJtPlanAndDateFilter extends AbstractDataCheckFilter {
     public DataResultVo doCheckData(DataResultVo vo, AccrualRequest requestVo) {
         //构建类型
         String type = "sdsjt_bd".equalsIgnoreCase(requestVo.getCategory()) ? "bdzt" : "jtzt";
-        List<String> planList = ItpJtPlanBussiness.querySharePlanByOrgIdsAndTaxsystemZt(Collections.singletonList(Long.valueOf(requestVo.getOrgId())), requestVo.getTaxsystem(),type, "3",requestVo.getSkssqq(),requestVo.getSkssqz());
+        List<String> planList = ItpJtPlanBussiness.querySharePlanByOrgIdsAndTaxsystemZt(Collections.singletonList(Long.valueOf(requestVo.getOrgId())), requestVo.getTaxsystem(),"3",type,requestVo.getSkssqq(),requestVo.getSkssqz());
         if(ObjectUtils.isNotEmpty(planList)){
             String plan = planList.get(1);
             if(ObjectUtils.isEmpty(plan)){

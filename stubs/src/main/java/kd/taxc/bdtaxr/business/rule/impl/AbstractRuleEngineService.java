@@ -1,6 +1,7 @@
 // Stand-in for the tax base library kd.taxc.bdtaxr: the rule engine. For each org of the request it takes the matching
 // access configs, turns their entry rows into fetch details and fetches each one as a plain sum of the configured amount
-// field over the configured data source's rows for the org and period; the subclass builds the result.
+// field over the configured data source's rows for the org and period (the source entity's "org", "skssqq" >= start,
+// "skssqz" <= end, and the row's filter condition); the subclass builds the result.
 package kd.taxc.bdtaxr.business.rule.impl;
 
 import java.math.BigDecimal;
@@ -115,19 +116,19 @@ public abstract class AbstractRuleEngineService implements RuleEngineService {
             List<RuleAccessDetailDto> details = new ArrayList<>();
             DynamicObjectCollection rows = accessConfig.getDynamicObjectCollection(name);
             for (DynamicObject row : rows) {
-                DynamicObject amountObj = row.getDynamicObject(amountfield + suffix);
-                DynamicObject tableObj = row.getDynamicObject(ftable + suffix);
-                if (amountObj == null || tableObj == null) {
+                Long amountId = idOf(row.get(amountfield + suffix));
+                Long tableId = idOf(row.get(ftable + suffix));
+                if (amountId == null || tableId == null) {
                     continue;
                 }
                 String baseDataType = hasProperty("basedatatype" + suffix) ? row.getString("basedatatype" + suffix) : null;
                 if (baseDataType == null || baseDataType.isEmpty()) {
                     baseDataType = DATASOURCE_ENTRY;
                 }
-                String[] field = DATASOURCE_ENTRY.equals(baseDataType) ? amountField(amountObj.getLong("id"))
-                        : new String[]{baseDataType, amountObj.getString("id")};
+                String[] field = DATASOURCE_ENTRY.equals(baseDataType) ? amountField(amountId)
+                        : new String[]{baseDataType, String.valueOf(amountId)};
                 details.add(new RuleAccessDetailDto(accessConfig, orgId, engineParamDto.getSkssqq(), engineParamDto.getSkssqz(),
-                        row.getString(bizname + suffix), tableObj.getLong("id"), amountObj.getLong("id"),
+                        row.getString(bizname + suffix), tableId, amountId,
                         row.getString(datadirection + suffix), row.getString(absolute + suffix), row.getString(filtercondition + suffix),
                         row.getString(datatype + suffix), row.getString(advancedconf + suffix), row.getString(conditionjson + suffix),
                         row.getString(advancedconfjson + suffix), field[0], field[1],
@@ -175,8 +176,8 @@ public abstract class AbstractRuleEngineService implements RuleEngineService {
     /** Sums the detail's amount field over the data source rows of the org in the query window and the row condition. */
     private void fetch(Long orgId, RuleEngineParamDto engineParamDto, RuleAccessDetailDto detail) {
         BigDecimal sum = BigDecimal.ZERO;
-        if (DATASOURCE_ENTRY.equals(detail.getBaseDataType()) && detail.getAmountField() != null) {
-            String[] field = amountField(detail.getAmountField());
+        String[] field = {detail.getAmountFieldEntity(), detail.getAmountFieldNum()};
+        if (DATASOURCE_ENTRY.equals(detail.getBaseDataType())) {
             if (field[0] != null && field[1] != null) {
                 Date[] window = timeConversionBeforeCustomSourceQuery(engineParamDto, detail);
                 List<QFilter> filters = new ArrayList<>();
@@ -210,6 +211,13 @@ public abstract class AbstractRuleEngineService implements RuleEngineService {
         detail.setOriginAmount(sum);
         String abs = detail.getAbsolute();
         detail.setFetchAmount("true".equalsIgnoreCase(abs) || "1".equals(abs) ? sum.abs() : sum);
+    }
+
+    private static Long idOf(Object value) {
+        if (value instanceof DynamicObject) {
+            value = ((DynamicObject) value).getPkValue();
+        }
+        return value != null && value.toString().trim().matches("-?\\d{1,18}") ? Long.valueOf(value.toString().trim()) : null;
     }
 
     /** [entity, field] of a data-source amount field (tctb_datasource_entry: fieldsubname, fieldname). */
