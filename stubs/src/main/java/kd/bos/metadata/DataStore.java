@@ -24,6 +24,7 @@ import kd.bos.dataentity.entity.LocaleDynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.query.QFilter;
 
@@ -145,13 +146,20 @@ public final class DataStore {
             }
             DynamicObject row = rows.addNew();
             for (Map.Entry<String, String> c : cols.entrySet()) {
-                row.getDataStorage().put(c.getKey(), first(values((DynamicObject) h[0], c.getValue(), bind(h))));
+                Object v = first(values((DynamicObject) h[0], c.getValue(), bind(h)));
+                row.getDataStorage().put(c.getKey(), v == null && isBasedata(entity, c.getValue()) ? (Object) 0L : v);
             }
         }
         return rows;
     }
 
     // ---- internals
+
+    /** An empty basedata column ("field" or "field.id" of a header basedata field) reads as id 0, as on the platform. */
+    private static boolean isBasedata(String entity, String path) {
+        String field = path.endsWith(".id") ? path.substring(0, path.length() - 3) : path;
+        return field.indexOf('.') < 0 && EntityMetadataCache.getDataEntityType(entity).getProperty(field) instanceof BasedataProp;
+    }
 
     private static Collection<DynamicObject> table(String entity) {
         Map<Object, DynamicObject> t = DATA.get(entity);
