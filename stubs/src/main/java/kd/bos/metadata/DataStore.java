@@ -49,8 +49,28 @@ public final class DataStore {
             Map<Object, DynamicObject> table = DATA.computeIfAbsent(o.getDataEntityType().getName(), k -> new LinkedHashMap<>());
             assignIds(o, table);
             table.put(key(o.getPkValue()), copy(o, true));
+            markLeaf(o, table);
         }
         return objects;
+    }
+
+    /** In a tree (its parent field is based on the entity itself) a saved object without children is a leaf, its parent not. */
+    private static void markLeaf(DynamicObject o, Map<Object, DynamicObject> table) {
+        DynamicProperty p = o.getDataEntityType().getProperty("parent");
+        if (!(p instanceof BasedataProp) || !o.getDataEntityType().getName().equals(((BasedataProp) p).getBaseEntityId())) {
+            return;
+        }
+        Object id = key(o.getPkValue());
+        boolean leaf = true;
+        for (DynamicObject other : table.values()) {
+            leaf &= !id.equals(key(other.getDataStorage().get("parent")));
+        }
+        o.set("isleaf", leaf);
+        table.get(id).set("isleaf", leaf);
+        DynamicObject parent = table.get(key(table.get(id).getDataStorage().get("parent")));
+        if (parent != null) {
+            parent.set("isleaf", false);
+        }
     }
 
     public static synchronized int delete(String entity, QFilter[] filters) {

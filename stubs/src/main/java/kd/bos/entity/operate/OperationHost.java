@@ -1,12 +1,14 @@
 // Stand-in for the Kingdee Cosmic platform (kd.bos): stand-in-only runner of an entity operation, used by OperationServiceHelper
 // and the form host. It runs the op plug-ins registered in app metadata (metadata/<entity>.properties, op.<opKey>=classes) in order:
-// onPreparePropertys, onAddValidators (then the validators; any error fails the operation, nothing is written),
-// beforeExecuteOperationTransaction (cancel honoured), beginOperationTransaction, the op's own effect (save: SaveServiceHelper.save;
+// onPreparePropertys, onAddValidators (then the validators; an entity with an error drops out, the others go on; the errors
+// stand in the same result, which succeeds only when none failed), beforeExecuteOperationTransaction (cancel honoured), beginOperationTransaction, the op's own effect (save: SaveServiceHelper.save;
 // delete: DeleteServiceHelper.delete by ids; other keys: none), endOperationTransaction, afterExecuteOperationTransaction.
 package kd.bos.entity.operate;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -57,20 +59,26 @@ public class OperationHost {
         for (int i = 0; i < dataEntities.length; i++) {
             extended[i] = new ExtendedDataEntity(dataEntities[i], i);
         }
-        boolean valid = true;
+        Set<Integer> failed = new HashSet<>();
         for (AbstractValidator v : addValidators.getValidators()) {
             v.setDataEntities(extended);
             v.validate();
             ValidateResult vr = v.getValidateResult();
             if (!vr.getAllErrorInfo().isEmpty()) {
                 result.getValidateResult().addValidateError(vr);
-                valid = false;
+                vr.getAllErrorInfo().forEach(e -> failed.add(e.getDataEntityIndex()));
             }
         }
-        if (!valid) {
+        List<DynamicObject> passed = new ArrayList<>();
+        for (int i = 0; i < dataEntities.length; i++) {
+            if (!failed.contains(i)) {
+                passed.add(dataEntities[i]);
+            }
+        }
+        if (passed.isEmpty() && dataEntities.length > 0) {
             return finish(result, dataEntities, new DynamicObject[0]);
         }
-        BeforeOperationArgs before = new BeforeOperationArgs(opKey, dataEntities);
+        BeforeOperationArgs before = new BeforeOperationArgs(opKey, passed.toArray(new DynamicObject[0]));
         for (AbstractOperationServicePlugIn p : plugins) {
             p.beforeExecuteOperationTransaction(before);
             if (before.isCancel()) {

@@ -88,16 +88,16 @@ class FetchItemPluginTest {
     }
 
     @Test
-    void savingParentWithChangedBizTypeConfirmsThenPushesItDownAndCloses() {
+    void itemsSavedThroughTheFormKeepLeafFlagsAndParentBizTypeChangeConfirmsThenPushesDown() {
         DynamicObject chn = store("bd_taxationsys", "number", "001");
         DynamicObject b1 = store("itp_biztype", "number", "YWLB0001");
         DynamicObject b2 = store("itp_biztype", "number", "YWLB0002");
-        DynamicObject root = item("A", chn, b1, null, false);
-        DynamicObject child = item("A01", chn, b1, root, true);
-        FormView v = FormHost.openBill(ITEM, root.getPkValue(), null);
-        assertTrue(FormHost.doOperation(v, "save").isSuccess());
-        assertTrue(v.getConfirms().isEmpty());
+        Object root = saveNew("A", chn, b1, null);
+        Object child = saveNew("A01", chn, b1, root);
+        assertEquals(false, QueryServiceHelper.queryOne(ITEM, "isleaf", new QFilter[]{new QFilter("id", "=", root)}).get("isleaf"));
+        assertEquals(true, QueryServiceHelper.queryOne(ITEM, "isleaf", new QFilter[]{new QFilter("id", "=", child)}).get("isleaf"));
 
+        FormView v = FormHost.openBill(ITEM, root, null);
         v.getModel().setValue("biztype", b2);
         assertNull(FormHost.doOperation(v, "save"));
         assertEquals("当前取数项目存在下级项目，更改业务类别会同步更新下级项目的业务类别，确定更改吗？", v.getConfirms().get(0).message);
@@ -106,6 +106,18 @@ class FetchItemPluginTest {
         assertEquals(b2.getPkValue(), biztype(root));
         assertEquals(b2.getPkValue(), biztype(child));
         assertTrue(v.isClosed());
+    }
+
+    private static Object saveNew(String number, DynamicObject tax, DynamicObject biz, Object parent) {
+        FormView v = FormHost.openForm(ITEM, null);
+        v.getModel().setValue("number", number);
+        v.getModel().setValue("name", "N" + number);
+        v.getModel().setValue("taxationsys", tax);
+        v.getModel().setValue("biztype", biz);
+        v.getModel().setValue("parent", parent);
+        assertTrue(FormHost.doOperation(v, "save").isSuccess());
+        assertTrue(v.getConfirms().isEmpty());
+        return v.getModel().getDataEntity().getPkValue();
     }
 
     @Test
@@ -139,8 +151,8 @@ class FetchItemPluginTest {
         return o;
     }
 
-    private static Object biztype(DynamicObject item) {
-        return QueryServiceHelper.queryOne(ITEM, "biztype", new QFilter[]{new QFilter("id", "=", item.getPkValue())}).get("biztype");
+    private static Object biztype(Object id) {
+        return QueryServiceHelper.queryOne(ITEM, "biztype", new QFilter[]{new QFilter("id", "=", id)}).get("biztype");
     }
 
     private static List<Object> ids(List<QFilter> filters) {

@@ -72,7 +72,7 @@ class FetchItemOpTest {
     }
 
     @Test
-    void deleteRefusesReferencedAndPresetItemsAndDeletesOthers() {
+    void deleteRefusesReferencedAndPresetItemsAndDeletesTheOthersOfTheSameCall() {
         DynamicObject referenced = item("A", null, null, null, true, false);
         DynamicObject preset = item("B", null, null, null, true, true);
         DynamicObject plain = item("C", null, null, null, true, false);
@@ -81,8 +81,7 @@ class FetchItemOpTest {
         store("tpo_declare_detail_tsd", "column", reportItemColumn.getPkValue(), "value", referenced.getString("id"));
         store("tpo_declare_detail_tsd", "column", otherModelColumn.getPkValue(), "value", plain.getString("id"));
 
-        assertEquals(Arrays.asList("数据被引用无法删除。", "预设数据无法删除。"), refusals("delete", load(referenced), load(preset)));
-        assertTrue(OperationServiceHelper.executeOperate("delete", ITEM, new Object[]{plain.getPkValue()}, OperateOption.create()).isSuccess());
+        assertEquals(Arrays.asList("数据被引用无法删除。", "预设数据无法删除。"), refusals("delete", load(referenced), load(preset), load(plain)));
         List<Object> left = new ArrayList<>();
         for (DynamicObject row : QueryServiceHelper.query(ITEM, "id", null)) {
             left.add(row.get("id"));
