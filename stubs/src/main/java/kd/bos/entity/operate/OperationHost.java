@@ -2,7 +2,7 @@
 // and the form host. It runs the op plug-ins registered in app metadata (metadata/<entity>.properties, op.<opKey>=classes) in order:
 // onPreparePropertys, onAddValidators (then the validators; any error fails the operation, nothing is written),
 // beforeExecuteOperationTransaction (cancel honoured), beginOperationTransaction, the op's own effect (save: SaveServiceHelper.save;
-// delete: DeleteServiceHelper.delete by ids; other keys: none), endOperationTransaction, afterExecuteOperationTransaction.
+// delete: DeleteServiceHelper.delete by ids; enable: enable set to "1", then saved; other keys: none), endOperationTransaction, afterExecuteOperationTransaction.
 package kd.bos.entity.operate;
 
 import java.util.ArrayList;
@@ -93,6 +93,11 @@ public class OperationHost {
                 ids[i] = done[i].getPkValue();
             }
             DeleteServiceHelper.delete(type, ids);
+        } else if ("enable".equals(opKey) && done.length > 0) {
+            for (DynamicObject o : done) {
+                o.set("enable", "1");
+            }
+            SaveServiceHelper.save(done);
         }
         EndOperationTransactionArgs end = new EndOperationTransactionArgs(opKey, done);
         for (AbstractOperationServicePlugIn p : plugins) {
