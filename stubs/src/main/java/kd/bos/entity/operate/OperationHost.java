@@ -1,8 +1,9 @@
 // Stand-in for the Kingdee Cosmic platform (kd.bos): stand-in-only runner of an entity operation, used by OperationServiceHelper
 // and the form host. It runs the op plug-ins registered in app metadata (metadata/<entity>.properties, op.<opKey>=classes) in order:
 // onPreparePropertys, onAddValidators (then the validators; an entity with an error drops out, the others go on; the errors
-// stand in the same result, which succeeds only when none failed), beforeExecuteOperationTransaction (cancel honoured), beginOperationTransaction, the op's own effect (save: SaveServiceHelper.save;
-// delete: DeleteServiceHelper.delete by ids; other keys: none), endOperationTransaction, afterExecuteOperationTransaction.
+// stand in the same result, which succeeds only when none failed), beforeExecuteOperationTransaction (cancel honoured),
+// beginOperationTransaction, the op's own effect (save: SaveServiceHelper.save; delete: DeleteServiceHelper.delete by ids;
+// enable: enable set to "1", then saved; other keys: none), endOperationTransaction, afterExecuteOperationTransaction.
 package kd.bos.entity.operate;
 
 import java.util.ArrayList;
@@ -101,6 +102,11 @@ public class OperationHost {
                 ids[i] = done[i].getPkValue();
             }
             DeleteServiceHelper.delete(type, ids);
+        } else if ("enable".equals(opKey) && done.length > 0) {
+            for (DynamicObject o : done) {
+                o.set("enable", "1");
+            }
+            SaveServiceHelper.save(done);
         }
         EndOperationTransactionArgs end = new EndOperationTransactionArgs(opKey, done);
         for (AbstractOperationServicePlugIn p : plugins) {
