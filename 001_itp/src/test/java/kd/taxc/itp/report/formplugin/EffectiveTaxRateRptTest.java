@@ -1,0 +1,129 @@
+package kd.taxc.itp.report.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.host.FormHost;
+import kd.bos.form.host.FormView;
+import kd.bos.metadata.DataStore;
+import kd.bos.report.ReportList;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.bdtaxr.common.util.date.DateUtils;
+import kd.taxc.bdtaxr.common.util.param.SystemParamUtil;
+
+/** The effective-tax-rate report (itp_effective_taxrate_rpt) and the draft remark form (itp_draft_remark). */
+class EffectiveTaxRateRptTest {
+    private static final String RPT = "itp_effective_taxrate_rpt";
+
+    private DynamicObject orgA;
+    private DynamicObject orgB;
+    private DynamicObject taxSys;
+    private final Map<String, Object> templates = new HashMap<>();
+
+    @BeforeEach
+    void seed() {
+        DataStore.clear();
+        SystemParamUtil.setAppParameter("itp", "jtsdshjsbd", null, null);
+        orgA = save("bos_org", "number", "01", "name", "甲公司");
+        orgB = save("bos_org", "number", "02", "name", "乙公司");
+        save("tctb_org_entity", "org", orgA, "enable", true);
+        save("tctb_org_entity", "org", orgB, "enable", true);
+        taxSys = save("bd_taxationsys", "number", "CHN");
+    }
+
+    private static DynamicObject save(String entity, Object... kv) {
+        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < kv.length; i += 2) {
+            o.set((String) kv[i], kv[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{o});
+        return o;
+    }
+
+    private long draft(DynamicObject org, String template, String skssqz, String comparisonType, String remarks) {
+        Object tpl = templates.computeIfAbsent(template, t -> save("tpo_template", "number", t).getPkValue());
+        return (Long) save("tpo_declare_main_tsd", "billno", "DG-" + org.getString("number"), "org", org,
+                "taxsystem", taxSys, "skssqz", DateUtils.stringToDate(skssqz), "templateid", tpl,
+                "comparisontype", comparisonType, "remarks", remarks).getPkValue();
+    }
+
+    /** Cells "cellnumber=value"; "dynrow:index:cellnumber=value" for a dynamic row. */
+    private static void cells(long draftId, String... cells) {
+        for (String c : cells) {
+            String[] kv = c.split("=");
+            String[] dyn = kv[0].split(":");
+            save("tpo_declare_detail_tsd", "entryid", draftId, "cellnumber", dyn[dyn.length - 1], "value", kv[1],
+                    "dynrowno", dyn.length > 1 ? dyn[0] : null, "index", dyn.length > 1 ? dyn[1] : null);
+        }
+    }
+
+    private FormView report(String accountSetType, DynamicObject... orgs) {
+        FormView v = FormHost.openForm(RPT, null);
+        v.getModel().setValue("taxationsys", taxSys.getPkValue());
+        Object[] ids = new Object[orgs.length];
+        for (int i = 0; i < orgs.length; i++) {
+            ids[i] = orgs[i].getPkValue();
+        }
+        v.getModel().setValue("orgs", ids);
+        v.getModel().setValue("skssqz", DateUtils.stringToDate("2026-06-15"));
+        v.getModel().setValue("accountsettype", accountSetType);
+        return v;
+    }
+
+    private static void assertRow(DynamicObject row, String fields, Object... values) {
+        String[] names = fields.split(",");
+        for (int i = 0; i < names.length; i++) {
+            Object expected = values[i] instanceof String && ((String) values[i]).matches("-?\\d+\\.\\d\\d")
+                    ? new BigDecimal((String) values[i]) : values[i];
+            assertEquals(expected, row.get(names[i]), names[i]);
+        }
+    }
+
+    @Test
+    void reportRowsPerOrgFromItsDraftEtrAndLastYearsComparison() {
+        SystemParamUtil.setAppParameter("itp", "jtsdshjsbd", null, "tsbd");
+        DynamicObject gaap = save("itp_fetchitem", "number", "GAAP-1", "biztype", save("itp_biztype", "number", "YWLB0004"));
+        long a = draft(orgA, "INCOME-TAX-ADJ-JT", "2026-06-30", null, "说明A");
+        cells(a, "dqsds_sqlr_jt#dqsds_hj=1000", "dqsds_sqlr_bd#dqsds_hj=900", "sjjs_dqsdsfy_bnyjfy#sjjs_je=250",
+                "sjjs_dqsdsfy_zmyjt#sjjs_je=60", "sjjs_dqsdsfy_zmtz#sjjs_je=5.004", "sjjs_dqsdsfy_bqtz#sjjs_je=3",
+                "sjjs_dysdsfy_bnyjfy#sjjs_je=30", "sjjs_dysdsfy_zmyjt#sjjs_je=7", "sjjs_dysdsfy_zmtz#sjjs_je=2",
+                "sjjs_dysdsfy_bqtz#sjjs_je=1");
+        save("itp_draft_etr", "draftid", a, "dqsdsfy", new BigDecimal("0.25"), "jsndqsdsfy", new BigDecimal("0.2"),
+                "dysdsfy", new BigDecimal("0.03"), "jsndysdsfy", new BigDecimal("0.01"),
+                "yxsfl", new BigDecimal("0.28123"), "jsnyxsfl", new BigDecimal("0.21"));
+        cells(draft(orgA, "INCOME-TAX-ADJ-JT", "2025-12-31", null, null), "dysds_dysdsl#dysds_snqnjts=15");
+        long than = draft(orgA, "PRO-DECLARE-THAN-JT", "2025-12-31", "sdhjbd", null);
+        cells(than, "dqsds_sjynsdse#jtysbbd_sjtz=10", "dqsds_sjynsdse#jtysbbd_hjtz=20",
+                "dqsds_zsxcy#jtysbbd_sjtz=100", "dqsds_zsxcy#jtysbbd_hjtz=200",
+                "dqsds_gaaptz_cyxm#1:1:g#dqsds_bbxm=" + gaap.getPkValue(), "dqsds_gaaptz_cyxm#1:1:g#jtysbbd_sjtz=40",
+                "dqsds_gaaptz_cyxm#1:1:g#jtysbbd_hjtz=8",
+                "dqsds_gaaptz_cyxm#1:2:g#dqsds_bbxm=999", "dqsds_gaaptz_cyxm#1:2:g#jtysbbd_sjtz=1000");
+        // another year's comparison is not read
+        cells(draft(orgA, "PRO-DECLARE-THAN-JT", "2024-12-31", "sdhjbd", null), "dqsds_sjynsdse#jtysbbd_sjtz=77");
+        long b = draft(orgB, "INCOME-TAX-ADJ-JT", "2026-06-30", null, null);
+        cells(b, "sjjs_dqsdsfy_bnyjfy#sjjs_je=80");
+
+        ReportList list = FormHost.queryReport(report("jtzt", orgB, orgA));
+
+        assertEquals(2, list.getRowCount());
+        // 上年递延税率 15% ; 递延上年实际调整 (100+40)*0.15, 汇算调整 (200+8)*0.15
+        assertRow(list.getRowData(0), "sbbid,orgname,orgnumer,zt_type,sqlr,dqsdsfy_bnfy,dqsdsfy_snsjtz,dqsdsfy_snhjtz,"
+                        + "dqsdsfy_zmyjt,dqsdsfy_zmtz,dqsdsfy_bqtz,dqsdsfy,jsndqsdsfy,dysdsfy_bnfy,dysdsfy_snsjtz,"
+                        + "dysdsfy_snhjtz,dysdsfy_zmyjt,dysdsfy_zmtz,dysdsfy_bqtz,dysdsfy,jsndysdsfy,yxsfl,jsnyxsfl,remarks",
+                a, "甲公司", "01", "jtzt", "1000.00", "250.00", "10.00", "20.00", "60.00", "5.00", "3.00", "25.00%", "20.00%",
+                "30.00", "21.00", "31.20", "7.00", "2.00", "1.00", "3.00%", "1.00%", "28.12%", "21.00%", "说明A");
+        // 无上年数据: 调整为 0, 无 ETR 行
+        assertRow(list.getRowData(1), "sbbid,orgname,sqlr,dqsdsfy_bnfy,dqsdsfy_snsjtz,dqsdsfy_snhjtz,dysdsfy_snsjtz,"
+                        + "dysdsfy_snhjtz,yxsfl,remarks",
+                b, "乙公司", null, "80.00", "0.00", "0.00", "0.00", "0.00", null, null);
+    }
+}
