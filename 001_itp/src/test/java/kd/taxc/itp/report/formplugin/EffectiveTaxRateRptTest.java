@@ -1,21 +1,39 @@
 package kd.taxc.itp.report.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.report.AbstractReportColumn;
+import kd.bos.entity.report.ReportColumn;
+import kd.bos.entity.report.ReportColumnGroup;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.host.FormHost;
 import kd.bos.form.host.FormView;
+import kd.bos.list.ListShowParameter;
 import kd.bos.metadata.DataStore;
+import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportList;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.common.util.param.SystemParamUtil;
@@ -49,11 +67,16 @@ class EffectiveTaxRateRptTest {
         return o;
     }
 
-    private long draft(DynamicObject org, String template, String skssqz, String comparisonType, String remarks) {
+    private long draft(DynamicObject org, String template, String skssqz, String comparisonType, String remarks, Object... more) {
         Object tpl = templates.computeIfAbsent(template, t -> save("tpo_template", "number", t).getPkValue());
-        return (Long) save("tpo_declare_main_tsd", "billno", "DG-" + org.getString("number"), "org", org,
+        DynamicObject d = save("tpo_declare_main_tsd", "billno", "DG-" + org.getString("number"), "org", org,
                 "taxsystem", taxSys, "skssqz", DateUtils.stringToDate(skssqz), "templateid", tpl,
-                "comparisontype", comparisonType, "remarks", remarks).getPkValue();
+                "comparisontype", comparisonType, "remarks", remarks);
+        for (int i = 0; i < more.length; i += 2) {
+            d.set((String) more[i], more[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{d});
+        return (Long) d.getPkValue();
     }
 
     /** Cells "cellnumber=value"; "dynrow:index:cellnumber=value" for a dynamic row. */
@@ -125,5 +148,101 @@ class EffectiveTaxRateRptTest {
         assertRow(list.getRowData(1), "sbbid,orgname,sqlr,dqsdsfy_bnfy,dqsdsfy_snsjtz,dqsdsfy_snhjtz,dysdsfy_snsjtz,"
                         + "dysdsfy_snhjtz,yxsfl,remarks",
                 b, "乙公司", null, "80.00", "0.00", "0.00", "0.00", "0.00", null, null);
+    }
+
+    private static List<String> hiddenColumns(ReportList list) {
+        List<String> out = new ArrayList<>();
+        for (AbstractReportColumn c : list.getColumns()) {
+            for (AbstractReportColumn x : c instanceof ReportColumnGroup ? ((ReportColumnGroup) c).getChildren() : Collections.singletonList(c)) {
+                if (((ReportColumn) x).isHide()) {
+                    out.add(((ReportColumn) x).getFieldKey());
+                }
+            }
+        }
+        return out;
+    }
+
+    private static DynamicObject draftOf(long id) {
+        return BusinessDataServiceHelper.loadSingle(id, "tpo_declare_main_tsd");
+    }
+
+    @Test
+    void reportFormDefaultsLimitsOrgsHidesColumnsOpensRemarkAndDraftPage() {
+        RequestContext.get().setOrgId((Long) orgB.getPkValue());
+        Date modified = DateUtils.stringToDate("2026-07-01");
+        long a = draft(orgA, "INCOME-TAX-ADJ-JT", "2026-06-30", null, "说明A", "skssqq", DateUtils.stringToDate("2026-01-01"),
+                "billstatus", "A", "accountsettype", "jtzt", "datatype", "1", "modifytime", modified,
+                "templatetype", save("bdtaxr_template_type", "number", "sdsjt_jt"));
+        long b = draft(orgB, "INCOME-TAX-ADJ-JT", "2026-06-30", null, "说明B");
+        save("bos_org", "number", "03", "name", "非税务组织");
+
+        FormView v = FormHost.openForm(RPT, null);
+        LocalDate firstOfLastMonth = LocalDate.now().minusMonths(1).withDayOfMonth(1);
+        assertEquals(firstOfLastMonth.toString(), DateUtils.format((Date) v.getModel().getValue("skssqz")));
+        assertEquals(Collections.singletonList(orgB.getPkValue()), v.getModel().getValue("orgs"));
+        BeforeF7SelectEvent f7 = FormHost.f7(v, "orgs", -1);
+        assertTrue(((ListShowParameter) f7.getFormShowParameter()).isMultiSelect());
+        QFilter permitted = f7.getCustomQFilters().get(0);
+        assertEquals("id in " + Arrays.asList(orgA.getPkValue(), orgB.getPkValue()),
+                permitted.getProperty() + " " + permitted.getCP() + " " + permitted.getValue());
+
+        v.getModel().setValue("orgs", new Object[0]);
+        v.getModel().setValue("taxationsys", taxSys.getPkValue());
+        v.getModel().setValue("skssqz", DateUtils.stringToDate("2026-06-01"));
+        v.getModel().setValue("accountsettype", "jtzt");
+        ReportList list = FormHost.queryReport(v);
+        assertEquals(Arrays.asList(a, b), Arrays.asList(list.getRowData(0).get("sbbid"), list.getRowData(1).get("sbbid")));
+        assertEquals(Arrays.asList("sbbid", "dqsdsfy_snsjtz", "dqsdsfy_snhjtz", "dysdsfy_snsjtz", "dysdsfy_snhjtz"), hiddenColumns(list));
+
+        list.getEntryState().setSelectedRows(1);
+        FormHost.doOperation(v, "remarks");
+        FormShowParameter remark = v.getShownForms().get(1);
+        assertEquals("itp_draft_remark", remark.getFormId());
+        assertEquals(ShowType.Modal, remark.getOpenStyle().getShowType());
+        assertEquals(String.valueOf(b), remark.getCustomParam("sbbid"));
+        assertEquals("说明B", remark.getCustomParam("remarks"));
+        FormView remarkView = FormHost.open(remark, v);
+        remarkView.getModel().setValue("remarks", "已复核");
+        FormHost.doOperation(remarkView, "confirm");
+        remarkView.close();
+        assertEquals("已复核", list.getRowData(1).get("remarks"));
+
+        FormHost.hyperLinkClick(v, "reportlistap", "orgname", 0);
+        FormShowParameter page = v.getShownForms().get(2);
+        assertEquals("itp_draft", page.getFormId());
+        assertEquals(ShowType.MainNewTabPage, page.getOpenStyle().getShowType());
+        Map<String, Object> expected = new HashMap<>();
+        String[] kv = {"entryid", String.valueOf(a), "billno", "DG-01", "orgid", String.valueOf(orgA.getPkValue()),
+                "orgname", "甲公司", "skssqq", "2026-01-01", "skssqz", "2026-06-30", "from", "history", "datatype", "1",
+                "comment", "说明A", "papers_status", "A", "zt_type", "jtzt", "remarks", "说明A"};
+        for (int i = 0; i < kv.length; i += 2) {
+            expected.put(kv[i], kv[i + 1]);
+        }
+        expected.put("readonly", true);
+        expected.put("modifytime", modified);
+        expected.put("taxationsys", taxSys.getPkValue());
+        assertEquals(expected, page.getCustomParams());
+    }
+
+    @Test
+    void draftRemarkSavesChangedRemarksWithModifierAndLogsTheConfirm() {
+        RequestContext.get().setCurrUserId(7L);
+        long a = draft(orgA, "INCOME-TAX-ADJ-JT", "2026-06-30", null, "旧备注");
+        Map<String, Object> params = new HashMap<>();
+        params.put("sbbid", String.valueOf(a));
+        params.put("remarks", "旧备注");
+        FormView v = FormHost.openForm("itp_draft_remark", params);
+        assertEquals("旧备注", v.getModel().getValue("remarks"));
+
+        v.getModel().setValue("remarks", "新备注");
+        FormHost.doOperation(v, "confirm");
+
+        DynamicObject d = draftOf(a);
+        assertEquals("新备注", d.getString("remarks"));
+        assertEquals(7L, d.getLong("modifier"));
+        assertNotNull(d.getDate("modifytime"));
+        DynamicObject log = QueryServiceHelper.queryOne("bos_log_operation", "appid,entity,opname,opdescription", null);
+        assertEquals("sdsjt|itp_effective_taxrate_rpt|备注|计提底稿编号:DG-01,备注成功", String.join("|",
+                log.getString("appid"), log.getString("entity"), log.getString("opname"), log.getString("opdescription")));
     }
 }
