@@ -174,7 +174,7 @@ class EffectiveTaxRateRptTest {
                 "billstatus", "A", "accountsettype", "jtzt", "datatype", "1", "modifytime", modified,
                 "templatetype", save("bdtaxr_template_type", "number", "sdsjt_jt"));
         long b = draft(orgB, "INCOME-TAX-ADJ-JT", "2026-06-30", null, "说明B");
-        save("bos_org", "number", "03", "name", "非税务组织");
+        draft(save("bos_org", "number", "03", "name", "非税务组织"), "INCOME-TAX-ADJ-JT", "2026-06-30", null, null);
 
         FormView v = FormHost.openForm(RPT, null);
         LocalDate firstOfLastMonth = LocalDate.now().minusMonths(1).withDayOfMonth(1);
@@ -191,6 +191,7 @@ class EffectiveTaxRateRptTest {
         v.getModel().setValue("skssqz", DateUtils.stringToDate("2026-06-01"));
         v.getModel().setValue("accountsettype", "jtzt");
         ReportList list = FormHost.queryReport(v);
+        assertEquals(2, list.getRowCount());
         assertEquals(Arrays.asList(a, b), Arrays.asList(list.getRowData(0).get("sbbid"), list.getRowData(1).get("sbbid")));
         assertEquals(Arrays.asList("sbbid", "dqsdsfy_snsjtz", "dqsdsfy_snhjtz", "dysdsfy_snsjtz", "dysdsfy_snhjtz"), hiddenColumns(list));
 
@@ -244,5 +245,75 @@ class EffectiveTaxRateRptTest {
         DynamicObject log = QueryServiceHelper.queryOne("bos_log_operation", "appid,entity,opname,opdescription", null);
         assertEquals("sdsjt|itp_effective_taxrate_rpt|备注|计提底稿编号:DG-01,备注成功", String.join("|",
                 log.getString("appid"), log.getString("entity"), log.getString("opname"), log.getString("opdescription")));
+    }
+
+    @Test
+    void reportReadsSeparateComparisonsForFkbdAndNoneWithoutTheParameter() {
+        SystemParamUtil.setAppParameter("itp", "jtsdshjsbd", null, "fkbd");
+        DynamicObject gaap = save("itp_fetchitem", "number", "GAAP-1", "biztype", save("itp_biztype", "number", "YWLB0004"));
+        cells(draft(orgA, "INCOME-TAX-ADJ-BD", "2026-06-30", null, null), "dqsds_sqlr_jt#dqsds_hj=1000", "dqsds_sqlr_bd#dqsds_hj=900");
+        cells(draft(orgA, "PRO-DECLARE-THAN-BD", "2025-12-31", "sdbd", null), "dqsds_sjynsdse#jtysbbd_sjtz=10",
+                "dqsds_sjynsdse#jtysbbd_hjtz=555", "dqsds_zsxcy#jtysbbd_sjtz=100",
+                "dqsds_gaaptz_cyxm#1:1:g#dqsds_bbxm=" + gaap.getPkValue(), "dqsds_gaaptz_cyxm#1:1:g#jtysbbd_sjtz=40");
+        cells(draft(orgA, "PRO-DECLARE-THAN-BD", "2025-12-31", "hjbd", null), "dqsds_sjynsdse#jtysbbd_hjtz=20",
+                "dqsds_zsxcy#jtysbbd_hjtz=200",
+                "dqsds_gaaptz_cyxm#1:1:g#dqsds_bbxm=" + gaap.getPkValue(), "dqsds_gaaptz_cyxm#1:1:g#jtysbbd_hjtz=8");
+        FormView v = report("bdzt", orgA);
+        String fields = "zt_type,sqlr,dqsdsfy_snsjtz,dqsdsfy_snhjtz,dysdsfy_snsjtz,dysdsfy_snhjtz";
+
+        // 默认递延税率 25%: (100+40)*0.25, (200+8)*0.25
+        assertRow(FormHost.queryReport(v).getRowData(0), fields, "bdzt", "900.00", "10.00", "20.00", "35.00", "52.00");
+
+        SystemParamUtil.setAppParameter("itp", "jtsdshjsbd", null, null);
+        assertRow(FormHost.queryReport(v).getRowData(0), fields, "bdzt", "900.00", "0.00", "0.00", "0.00", "0.00");
+    }
+
+    @Test
+    void reportFormRefusesQueryWithoutTaxSystemPeriodOrAccountSetType() {
+        for (String field : new String[]{"taxationsys", "skssqz", "accountsettype"}) {
+            FormView v = report("jtzt", orgA);
+            v.getModel().setValue(field, null);
+            assertNull(FormHost.queryReport(v), field);
+        }
+    }
+
+    @Test
+    void reportFormDefaultsToFirstPermittedOrgAndShowsAdjustmentColumnsWhenAsked() {
+        RequestContext.get().setOrgId((Long) save("bos_org", "number", "03").getPkValue());
+        draft(orgA, "INCOME-TAX-ADJ-JT", "2026-06-30", null, null);
+        FormView v = FormHost.openForm(RPT, null);
+        assertEquals(Collections.singletonList(orgA.getPkValue()), v.getModel().getValue("orgs"));
+
+        v = report("jtzt", orgA);
+        v.getModel().setValue("showrtaadj", true);
+        assertEquals(Collections.singletonList("sbbid"), hiddenColumns(FormHost.queryReport(v)));
+    }
+
+    @Test
+    void reportFormAsksForARowToRemarkAndOpensNothingFromOtherCells() {
+        draft(orgA, "INCOME-TAX-ADJ-JT", "2026-06-30", null, null);
+        FormView v = report("jtzt", orgA);
+        FormHost.queryReport(v);
+
+        FormHost.doOperation(v, "remarks");
+        FormHost.hyperLinkClick(v, "reportlistap", "sqlr", 0);
+
+        assertEquals(Collections.singletonList("请选择一条数据备注。"), v.getErrorNotifications());
+        assertTrue(v.getShownForms().isEmpty());
+    }
+
+    @Test
+    void draftRemarkLogsWithoutSavingUnchangedRemarksAndDoesNothingForAnUnknownDraft() {
+        long a = draft(orgA, "INCOME-TAX-ADJ-JT", "2026-06-30", null, "旧备注");
+        Map<String, Object> params = new HashMap<>();
+        params.put("sbbid", String.valueOf(a));
+        params.put("remarks", "旧备注");
+        FormHost.doOperation(FormHost.openForm("itp_draft_remark", params), "confirm");
+        assertNull(draftOf(a).get("modifytime"));
+        assertEquals(1, QueryServiceHelper.query("bos_log_operation", "id", null).size());
+
+        params.put("sbbid", "404");
+        FormHost.doOperation(FormHost.openForm("itp_draft_remark", params), "confirm");
+        assertEquals(1, QueryServiceHelper.query("bos_log_operation", "id", null).size());
     }
 }
