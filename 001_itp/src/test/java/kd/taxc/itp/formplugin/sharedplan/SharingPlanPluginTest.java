@@ -23,11 +23,13 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.host.FormHost;
 import kd.bos.form.host.FormView;
 import kd.bos.form.operate.MutexHelper;
+import kd.bos.list.ListShowParameter;
 import kd.bos.metadata.DataStore;
 import kd.bos.mutex.impl.DataMutexImpl;
 import kd.bos.orm.query.QFilter;
@@ -210,6 +212,21 @@ class SharingPlanPluginTest {
         v.close();
         assertEquals(user.getString("id"), lock(p1).get("userid"));
         MutexHelper.release(PLAN, "modify", p1.getString("id"));
+    }
+
+    @Test
+    void importAndExportOpenTheirFormsAndTheImportsCloseReloadsTheCards() {
+        v = FormHost.openForm(FORM, null);
+        assertEquals(Boolean.TRUE, v.getVisible("flexnodata"));
+        FormHost.clickItem(v, "importdata");
+        FormShowParameter imp = v.getShownForms().get(0);
+        assertEquals(asList("bos_importstart", PLAN, "共享方案"), asList(imp.getFormId(), imp.getCustomParam("BillFormId"), imp.getCustomParam("ListName")));
+        saved(plan(PLAN, "GX-01", chn, new DynamicObject[]{r1}, o1));
+        FormHost.closeShown(v, "importdata", null);
+        assertEquals("GX-01", v.getModel().getValue("number"));
+        assertEquals(Boolean.FALSE, v.getVisible("flexnodata"));
+        FormHost.clickItem(v, "exportdata");
+        assertEquals(PLAN, ((ListShowParameter) v.getShownForms().get(1)).getBillFormId());
     }
 
     private static Map<String, String> lock(DynamicObject plan) {
