@@ -232,6 +232,8 @@ public class DataModel implements IDataModel {
             throw new IllegalStateException("no current row of the parent of entry " + entryKey);
         }
         rows.addNew();
+        // a new row's primary key is 0 until it is saved, as on the platform
+        rows.get(rows.size() - 1).set("id", 0L);
         dataChanged = true;
         return rows.size() - 1;
     }

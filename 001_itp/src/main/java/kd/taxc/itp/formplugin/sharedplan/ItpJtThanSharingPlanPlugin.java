@@ -166,6 +166,7 @@ public class ItpJtThanSharingPlanPlugin extends AbstractSharePlanFormPlugin {
 		QFilter taxationsysFilter = new QFilter("taxationsys", QCP.equals, taxationsys.get("id"));
 		beforeF7SelectEvent.getCustomQFilters().add(notInOrgFilter);
 		beforeF7SelectEvent.getCustomQFilters().add(taxationsysFilter);
+		beforeF7SelectEvent.getCustomQFilters().add(accessproject);
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package kd.taxc.itp.formplugin.sharedplan;
 
 import static java.util.Arrays.asList;
+import static java.util.Collections.singletonList;
 import static kd.taxc.itp.opplugin.baseinfo.sharedplan.SharePlanSeed.ids;
 import static kd.taxc.itp.opplugin.baseinfo.sharedplan.SharePlanSeed.org;
 import static kd.taxc.itp.opplugin.baseinfo.sharedplan.SharePlanSeed.plan;
@@ -83,6 +84,7 @@ class ItpJtThanSharingPlanPluginTest {
     void lookupsKeepToValidTaxSystemsUnsharedTaxOrgsAndTheTaxSystemsRules() {
         store("bd_taxationsys", "enable", false);
         DynamicObject r3 = rule(RULE, "R3", chn, 3L);
+        rule(RULE, "R1B", chn, 1L);
         DynamicObject o3 = org("O3", true);
         org("O4", false);
         FormView empty = FormHost.openForm(FORM, null);
@@ -95,6 +97,6 @@ class ItpJtThanSharingPlanPluginTest {
         saved(plan(PLAN, "GX-02", usa, new DynamicObject[]{r2}, o2));
         FormView v = FormHost.openForm(FORM, null);
         assertEquals(asList(o2.getPkValue(), o3.getPkValue()), ids("bos_org", FormHost.f7(v, "org", 0).getCustomQFilters()));
-        assertEquals(asList(r1.getPkValue(), r3.getPkValue()), ids(RULE, FormHost.f7(v, "rule", 0).getCustomQFilters()));
+        assertEquals(singletonList(r3.getPkValue()), ids(RULE, FormHost.f7(v, "rule", 0).getCustomQFilters()));
     }
 }

@@ -168,7 +168,7 @@ class SharingPlanPluginTest {
 
         assertEquals(asList(chn.getPkValue(), usa.getPkValue()), ids("bd_taxationsys", FormHost.f7(v, "taxationsys", -1).getCustomQFilters()));
         assertEquals(asList(o2.getPkValue(), o3.getPkValue()), ids("bos_org", FormHost.f7(v, "org", 0).getCustomQFilters()));
-        assertEquals(asList(r1.getPkValue(), r2.getPkValue()), ids(RULE, FormHost.f7(v, "rule", 0).getCustomQFilters()));
+        assertEquals(singletonList(r2.getPkValue()), ids(RULE, FormHost.f7(v, "rule", 0).getCustomQFilters()));
 
         FormHost.doOperation(v, "planadd");
         v.getModel().setValue("taxationsys", null);
