@@ -1,4 +1,5 @@
 // Stand-in for the Kingdee Cosmic platform (kd.bos): a report list: its columns, its rows (from the report's query), selection and hyperlink listeners.
+// Row indexes (selection, hyperlink, getRowData) start at 1, as the callers imply (a selected row 0 is read as none).
 package kd.bos.report;
 
 import java.util.ArrayList;
@@ -22,7 +23,7 @@ public class ReportList extends Control implements IReportListModel {
     public List<HyperLinkClickListener> getHyperLinkListeners() { return hyperLinkListeners; }
     public EntryState getEntryState() { return entryState; }
     public IReportListModel getReportModel() { return this; }
-    public DynamicObject getRowData(int rowIndex) { return rows.get(rowIndex); }
+    public DynamicObject getRowData(int rowIndex) { return rows.get(rowIndex - 1); }
     public int getRowCount() { return rows.size(); }
     public List<AbstractReportColumn> getColumns() { return columns; }
 

@@ -139,13 +139,13 @@ class EffectiveTaxRateRptTest {
 
         assertEquals(2, list.getRowCount());
         // 上年递延税率 15% ; 递延上年实际调整 (100+40)*0.15, 汇算调整 (200+8)*0.15
-        assertRow(list.getRowData(0), "sbbid,orgname,orgnumer,zt_type,sqlr,dqsdsfy_bnfy,dqsdsfy_snsjtz,dqsdsfy_snhjtz,"
+        assertRow(list.getRowData(1), "sbbid,orgname,orgnumer,zt_type,sqlr,dqsdsfy_bnfy,dqsdsfy_snsjtz,dqsdsfy_snhjtz,"
                         + "dqsdsfy_zmyjt,dqsdsfy_zmtz,dqsdsfy_bqtz,dqsdsfy,jsndqsdsfy,dysdsfy_bnfy,dysdsfy_snsjtz,"
                         + "dysdsfy_snhjtz,dysdsfy_zmyjt,dysdsfy_zmtz,dysdsfy_bqtz,dysdsfy,jsndysdsfy,yxsfl,jsnyxsfl,remarks",
                 a, "甲公司", "01", "jtzt", "1000.00", "250.00", "10.00", "20.00", "60.00", "5.00", "3.00", "25.00%", "20.00%",
                 "30.00", "21.00", "31.20", "7.00", "2.00", "1.00", "3.00%", "1.00%", "28.12%", "21.00%", "说明A");
         // 无上年数据: 调整为 0, 无 ETR 行
-        assertRow(list.getRowData(1), "sbbid,orgname,sqlr,dqsdsfy_bnfy,dqsdsfy_snsjtz,dqsdsfy_snhjtz,dysdsfy_snsjtz,"
+        assertRow(list.getRowData(2), "sbbid,orgname,sqlr,dqsdsfy_bnfy,dqsdsfy_snsjtz,dqsdsfy_snhjtz,dysdsfy_snsjtz,"
                         + "dysdsfy_snhjtz,yxsfl,remarks",
                 b, "乙公司", null, "80.00", "0.00", "0.00", "0.00", "0.00", null, null);
     }
@@ -192,10 +192,10 @@ class EffectiveTaxRateRptTest {
         v.getModel().setValue("accountsettype", "jtzt");
         ReportList list = FormHost.queryReport(v);
         assertEquals(2, list.getRowCount());
-        assertEquals(Arrays.asList(a, b), Arrays.asList(list.getRowData(0).get("sbbid"), list.getRowData(1).get("sbbid")));
+        assertEquals(Arrays.asList(a, b), Arrays.asList(list.getRowData(1).get("sbbid"), list.getRowData(2).get("sbbid")));
         assertEquals(Arrays.asList("sbbid", "dqsdsfy_snsjtz", "dqsdsfy_snhjtz", "dysdsfy_snsjtz", "dysdsfy_snhjtz"), hiddenColumns(list));
 
-        list.getEntryState().setSelectedRows(1);
+        list.getEntryState().setSelectedRows(2);
         FormHost.doOperation(v, "remarks");
         FormShowParameter remark = v.getShownForms().get(1);
         assertEquals("itp_draft_remark", remark.getFormId());
@@ -206,9 +206,9 @@ class EffectiveTaxRateRptTest {
         remarkView.getModel().setValue("remarks", "已复核");
         FormHost.doOperation(remarkView, "confirm");
         remarkView.close();
-        assertEquals("已复核", list.getRowData(1).get("remarks"));
+        assertEquals("已复核", list.getRowData(2).get("remarks"));
 
-        FormHost.hyperLinkClick(v, "reportlistap", "orgname", 0);
+        FormHost.hyperLinkClick(v, "reportlistap", "orgname", 1);
         FormShowParameter page = v.getShownForms().get(2);
         assertEquals("itp_draft", page.getFormId());
         assertEquals(ShowType.MainNewTabPage, page.getOpenStyle().getShowType());
@@ -262,10 +262,10 @@ class EffectiveTaxRateRptTest {
         String fields = "zt_type,sqlr,dqsdsfy_snsjtz,dqsdsfy_snhjtz,dysdsfy_snsjtz,dysdsfy_snhjtz";
 
         // 默认递延税率 25%: (100+40)*0.25, (200+8)*0.25
-        assertRow(FormHost.queryReport(v).getRowData(0), fields, "bdzt", "900.00", "10.00", "20.00", "35.00", "52.00");
+        assertRow(FormHost.queryReport(v).getRowData(1), fields, "bdzt", "900.00", "10.00", "20.00", "35.00", "52.00");
 
         SystemParamUtil.setAppParameter("itp", "jtsdshjsbd", null, null);
-        assertRow(FormHost.queryReport(v).getRowData(0), fields, "bdzt", "900.00", "0.00", "0.00", "0.00", "0.00");
+        assertRow(FormHost.queryReport(v).getRowData(1), fields, "bdzt", "900.00", "0.00", "0.00", "0.00", "0.00");
     }
 
     @Test
@@ -296,7 +296,7 @@ class EffectiveTaxRateRptTest {
         FormHost.queryReport(v);
 
         FormHost.doOperation(v, "remarks");
-        FormHost.hyperLinkClick(v, "reportlistap", "sqlr", 0);
+        FormHost.hyperLinkClick(v, "reportlistap", "sqlr", 1);
 
         assertEquals(Collections.singletonList("请选择一条数据备注。"), v.getErrorNotifications());
         assertTrue(v.getShownForms().isEmpty());
