@@ -1,4 +1,5 @@
-// Stand-in for the Kingdee Cosmic platform (kd.bos): the scheduler; dispatch records the job, run executes a recorded one.
+// Stand-in for the Kingdee Cosmic platform (kd.bos): the scheduler; dispatch records the job (a REALTIME job runs at once),
+// run executes a recorded one.
 package kd.bos.servicehelper.schedule;
 
 import java.util.ArrayList;
@@ -8,14 +9,26 @@ import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.api.JobType;
 import kd.bos.schedule.executor.AbstractTask;
 
 public class ScheduleServiceHelper {
     private static final List<JobInfo> JOBS = new ArrayList<>();
 
-    /** Records the job; returns its id. */
-    public static synchronized String dispatch(JobInfo jobInfo) {
-        JOBS.add(jobInfo);
+    /** Records the job and runs a REALTIME job at once; returns its id. */
+    public static String dispatch(JobInfo jobInfo) {
+        synchronized (ScheduleServiceHelper.class) {
+            JOBS.add(jobInfo);
+        }
+        if (jobInfo.getJobType() == JobType.REALTIME) {
+            try {
+                run(jobInfo);
+            } catch (RuntimeException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new IllegalStateException("job " + jobInfo.getName() + " failed", e);
+            }
+        }
         return jobInfo.getId();
     }
 
