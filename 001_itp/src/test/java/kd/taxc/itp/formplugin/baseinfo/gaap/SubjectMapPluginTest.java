@@ -26,6 +26,7 @@ import kd.bos.metadata.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class SubjectMapPluginTest {
@@ -106,6 +107,9 @@ class SubjectMapPluginTest {
 
         ListShowParameter forms = lookup(v, "compareform");
         assertEquals(singletonList(source.getPkValue()), ids("tctb_custom_datasource", forms.getListFilterParameter().getFilter(), new ArrayList<>()));
+        DeleteServiceHelper.delete("tctb_datasource_peek_rule", new QFilter[]{new QFilter("id", "=", rule.getPkValue())});
+        forms = lookup(v, "compareform");
+        assertTrue(ids("tctb_custom_datasource", forms.getListFilterParameter().getFilter(), new ArrayList<>()).isEmpty());
 
         BeforeF7SelectEvent noForm = FormHost.f7(v, "comparefield", 2);
         assertTrue(noForm.isCancel());
