@@ -56,7 +56,7 @@ class FetchItemPluginTest {
         FormShowParameter p = new FormShowParameter();
         p.setFormId(ITEM);
         p.setPkId(item.getPkValue());
-        FormView fromConfig = FormHost.open(p, FormHost.openForm("itp_accessconfig", null));
+        FormView fromConfig = FormHost.open(p, FormHost.openList("itp_accessconfig", null));
         assertEquals(Boolean.FALSE, fromConfig.getEnable("btnok"));
         assertEquals(Boolean.FALSE, fromConfig.getVisible("btnok"));
         assertEquals(Boolean.FALSE, fromConfig.getEnable("taxationsys"));
@@ -117,7 +117,7 @@ class FetchItemPluginTest {
         assertEquals(singletonList(chn.getString("id")), list.getCommonFilterColumns().get(0).getDefaultValues());
         assertEquals(singletonList(own.getPkValue()), ids(list.getListFilters()));
 
-        FormView lookup = FormHost.open(ShowFormHelper.createShowListForm(ITEM, true), FormHost.openForm("itp_accessconfig", null));
+        FormView lookup = FormHost.open(ShowFormHelper.createShowListForm(ITEM, true), FormHost.openList("itp_accessconfig", null));
         assertTrue(lookup.getCommonFilterColumns().get(0).getDefaultValues().isEmpty());
     }
 
