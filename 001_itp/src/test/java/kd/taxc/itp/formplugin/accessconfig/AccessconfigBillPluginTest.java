@@ -134,6 +134,7 @@ class AccessconfigBillPluginTest {
         m.setValue("amountfield1", amount, 0);
         assertEquals("snzhqs", m.getValue("advancedconfjson1", 0));
         assertEquals("snzhqs", m.getValue("advancedconf1", 0));
+        assertEquals("列维成员选择", FormHost.f7(bill, "amountfield1", 0).getFormShowParameter().getCaption());
 
         m.setValue("conditionjson1", "{old}", 0);
         FormHost.doOperation(bill, "setting1");
@@ -195,6 +196,8 @@ class AccessconfigBillPluginTest {
         assertEquals(Boolean.TRUE, m.getValue("absolute1", 0));
         FormHost.doOperation(bill, "setting1");
         assertEquals("tdm_balance_sub", last(bill).getCustomParam("entityNumber"));
+        FormHost.doOperation(bill, "setadvancedconf1");
+        assertEquals(asList("column-logic", BigDecimal.ZERO), asList(last(bill).getCustomParam("advancedConfData"), last(bill).getCustomParam("vatrate")));
     }
 
     @Test
