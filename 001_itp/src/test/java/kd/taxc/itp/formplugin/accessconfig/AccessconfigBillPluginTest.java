@@ -140,7 +140,7 @@ class AccessconfigBillPluginTest {
         FormHost.doOperation(bill, "setting1");
         FormShowParameter filter = last(bill);
         assertEquals("bdtaxr_filterconditions", filter.getFormId());
-        assertEquals(params(V3_SOURCE, "tpo_declare_main_tsd", "{old}", null, "public", org.getString("id")),
+        assertEquals(asList(V3_SOURCE, "tpo_declare_main_tsd", "{old}", null, "public", org.getString("id")),
                 asList(filter.getCustomParam("entityId"), filter.getCustomParam("entityNumber"), filter.getCustomParam("filterJson"),
                         filter.getCustomParam("description"), filter.getCustomParam("ruletype"), filter.getCustomParam("orgid")));
         FormHost.closeShown(bill, "setting1", map("filterdescription", "amount > 0", "filtervalue", "{new}"));
@@ -151,7 +151,7 @@ class AccessconfigBillPluginTest {
         FormHost.doOperation(bill, "setadvancedconf1");
         FormShowParameter adv = last(bill);
         assertEquals("bdtaxr_advancedconf", adv.getFormId());
-        assertEquals(params(V3_SOURCE, "column-logic", "snzhqs", "jsflqs", new BigDecimal("0.13")),
+        assertEquals(asList(V3_SOURCE, "column-logic", "snzhqs", "jsflqs", new BigDecimal("0.13")),
                 asList(adv.getCustomParam("entityId"), adv.getCustomParam("advancedConfData"), adv.getCustomParam("advancedConfValue"),
                         adv.getCustomParam("datatype"), adv.getCustomParam("vatrate")));
         FormHost.closeShown(bill, "setadvancedconf1", map("advancedconf", "A", "advancedconfjson", "{adv}", "vatrate", new BigDecimal("0.09")));
@@ -236,8 +236,8 @@ class AccessconfigBillPluginTest {
             filters.add(p.getListFilterParameter().getFilter());
         }
         Set<Object> ids = new HashSet<>();
-        for (DynamicObject row1 : QueryServiceHelper.query(p.getBillFormId(), "id", filters.toArray(new QFilter[0]))) {
-            ids.add(row1.get("id"));
+        for (DynamicObject r : QueryServiceHelper.query(p.getBillFormId(), "id", filters.toArray(new QFilter[0]))) {
+            ids.add(r.get("id"));
         }
         return ids;
     }
@@ -248,10 +248,6 @@ class AccessconfigBillPluginTest {
             ids.add(o.getPkValue());
         }
         return ids;
-    }
-
-    private static List<Object> params(Object... values) {
-        return asList(values);
     }
 
     private static Map<String, Object> map(Object... keyValues) {
