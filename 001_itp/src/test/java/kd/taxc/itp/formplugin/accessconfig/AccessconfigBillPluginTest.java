@@ -57,7 +57,7 @@ class AccessconfigBillPluginTest {
         DynamicObject free = item("Income", chn, true, "1");
         DynamicObject configured = item("Cost", chn, true, "1");
         DynamicObject common = item("Common", null, true, "1");
-        item("Group", chn, false, "1");
+        store("itp_fetchitem", "number", "Child", "parent", item("Group", chn, false, "1"), "taxationsys", usa, "enable", "1");
         item("Off", chn, true, "0");
         item("Foreign", usa, true, "1");
         store("itp_fetchitem", "id", 1544976651065366530L, "taxationsys", chn, "isleaf", true, "enable", "1");
