@@ -10,6 +10,11 @@ public abstract class AbstractCodeGetValueBasePlugin {
 
     public abstract String query(Map<String, Object> param);
 
+    /** The engine fills the context with the report's cell values before it calls query. */
+    public Context getContext() {
+        return context;
+    }
+
     public static class Context {
         private final Map<String, String> data = new HashMap<>();
 
