@@ -68,7 +68,7 @@ public abstract class AbstractRuleAccessConfigService implements RuleAccessConfi
         if (sharingPlanWhereFilter != null) {
             filters.add(sharingPlanWhereFilter);
         }
-        return new ArrayList<>(QueryServiceHelper.query(sharingplanEntityName, sharingplanSelectFields, filters.toArray(new QFilter[0])));
+        return new ArrayList<>(QueryServiceHelper.query(sharingplanEntityName, sharingplanSelectFields + "," + sharingPlan_Rule, filters.toArray(new QFilter[0])));
     }
 
     protected List<QFilter> buildEnableQfilter(String entityName) {

@@ -13,7 +13,7 @@ public class MetadataUtil {
         return fields(entity, false);
     }
 
-    /** Header fields and entry names, comma separated ("id" when the type has none yet). */
+    /** Header fields and the fields of each entry as entry.field, comma separated ("id" when the type has none yet). */
     public static String getAllSubFieldString(String entity) {
         return fields(entity, true);
     }
@@ -24,6 +24,15 @@ public class MetadataUtil {
         if (type != null && type.getProperties() != null) {
             for (IDataEntityProperty p : type.getProperties()) {
                 if ("id".equals(p.getName()) || (!withEntries && p instanceof EntryProp)) {
+                    continue;
+                }
+                if (p instanceof EntryProp) {
+                    sb.append(',').append(p.getName()).append(".id");
+                    for (IDataEntityProperty sub : type.getEntryType(p.getName()).getProperties()) {
+                        if (!"id".equals(sub.getName())) {
+                            sb.append(',').append(p.getName()).append('.').append(sub.getName());
+                        }
+                    }
                     continue;
                 }
                 sb.append(',').append(p.getName());
