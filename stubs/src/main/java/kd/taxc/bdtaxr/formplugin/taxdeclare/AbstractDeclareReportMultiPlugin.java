@@ -1,6 +1,8 @@
 // Stand-in for the tax base library kd.taxc.bdtaxr: editor of a multi-sheet declare report (org, period, number on the
 // header; the report itself is not laid out here). It keeps org and period in the page cache ("orgid", "skssqq",
 // "skssqz"), builds the declare request for the period (handed to setRequestModel, kept as JSON under "declarerequest"),
+// opens the report page of the request inside the editor (tpo_declare_report, TaxDeclarePlugin; "declarepageid") and
+// hands its shown cells back as the client's calculation result (page cache "showData", clientCallBackMethod),
 // saves it through the declare-data helper (header) and the declare save handler (cell values), and moves the bill status on submit/audit/unaudit.
 package kd.taxc.bdtaxr.formplugin.taxdeclare;
 
@@ -17,9 +19,12 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
@@ -27,6 +32,8 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.host.FormHost;
+import kd.bos.form.host.FormView;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
@@ -41,6 +48,8 @@ import kd.taxc.bdtaxr.common.helper.tpo.declare.MultiDeclareReportDataServiceHel
 
 public abstract class AbstractDeclareReportMultiPlugin extends AbstractFormPlugin {
     protected static final String REQUEST_CACHE = "declarerequest";
+    /** The report page (TaxDeclarePlugin) opened inside the editor. */
+    private static final String REPORT_PAGE = "tpo_declare_report";
 
     public abstract String getTemplateType();
 
@@ -145,7 +154,10 @@ public abstract class AbstractDeclareReportMultiPlugin extends AbstractFormPlugi
         String orgId = String.valueOf(org != null ? org : RequestContext.get().getOrgId());
         getPageCache().put("orgid", orgId);
         if (orgId.matches("\\d+")) {
-            getModel().setValue("org", Long.valueOf(orgId));
+            // the opening org is data, not a change: set without change events (base data loaded by its base entity)
+            IDataEntityProperty orgProp = getModel().getProperty("org");
+            getModel().getDataEntity().set("org", orgProp instanceof BasedataProp
+                    ? BusinessDataServiceHelper.loadSingle(Long.valueOf(orgId), ((BasedataProp) orgProp).getBaseEntityId()) : Long.valueOf(orgId));
         }
         initPeriod(getModel(), getPageCache(), orgId, customParams);
         Date start = parse(customParams.get("skssqq"));
@@ -205,6 +217,33 @@ public abstract class AbstractDeclareReportMultiPlugin extends AbstractFormPlugi
         String status = main == null ? "new" : main.getString("billstatus");
         setExtendsControlsByBillstatus(status);
         setExtendControllsStatus(operation);
+        IFormView report = openReportPage(request);
+        String shown = report.getPageCache().get("showData");
+        getPageCache().put("showData", shown);
+        Map<String, String> cells = new HashMap<>();
+        if (!isEmpty(shown)) {
+            Map<?, ?> shownCells = JSON.parseObject(shown, Map.class);
+            for (Map.Entry<?, ?> cell : shownCells.entrySet()) {
+                cells.put(String.valueOf(cell.getKey()), cell.getValue() == null ? null : String.valueOf(cell.getValue()));
+            }
+        }
+        clientCallBackMethod(cells, "0");
+    }
+
+    /** (Re)opens the report page of the request inside this editor ("declarepageid"); the old one is closed. */
+    private IFormView openReportPage(DeclareRequestModel request) {
+        String oldPageId = getPageCache().get("declarepageid");
+        IFormView old = oldPageId == null ? null : getView().getView(oldPageId);
+        if (old != null) {
+            old.close();
+        }
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId(REPORT_PAGE);
+        p.setCustomParams(new HashMap<>());
+        p.getCustomParams().put(REQUEST_CACHE, JSON.toJSONString(request));
+        FormView report = FormHost.open(p, getView());
+        getPageCache().put("declarepageid", report.getPageId());
+        return report;
     }
 
     private DeclareRequestModel buildRequest(DynamicObject main, boolean refresh, String operation, String customEvent) {
