@@ -2,7 +2,12 @@ package kd.taxc.itp.formplugin.papers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -10,17 +15,35 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.coderule.api.ICodeRuleService;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.host.FormHost;
 import kd.bos.form.host.FormView;
+import kd.bos.list.ListShowParameter;
 import kd.bos.metadata.DataStore;
+import kd.bos.orm.query.QFilter;
+import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
+import kd.taxc.itp.business.provision.jtplan.ItpJtPlanBussiness;
 
 /** The provision working paper editor (ItpDeclarationEditMultiPlugin) driven through the stand-in host. */
 class ItpDeclarationEditMultiPluginTest {
     static final long ORG = 11L;
+    /** The default period of a new draft: last month. */
+    static final Map<String, Date> PERIOD = ItpJtPlanBussiness.preTaxPeriod("month", new Date());
+    static final Date START = PERIOD.get("startDate");
+    static final Date END = PERIOD.get("endDate");
+    static DynamicObject org;
+    static DynamicObject sys;
 
     @BeforeEach
     void clear() {
@@ -36,18 +59,54 @@ class ItpDeclarationEditMultiPluginTest {
         return o;
     }
 
-    /** Org, tax system 1, taxpayer record, a monthly bdzt provision plan and a tax-loss config. */
-    static void seed() {
-        DynamicObject org = save("bos_org", "id", ORG, "name", "org", "enable", true);
-        DynamicObject sys = save("bd_taxationsys", "id", 1L, "enable", true);
+    static Date date(String s) {
+        return DateUtils.stringToDate(s);
+    }
+
+    /** Org, tax system 1 (and 2), the org as taxpayer, a monthly bdzt provision plan and a tax-loss config. */
+    static void seed(boolean plan, boolean taxLoss) {
+        org = save("bos_org", "id", ORG, "name", "org", "enable", true);
+        sys = save("bd_taxationsys", "id", 1L, "enable", true);
+        save("bd_taxationsys", "id", 2L, "enable", true);
         save("tctb_tax_main", "orgid", org, "istaxpayer", true, "taxationsys", sys);
-        DynamicObject rule = save("itp_proviston_plan", "booktype", ",bdzt,", "taxsystem", sys, "taxarea", 5L, "taxtype", 3L, "cycle", "month");
-        DynamicObject plan = BusinessDataServiceHelper.newDynamicObject("tctb_provision_shareplan");
-        plan.set("effectdate", DateUtils.stringToDate("2000-01-01"));
-        plan.getDynamicObjectCollection("orgentity").addNew().set("org", org);
-        plan.getDynamicObjectCollection("ruleentity").addNew().set("rule", rule);
-        SaveServiceHelper.save(new DynamicObject[]{plan});
-        save("itp_tax_losses_config", "taxationsys", sys, "startdate", DateUtils.stringToDate("2000-01-01"), "enable", "1", "applicationscope", "1", "kssxnx", 5, "yearfrom", DateUtils.stringToDate("2020-01-01"));
+        if (plan) {
+            DynamicObject rule = save("itp_proviston_plan", "booktype", ",bdzt,", "taxsystem", sys, "taxarea", 5L, "taxtype", 3L, "cycle", "month");
+            DynamicObject p = BusinessDataServiceHelper.newDynamicObject("tctb_provision_shareplan");
+            p.set("effectdate", date("2000-01-01"));
+            p.getDynamicObjectCollection("orgentity").addNew().set("org", org);
+            p.getDynamicObjectCollection("ruleentity").addNew().set("rule", rule);
+            SaveServiceHelper.save(new DynamicObject[]{p});
+        }
+        if (taxLoss) {
+            save("itp_tax_losses_config", "taxationsys", sys, "startdate", date("2000-01-01"), "enable", "1", "applicationscope", "1", "kssxnx", 5);
+        }
+    }
+
+    static DynamicObject draft(long orgId, Date start, Date end, long taxSystem, String billNo) {
+        return save("tpo_declare_main_tsd", "org", orgId, "skssqq", start, "skssqz", end, "templatetype", "sdsjt_bd", "taxsystem", taxSystem,
+                "accountsettype", "bdzt", "isadjustperiod", false, "billno", billNo, "billstatus", "A", "remarks", "r-" + billNo);
+    }
+
+    static void cell(long entryId, String cell, String value) {
+        save("tpo_declare_detail_tsd", "entryid", entryId, "cellnumber", cell, "value", value);
+    }
+
+    /** Last year's audited comparison table (hjbd unless given), with an entry row when a flag is given. */
+    static DynamicObject comparison(String type, String isadjuest, long draftId) {
+        Date lastYear = DateUtils.addYear(END, -1);
+        DynamicObject t = BusinessDataServiceHelper.newDynamicObject("itp_accrualdec_than_list");
+        Object[] kv = {"org", org, "taxsystem", sys, "accountsettype", "bdzt", "skssqq", DateUtils.getFirstDateOfYear(lastYear),
+                "skssqz", DateUtils.getLastDateOfYear(lastYear), "templatetype", "jtysbbd_bd", "billstatus", "C", "comparisontype", type, "billno", "BD-" + type};
+        for (int i = 0; i < kv.length; i += 2) {
+            t.set((String) kv[i], kv[i + 1]);
+        }
+        if (isadjuest != null) {
+            DynamicObject row = t.getDynamicObjectCollection("entryentity").addNew();
+            row.set("isadjuest", isadjuest);
+            row.set("draftid", draftId);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{t});
+        return t;
     }
 
     static FormView open() {
@@ -56,15 +115,55 @@ class ItpDeclarationEditMultiPluginTest {
         return FormHost.openForm("itp_draft", params);
     }
 
+    static DeclareRequestModel request(FormView v) {
+        return JSON.parseObject(v.getPageCache().get("declarerequest"), DeclareRequestModel.class);
+    }
+
+    @SuppressWarnings("unchecked")
+    static Map<String, String> shown(FormView v) {
+        return JSON.parseObject(v.getView(v.getPageCache().get("declarepageid")).getPageCache().get("showData"), Map.class);
+    }
+
+    static DynamicObject main(String billNo) {
+        return BusinessDataServiceHelper.loadSingle("tpo_declare_main_tsd", "id", new QFilter[]{new QFilter("billno", "=", billNo)});
+    }
+
     @Test
-    void opensANewDraft() {
-        seed();
+    void opensANewDraftOfLastMonthWithTaxSystemOneAndANumber() {
+        seed(true, true);
         FormView v = open();
-        Map<String, Date> last = kd.taxc.itp.business.provision.jtplan.ItpJtPlanBussiness.preTaxPeriod(null, new Date());
+
         assertEquals("bdzt", v.getModel().getValue("zt_type"));
         assertEquals(1L, ((DynamicObject) v.getModel().getValue("taxationsys")).getLong("id"));
-        assertEquals(last.get("startDate"), v.getModel().getValue("skssqq"));
-        System.out.println(v.getModel().getValue("number") + " " + v.getPageCache().getAll() + v.getErrorNotifications() + v.getTipNotifications());
+        assertEquals(START, v.getModel().getValue("skssqq"));
+        assertEquals(END, v.getModel().getValue("skssqz"));
+        String number = ServiceFactory.getService(ICodeRuleService.class).readNumber("itp_draft_query_list", null, null);
+        assertEquals(number, v.getModel().getValue("number"));
         assertFalse(v.getEnable("adjustncs"));
+        assertFalse(v.getEnable("canceladjust"));
+        DeclareRequestModel r = request(v);
+        assertTrue(r.getRefresh());
+        assertEquals("sdsjt_bd", r.getTemplateType());
+        assertEquals(number, r.getExtendParams().get("billno"));
+        assertEquals("5", r.getExtendParams().get("taxareagroup"));
+        assertEquals(Collections.emptyList(), v.getErrorNotifications());
+    }
+
+    @Test
+    void openingNeedsATaxSystemAPlanAndATaxLossConfig() {
+        save("bos_org", "id", ORG, "enable", true);
+        assertThrows(KDBizException.class, ItpDeclarationEditMultiPluginTest::open);
+
+        DataStore.clear();
+        seed(false, true);
+        FormView v = open();
+        assertEquals("当前组织无可用计提方案。", v.getErrorNotifications().get(0));
+        assertNull(v.getPageCache().get("declarerequest"));
+
+        DataStore.clear();
+        seed(true, false);
+        v = open();
+        assertEquals("当前税务组织未维护税亏设置或不在有效期内，请维护后再编制。", v.getTipNotifications().get(0));
+        assertNull(v.getPageCache().get("declarerequest"));
     }
 }

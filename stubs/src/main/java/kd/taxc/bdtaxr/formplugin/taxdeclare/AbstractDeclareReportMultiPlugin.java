@@ -320,7 +320,9 @@ public abstract class AbstractDeclareReportMultiPlugin extends AbstractFormPlugi
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         String key = args.getOperateKey();
         if ("save".equals(key)) {
-            save();
+            if (Boolean.TRUE.equals(isValidDates(parse(getModel().getValue("skssqq")), parse(getModel().getValue("skssqz")), Boolean.TRUE))) {
+                save();
+            }
         } else if ("edit".equals(key)) {
             operationSbb("edit", Boolean.FALSE, "edit");
         } else if ("recalc".equals(key)) {

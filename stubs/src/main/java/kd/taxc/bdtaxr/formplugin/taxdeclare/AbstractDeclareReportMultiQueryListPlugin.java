@@ -1,5 +1,5 @@
 // Stand-in for the tax base library kd.taxc.bdtaxr: list of the declare mains of a model. Shows only the list's
-// template types and opens a row's declare page with the row's org, period and number plus the subclass's params.
+// template types and opens a row's declare page (read-only) with the row's org, period and number plus the subclass's params.
 package kd.taxc.bdtaxr.formplugin.taxdeclare;
 
 import java.text.SimpleDateFormat;
@@ -44,6 +44,7 @@ public abstract class AbstractDeclareReportMultiQueryListPlugin extends Abstract
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
         Map<String, Object> params = new HashMap<>();
         params.put("entryid", main.getString("id"));
+        params.put("readonly", Boolean.TRUE);
         params.put("billno", main.getString("billno"));
         params.put("orgid", main.getString("org.id"));
         params.put("skssqq", main.getDate("skssqq") == null ? null : f.format(main.getDate("skssqq")));
