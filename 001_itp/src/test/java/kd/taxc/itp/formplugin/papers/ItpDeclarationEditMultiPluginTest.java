@@ -59,6 +59,14 @@ class ItpDeclarationEditMultiPluginTest {
         return o;
     }
 
+    static String last(java.util.List<String> l) {
+        return l.get(l.size() - 1);
+    }
+
+    static Date days(Date d, int n) {
+        return new Date(d.getTime() + n * 86400000L);
+    }
+
     static Date date(String s) {
         return DateUtils.stringToDate(s);
     }
@@ -67,7 +75,7 @@ class ItpDeclarationEditMultiPluginTest {
     static void seed(boolean plan, boolean taxLoss) {
         org = save("bos_org", "id", ORG, "name", "org", "enable", true);
         sys = save("bd_taxationsys", "id", 1L, "enable", true);
-        save("bd_taxationsys", "id", 2L, "enable", true);
+        DynamicObject sys2 = save("bd_taxationsys", "id", 2L, "enable", true);
         save("tctb_tax_main", "orgid", org, "istaxpayer", true, "taxationsys", sys);
         if (plan) {
             DynamicObject rule = save("itp_proviston_plan", "booktype", ",bdzt,", "taxsystem", sys, "taxarea", 5L, "taxtype", 3L, "cycle", "month");
@@ -75,15 +83,19 @@ class ItpDeclarationEditMultiPluginTest {
             p.set("effectdate", date("2000-01-01"));
             p.getDynamicObjectCollection("orgentity").addNew().set("org", org);
             p.getDynamicObjectCollection("ruleentity").addNew().set("rule", rule);
+            p.getDynamicObjectCollection("ruleentity").addNew().set("rule", save("itp_proviston_plan", "booktype", ",bdzt,", "taxsystem", sys2, "taxarea", 6L, "taxtype", 3L, "cycle", "month"));
             SaveServiceHelper.save(new DynamicObject[]{p});
         }
         if (taxLoss) {
-            save("itp_tax_losses_config", "taxationsys", sys, "startdate", date("2000-01-01"), "enable", "1", "applicationscope", "1", "kssxnx", 5);
+            for (DynamicObject s : new DynamicObject[]{sys, sys2}) {
+                save("itp_tax_losses_config", "taxationsys", s, "startdate", date("2000-01-01"), "enable", "1", "applicationscope", "1", "kssxnx", 5);
+            }
         }
     }
 
     static DynamicObject draft(long orgId, Date start, Date end, long taxSystem, String billNo) {
-        return save("tpo_declare_main_tsd", "org", orgId, "skssqq", start, "skssqz", end, "templatetype", "sdsjt_bd", "taxsystem", taxSystem,
+        return save("tpo_declare_main_tsd", "org", BusinessDataServiceHelper.loadSingle(orgId, "bos_org"), "skssqq", start, "skssqz", end,
+                "templatetype", "sdsjt_bd", "taxsystem", BusinessDataServiceHelper.loadSingle(taxSystem, "bd_taxationsys"),
                 "accountsettype", "bdzt", "isadjustperiod", false, "billno", billNo, "billstatus", "A", "remarks", "r-" + billNo);
     }
 
@@ -165,5 +177,99 @@ class ItpDeclarationEditMultiPluginTest {
         v = open();
         assertEquals("当前税务组织未维护税亏设置或不在有效期内，请维护后再编制。", v.getTipNotifications().get(0));
         assertNull(v.getPageCache().get("declarerequest"));
+    }
+
+    @Test
+    void fieldChangesReloadTheDraftOfTheNewValuesAndTheOrgChangeMeetsTheLicence() {
+        seed(true, true);
+        save("tctb_tax_main", "orgid", save("bos_org", "id", 12L, "enable", true), "istaxpayer", true, "taxationsys", sys);
+        draft(ORG, START, END, 2L, "DG-2");
+        FormView v = open();
+
+        v.getModel().setValue("org", 12L);
+        assertEquals("未找到可用的纳税主体。", v.getErrorNotifications().get(0));
+        assertEquals(ORG, ((DynamicObject) v.getModel().getValue("org")).getLong("id"));
+
+        v.getModel().setValue("taxationsys", 2L);
+        assertEquals("DG-2", v.getModel().getValue("number"));
+        assertEquals(2L, request(v).getTaxationsys());
+        assertFalse(request(v).getRefresh());
+        assertEquals("r-DG-2", v.getModel().getValue("comment"));
+
+        v.getModel().setValue("taxationsys", null);
+        assertEquals(2L, ((DynamicObject) v.getModel().getValue("taxationsys")).getLong("id"));
+
+        Date prevStart = DateUtils.addMonth(START, -1);
+        v.getModel().setValue("skssqq", prevStart);
+        assertEquals("当前组织的计提周期为月,请修改计提期间。", last(v.getErrorNotifications()));
+        v.getModel().setValue("skssqz", DateUtils.getLastDateOfMonth(prevStart));
+        assertEquals(DateUtils.format(prevStart), request(v).getSkssqq());
+        assertTrue(request(v).getRefresh());
+        assertEquals(v.getModel().getValue("number"), request(v).getBillNo());
+        assertFalse("DG-2".equals(request(v).getBillNo()));
+
+        v.getModel().setValue("zt_type", "jtzt");
+        assertEquals("当前组织无可用计提方案。", last(v.getErrorNotifications()));
+        assertEquals("sdsjt_bd", request(v).getTemplateType());
+    }
+
+    @Test
+    void theAdjustPeriodIsMustInput13AndTheLastDayOfLastYear() {
+        seed(true, true);
+        FormView v = open();
+        v.getModel().setValue("isadjustperiod", true);
+
+        assertEquals("13", v.getModel().getValue("adjustperiod"));
+        assertTrue(v.getVisible("adjustperiod"));
+        assertTrue(v.isMustInput("adjustperiod"));
+        String lastDay = DateUtils.format(DateUtils.getLastDateOfYear(DateUtils.addYear(new Date(), -1)));
+        DeclareRequestModel r = request(v);
+        assertEquals(lastDay, r.getSkssqq());
+        assertEquals(lastDay, r.getSkssqz());
+        assertEquals("1", r.getExtendParams().get("isadjustperiod"));
+        assertEquals("13", r.getExtendParams().get("adjustperiod"));
+    }
+
+    @Test
+    void savesAGoodDraftWithItsCells() {
+        seed(true, true);
+        FormView v = open();
+        FormHost.doOperation(v, "save");
+
+        DynamicObject m = main((String) v.getModel().getValue("number"));
+        assertEquals(ORG, m.getLong("org.id"));
+        assertEquals(START, m.getDate("skssqq"));
+        assertEquals(1L, m.getLong("taxsystem.id"));
+        assertEquals("bdzt", m.getString("accountsettype"));
+        assertEquals(Collections.singletonList("保存成功。"), v.getSuccessNotifications());
+        assertTrue(v.getVisible("adjustncs"));
+    }
+
+    @Test
+    void saveRefusesBadDatesAnOverlapAndASecondTaxSystem() {
+        seed(true, true);
+        FormView v = open();
+        v.getModel().setValue("skssqq", days(START, 1));
+        FormHost.doOperation(v, "save");
+        assertEquals("起始日期必须为月份第一天。", last(v.getTipNotifications()));
+
+        v.getModel().setValue("skssqq", START);
+        v.getModel().setValue("skssqz", days(END, -1));
+        FormHost.doOperation(v, "save");
+        assertEquals("截止日期必须为月份最后一天。", last(v.getTipNotifications()));
+
+        draft(ORG, START, END, 2L, "DG-2");
+        v.getModel().setValue("skssqz", END);
+        FormHost.doOperation(v, "save");
+        assertEquals("同一个组织同一计提期间下只能有一个税收制度。", v.getErrorNotifications().get(0));
+
+        DataStore.clear();
+        seed(true, true);
+        draft(ORG, days(START, 10), days(START, 12), 1L, "DG-X");
+        v = open();
+        FormHost.doOperation(v, "save");
+        assertEquals("计提底稿的计提期间不允许存在交集。", v.getTipNotifications().get(0));
+        assertNull(main((String) v.getModel().getValue("number")));
+        assertTrue(v.getSuccessNotifications().isEmpty());
     }
 }

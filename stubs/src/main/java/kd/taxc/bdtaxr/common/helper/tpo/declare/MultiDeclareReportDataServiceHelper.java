@@ -1,7 +1,7 @@
 // Stand-in for the tax base library kd.taxc.bdtaxr: creates the draft main record of a declare report from a
 // DeclareRequestModel (JSON). No template engine: it stores the header only, in the main table of the request's
 // model (modelId = model number; TSD001, i.e. tpo_declare_main_tsd, when none): id (the request's), org, skssqq, skssqz, taxsystem, templatetype, templateid, billno,
-// billstatus (A unless given), unikey, and the request's business values that are header fields (keys without '#';
+// billstatus (A unless given), unikey, and the request's extend params and business values that are header fields (keys without '#';
 // '#' keys are cell values, which the tree save writes). A record with the same org and billno is updated instead.
 // Data: {id, billno} of the stored record.
 package kd.taxc.bdtaxr.common.helper.tpo.declare;
@@ -57,8 +57,17 @@ public class MultiDeclareReportDataServiceHelper {
         main.set("templatetype", type instanceof DynamicObject ? type : req.getTemplateType());
         main.set("billno", req.getBillNo());
         main.set("unikey", req.getUniKey());
+        Map<String, String> header = new HashMap<>();
+        if (req.getExtendParams() != null) {
+            for (Map.Entry<String, Object> e : req.getExtendParams().entrySet()) {
+                header.put(e.getKey(), e.getValue() == null ? null : String.valueOf(e.getValue()));
+            }
+        }
         if (req.getBusinessMap() != null) {
-            for (Map.Entry<String, String> e : req.getBusinessMap().entrySet()) {
+            header.putAll(req.getBusinessMap());
+        }
+        if (!header.isEmpty()) {
+            for (Map.Entry<String, String> e : header.entrySet()) {
                 String key = e.getKey();
                 if (key == null || key.contains("#")) {
                     continue;
