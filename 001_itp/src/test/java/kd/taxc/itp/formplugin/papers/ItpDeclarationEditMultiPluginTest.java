@@ -272,4 +272,71 @@ class ItpDeclarationEditMultiPluginTest {
         assertNull(main((String) v.getModel().getValue("number")));
         assertTrue(v.getSuccessNotifications().isEmpty());
     }
+
+    /** A saved new draft of the default period, its editor open. */
+    static FormView savedDraft() {
+        seed(true, true);
+        FormView v = open();
+        FormHost.doOperation(v, "save");
+        return v;
+    }
+
+    static DynamicObject entry(DynamicObject table) {
+        return BusinessDataServiceHelper.loadSingle(table.getPkValue(), "itp_accrualdec_than_list").getDynamicObjectCollection("entryentity").get(0);
+    }
+
+    @Test
+    void calibrationPushesLastYearsComparisonIntoTheReportAndSaveFlagsTheTable() {
+        FormView v = savedDraft();
+        long draftId = main((String) v.getModel().getValue("number")).getLong("id");
+        DynamicObject t = comparison("hjbd", null, 0L);
+        long tid = t.getLong("id");
+        cell(tid, "dqsds_ynsds#jtysbbd_jts", "100");
+        cell(tid, "dqsds_ynsds#jtysbbd_hjs", "50");
+        cell(tid, "dqsds_bnmbks#jtysbbd_rtacyxj", "30");
+        cell(tid, "dqsds_gg#1_1#dqsds_bbxm", "1544973716989985792");
+        cell(tid, "dqsds_gg#1_1#jtysbbd_hjtz", "40");
+        cell(tid, "dqsds_gg#1_1#jtysbbd_rtacyxj", "40");
+
+        FormHost.doOperation(v, "adjustncs");
+        assertEquals("-30", shown(v).get("zcycgl_kmbss#zcycgl_ncye_tz"));
+        assertEquals("40.00", shown(v).get("ggxcfjs_jyqndljjzkce#je"));
+        @SuppressWarnings("unchecked")
+        Map<String, String> remarks = JSON.parseObject(v.getView(v.getPageCache().get("declarepageid")).getPageCache().get("remark_data"), Map.class);
+        assertEquals("RTA", remarks.get("zcycgl_kmbss#zcycgl_ncye_tz"));
+
+        FormHost.doOperation(v, "save");
+        assertEquals("yes", entry(t).getString("isadjuest"));
+        assertEquals(draftId, entry(t).getLong("draftid"));
+
+        FormHost.doOperation(v, "edit");
+        FormHost.doOperation(v, "canceladjust");
+        assertEquals("0.00", shown(v).get("zcycgl_kmbss#zcycgl_ncye_tz"));
+        assertEquals("0.00", shown(v).get("ggxcfjs_jyqndljjzkce#je"));
+        FormHost.doOperation(v, "save");
+        assertEquals("no", entry(t).getString("isadjuest"));
+        assertEquals(0L, entry(t).getLong("draftid"));
+    }
+
+    @Test
+    void calibrationChecksTablesAndLaterDrafts() {
+        FormView v = savedDraft();
+        FormHost.doOperation(v, "adjustncs");
+        assertEquals("没有查询到符合条件的计提与申报比对表。", last(v.getErrorNotifications()));
+
+        comparison("sdbd", null, 0L);
+        DynamicObject hjbd = comparison("hjbd", null, 0L);
+        cell(hjbd.getLong("id"), "dqsds_ynsds#jtysbbd_rtacyxj", "12");
+        FormHost.doOperation(v, "adjustncs");
+        assertEquals("adjustncs", v.getConfirms().get(0).callBackId);
+        FormHost.answerConfirm(v, "adjustncs", MessageBoxResult.Yes);
+        assertEquals("-12", shown(v).get("zcycgl_kmbss#zcycgl_ncye_tz"));
+        FormHost.doOperation(v, "save");
+        FormHost.doOperation(v, "adjustncs");
+        assertEquals("当前年度已完成校准。", last(v.getErrorNotifications()));
+
+        draft(ORG, days(END, 1), DateUtils.getLastDateOfMonth(days(END, 1)), 1L, "DG-NEXT");
+        FormHost.doOperation(v, "canceladjust");
+        assertEquals("本年后续期间已存在底稿，为保持连续期间数据继承一致，请先删除本年后续期间的底稿。", last(v.getErrorNotifications()));
+    }
 }
