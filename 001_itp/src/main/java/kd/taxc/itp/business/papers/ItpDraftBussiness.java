@@ -72,7 +72,7 @@ public class ItpDraftBussiness {
                     .and("skssqz", QCP.equals, skssqz);
         }
         qFilter.and("templatetype", QCP.equals, templatetype);
-        DynamicObject record  = QueryServiceHelper.queryOne(MultiTableEnum.TSD001.getDeclareMainTable(), "id", new QFilter[]{qFilter});
+        DynamicObject record  = QueryServiceHelper.queryOne(MultiTableEnum.TSD001.getDeclareMainTable(), "id", new QFilter[]{qFilter, universalQfilter});
         if (!ObjectUtils.isEmpty(record)){
             return record.getLong("id");
         }

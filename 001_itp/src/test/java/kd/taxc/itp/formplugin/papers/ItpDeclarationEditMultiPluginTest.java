@@ -339,4 +339,58 @@ class ItpDeclarationEditMultiPluginTest {
         FormHost.doOperation(v, "canceladjust");
         assertEquals("本年后续期间已存在底稿，为保持连续期间数据继承一致，请先删除本年后续期间的底稿。", last(v.getErrorNotifications()));
     }
+
+    @Test
+    void viewTableOpensTheCalibratingTableOrTheListOfThem() {
+        FormView v = savedDraft();
+        FormHost.doOperation(v, "viewtable");
+        assertEquals("没有查询到符合条件的计提与申报比对表。", last(v.getErrorNotifications()));
+
+        DynamicObject t = comparison("hjbd", "yes", 1L);
+        FormHost.doOperation(v, "viewtable");
+        FormShowParameter one = v.getShownForms().get(0);
+        assertEquals("itp_accrualdec_than", one.getFormId());
+        assertEquals(t.getPkValue(), one.getCustomParam("entryid"));
+        assertEquals("计提与申报比对", one.getCaption());
+
+        comparison("sdbd", "yes", 1L);
+        FormHost.doOperation(v, "viewtable");
+        ListShowParameter list = (ListShowParameter) v.getShownForms().get(1);
+        assertEquals("itp_accrualdec_than_list", list.getBillFormId());
+        assertEquals(ORG, list.getCustomParam("orgid"));
+        assertEquals("bdzt", list.getCustomParam("accountsettype"));
+    }
+
+    @Test
+    void recalcIsRefusedOnTheCalibratedDraftAndConfirmedOtherwise() {
+        seed(true, true);
+        save("bos_org", "id", 12L, "enable", true);
+        draft(12L, START, END, 1L, "DG-12");
+        FormView v = open();
+        FormHost.doOperation(v, "save");
+        long draftId = main((String) v.getModel().getValue("number")).getLong("id");
+        DynamicObject t = comparison("hjbd", "yes", draftId);
+        FormHost.doOperation(v, "recalc");
+        assertEquals("已校准的数据不允许重新计算。", last(v.getErrorNotifications()));
+        assertTrue(v.getConfirms().isEmpty());
+
+        kd.bos.servicehelper.operation.DeleteServiceHelper.delete("itp_accrualdec_than_list", new QFilter[]{new QFilter("id", "=", t.getPkValue())});
+        FormHost.doOperation(v, "recalc");
+        FormHost.answerConfirm(v, "recalc", MessageBoxResult.Yes);
+        assertEquals("recalc", request(v).getCustomEvent());
+        assertTrue(request(v).getRefresh());
+        assertEquals("true", v.getPageCache().get("recalc"));
+        assertEquals("0.00", JSON.parseObject(v.getPageCache().get("fixValuecache")).get("zgjyjfjs_yqndjzkce#zgjyjfjs_je"));
+    }
+
+    @Test
+    void buttonsNeedATaxpayerOrg() {
+        FormView v = savedDraft();
+        DynamicObject main = BusinessDataServiceHelper.loadSingle("tctb_tax_main", "id", new QFilter[]{new QFilter("orgid", "=", ORG)});
+        main.set("istaxpayer", false);
+        SaveServiceHelper.save(new DynamicObject[]{main});
+        assertNull(FormHost.doOperation(v, "recalc"));
+        assertEquals("该组织该税制的纳税主体未审核，无法执行当前操作。", last(v.getTipNotifications()));
+        assertTrue(v.getConfirms().isEmpty());
+    }
 }
