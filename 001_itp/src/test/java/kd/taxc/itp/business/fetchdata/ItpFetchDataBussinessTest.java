@@ -17,7 +17,7 @@ import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
 /** Rule fetch of a draft's fixed cells: private and shared access configs of the org, data-source amounts summed. */
-class ItpFetchDataBussinessTest {
+public class ItpFetchDataBussinessTest {
 
     @BeforeEach
     void clear() {
@@ -34,7 +34,7 @@ class ItpFetchDataBussinessTest {
     }
 
     /** A fetch item filling a report item of the template, with an access config of the given rule type over the source field. */
-    static DynamicObject item(long template, String cell, String ruleType, long org, DynamicObject field) {
+    public static DynamicObject item(long template, String cell, String ruleType, long org, DynamicObject field) {
         DynamicObject biz = save("itp_biztype", "number", "YWLB0006");
         DynamicObject item = save("itp_fetchitem", "number", cell, "biztype", biz);
         long formula = save("tpo_rule_fetch", "name", item.getString("id"), "datatype", "number", "formula", "{P[" + cell + "]}").getLong("id");
@@ -54,15 +54,15 @@ class ItpFetchDataBussinessTest {
         return cfg;
     }
 
-    static void source(long org, String start, String end, String amount) {
+    public static void source(long org, String start, String end, String amount) {
         save("itp_src", "org", org, "skssqq", DateUtils.stringToDate(start), "skssqz", DateUtils.stringToDate(end), "amount", new BigDecimal(amount));
     }
 
-    static long template() {
+    public static long template() {
         return save("tpo_template", "templatetype", "sdsjt_bd", "number", "INCOME-TAX-ADJ-BD").getLong("id");
     }
 
-    static DynamicObject field() {
+    public static DynamicObject field() {
         return save("tctb_datasource_entry", "fieldsubname", "itp_src", "fieldname", "amount");
     }
 

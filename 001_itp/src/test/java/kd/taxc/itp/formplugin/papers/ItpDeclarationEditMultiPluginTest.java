@@ -33,6 +33,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
+import kd.taxc.itp.business.fetchdata.ItpFetchDataBussinessTest;
 import kd.taxc.itp.business.provision.jtplan.ItpJtPlanBussiness;
 
 /** The provision working paper editor (ItpDeclarationEditMultiPlugin) driven through the stand-in host. */
@@ -392,5 +393,79 @@ class ItpDeclarationEditMultiPluginTest {
         assertNull(FormHost.doOperation(v, "recalc"));
         assertEquals("该组织该税制的纳税主体未审核，无法执行当前操作。", last(v.getTipNotifications()));
         assertTrue(v.getConfirms().isEmpty());
+    }
+
+    static void assertPct(String expected, FormView v, String field) {
+        assertEquals(0, new BigDecimal(expected).compareTo((BigDecimal) v.getModel().getValue(field)), field);
+    }
+
+    @Test
+    void theShownCellsAndLastYearsEtrGiveTheEtrFields() {
+        seed(true, true);
+        long id = draft(ORG, START, END, 1L, "DG-1").getLong("id");
+        cell(id, "sjjs_dqsdsfy_bnyjfy#sjjs_je", "25");
+        cell(id, "sjjs_dysdsfy_bnyjfy#sjjs_je", "5");
+        cell(id, "dqsds_sqlr_bd#dqsds_hj", "200");
+        save("itp_draft_etr", "org", org, "taxsystem", sys, "accountsettype", "bdzt", "skssqq", DateUtils.addMonth(START, -12),
+                "skssqz", DateUtils.addMonth(END, -12), "jsnyxsfl", new BigDecimal("0.10"), "jsndqsdsfy", new BigDecimal("0.05"), "jsndysdsfy", new BigDecimal("0.01"));
+        FormView v = open();
+
+        assertEquals("DG-1", v.getModel().getValue("number"));
+        assertPct("15", v, "yxsfl");
+        assertPct("5", v, "jsnyxsfl");
+        assertPct("12.5", v, "dqsdsfy");
+        assertPct("7.5", v, "jsndqsdsfy");
+        assertPct("2.5", v, "dysdsfy");
+        assertPct("1.5", v, "jsndysdsfy");
+    }
+
+    @Test
+    void aNewDraftsRequestFetchesTheReportItemsByRule() {
+        seed(true, true);
+        DynamicObject field = ItpFetchDataBussinessTest.field();
+        ItpFetchDataBussinessTest.item(ItpFetchDataBussinessTest.template(), "sjjs_je#1", "private", ORG, field);
+        ItpFetchDataBussinessTest.source(ORG, DateUtils.format(START), DateUtils.format(END), "70");
+        ItpFetchDataBussinessTest.source(ORG, DateUtils.format(days(END, 1)), DateUtils.format(days(END, 20)), "1000");
+        FormView v = open();
+
+        DeclareRequestModel r = request(v);
+        assertEquals("70", r.getBusinessMap().get("sjjs_je#1"));
+        assertEquals("sjjt", r.getExtendParams().get("draftpurpose"));
+        assertEquals(1L, r.getTaxationsys());
+        assertEquals("70", shown(v).get("sjjs_je#1"));
+        FormHost.doOperation(v, "save");
+        DynamicObject saved = QueryServiceHelper.queryOne("tpo_declare_detail_tsd", "value",
+                new QFilter[]{new QFilter("entryid", "=", main(r.getBillNo()).getPkValue()), new QFilter("cellnumber", "=", "sjjs_je#1")});
+        assertEquals("70", saved.getString("value"));
+    }
+
+    @Test
+    void theDraftListDefaultsItsFiltersAndOpensARowReadOnlyInTheEditor() {
+        seed(true, true);
+        DynamicObject d = draft(ORG, START, END, 1L, "DG-1");
+        d.set("billstatus", "B");
+        SaveServiceHelper.save(new DynamicObject[]{d});
+        Map<String, Object> params = new HashMap<>();
+        params.put("orgid", String.valueOf(ORG));
+        params.put("skssqq", "2025-01-01");
+        params.put("skssqz", "2025-03-31");
+        params.put("nolimit", "false");
+        FormView list = FormHost.openList("tpo_declare_main_tsd", params);
+
+        assertEquals("11", list.getCommonFilterColumns().get(0).getDefaultValue());
+        assertEquals("1", list.getCommonFilterColumns().get(1).getDefaultValue());
+        assertTrue(((kd.bos.filter.CommonFilterColumn) list.getCommonFilterColumns().get(1)).isMustInput());
+        assertEquals(java.util.Arrays.asList("2025-01-01", "2025-03-31"), list.getCommonFilterColumns().get(2).getDefaultValues());
+
+        FormShowParameter p = FormHost.showBill(list, d.getPkValue());
+        assertEquals("itp_draft", p.getFormId());
+        assertEquals("B", p.getCustomParam("papers_status"));
+        assertEquals("r-DG-1", p.getCustomParam("comment"));
+        FormView v = FormHost.open(p, list);
+        assertEquals("DG-1", v.getModel().getValue("number"));
+        assertEquals(START, v.getModel().getValue("skssqq"));
+        assertEquals("B", v.getModel().getValue("papers_status"));
+        assertEquals("r-DG-1", v.getModel().getValue("comment"));
+        assertFalse(request(v).getRefresh());
     }
 }

@@ -55,6 +55,8 @@ public abstract class AbstractDeclareReportMultiQueryListPlugin extends Abstract
         TemplateEnum template = TemplateEnum.getEnumByDeclareType(type instanceof DynamicObject ? ((DynamicObject) type).getString("number") : String.valueOf(type));
         if (template != null) {
             e.getParameter().setFormId(template.getDeclarePage());
+            // the declare page is a form, not a bill of the main table: the row comes in the custom params
+            e.getParameter().setPkId(null);
         }
     }
 }
