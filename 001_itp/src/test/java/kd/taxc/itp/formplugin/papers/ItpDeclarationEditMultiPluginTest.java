@@ -79,7 +79,7 @@ class ItpDeclarationEditMultiPluginTest {
         DynamicObject sys2 = save("bd_taxationsys", "id", 2L, "enable", true);
         save("tctb_tax_main", "orgid", org, "istaxpayer", true, "taxationsys", sys);
         if (plan) {
-            DynamicObject rule = save("itp_proviston_plan", "booktype", ",bdzt,", "taxsystem", sys, "taxarea", 5L, "taxtype", 3L, "cycle", "month");
+            DynamicObject rule = save("itp_proviston_plan", "booktype", ",bdzt,jtzt,", "taxsystem", sys, "taxarea", 5L, "taxtype", 3L, "cycle", "month");
             DynamicObject p = BusinessDataServiceHelper.newDynamicObject("tctb_provision_shareplan");
             p.set("effectdate", date("2000-01-01"));
             p.getDynamicObjectCollection("orgentity").addNew().set("org", org);
@@ -166,6 +166,8 @@ class ItpDeclarationEditMultiPluginTest {
     void openingNeedsATaxSystemAPlanAndATaxLossConfig() {
         save("bos_org", "id", ORG, "enable", true);
         assertThrows(KDBizException.class, ItpDeclarationEditMultiPluginTest::open);
+        save("bd_taxationsys", "id", 7L, "enable", true);
+        assertEquals(7L, ((DynamicObject) open().getModel().getValue("taxationsys")).getLong("id"));
 
         DataStore.clear();
         seed(false, true);
@@ -232,6 +234,16 @@ class ItpDeclarationEditMultiPluginTest {
     }
 
     @Test
+    void theAccountSetTypeReloadsTheProvisionTemplate() {
+        seed(true, true);
+        FormView v = open();
+        v.getModel().setValue("zt_type", "jtzt");
+        assertEquals("sdsjt_jt", request(v).getTemplateType());
+        assertEquals("jtzt", request(v).getExtendParams().get("accountsettype"));
+        assertEquals(v.getModel().getValue("number"), request(v).getBillNo());
+    }
+
+    @Test
     void savesAGoodDraftWithItsCells() {
         seed(true, true);
         FormView v = open();
@@ -259,8 +271,13 @@ class ItpDeclarationEditMultiPluginTest {
         FormHost.doOperation(v, "save");
         assertEquals("截止日期必须为月份最后一天。", last(v.getTipNotifications()));
 
-        draft(ORG, START, END, 2L, "DG-2");
+        v.getModel().setValue("skssqq", DateUtils.addYear(START, -1));
         v.getModel().setValue("skssqz", END);
+        FormHost.doOperation(v, "save");
+        assertEquals("计提区间不允许跨年。", last(v.getTipNotifications()));
+
+        draft(ORG, START, END, 2L, "DG-2");
+        v.getModel().setValue("skssqq", START);
         FormHost.doOperation(v, "save");
         assertEquals("同一个组织同一计提期间下只能有一个税收制度。", v.getErrorNotifications().get(0));
 
