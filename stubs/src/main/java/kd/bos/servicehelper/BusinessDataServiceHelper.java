@@ -9,8 +9,11 @@ import kd.bos.metadata.DataStore;
 import kd.bos.orm.query.QFilter;
 
 public class BusinessDataServiceHelper {
+    /** A new object's id is 0 until it is saved, as on the platform. */
     public static DynamicObject newDynamicObject(String entityName) {
-        return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
+        DynamicObject o = new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
+        o.set("id", 0L);
+        return o;
     }
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {

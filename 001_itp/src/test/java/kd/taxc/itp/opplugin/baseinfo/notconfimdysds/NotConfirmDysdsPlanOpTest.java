@@ -100,7 +100,6 @@ class NotConfirmDysdsPlanOpTest {
     /** A new plan as the form makes it (id 0, one fetch item); end may be null. */
     private DynamicObject plan(DynamicObject taxationsys, String start, String end, DynamicObject... orgs) {
         DynamicObject p = BusinessDataServiceHelper.newDynamicObject(PLAN);
-        p.set("id", 0L);
         p.set("taxationsys", taxationsys);
         p.set("startdate", date(start));
         p.set("enddate", end == null ? null : date(end));

@@ -9,7 +9,6 @@ import static kd.taxc.itp.opplugin.baseinfo.sharedplan.SharePlanSeed.rule;
 import static kd.taxc.itp.opplugin.baseinfo.sharedplan.SharePlanSeed.saved;
 import static kd.taxc.itp.opplugin.baseinfo.sharedplan.SharePlanSeed.store;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -96,7 +95,7 @@ class ItpJtThanSharePlanOpTest {
 
     private static List<String> refusal(DynamicObject plan) {
         OperationResult result = save(plan);
-        assertNull(plan.getPkValue());
+        assertEquals(0L, plan.getPkValue());
         return messages(result);
     }
 }

@@ -9,7 +9,6 @@ import static kd.taxc.itp.opplugin.baseinfo.sharedplan.SharePlanSeed.rule;
 import static kd.taxc.itp.opplugin.baseinfo.sharedplan.SharePlanSeed.saved;
 import static kd.taxc.itp.opplugin.baseinfo.sharedplan.SharePlanSeed.store;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -57,7 +56,7 @@ class SharedPlanOpTest {
 
         DynamicObject p2 = plan(PLAN, "GX-02", chn, new DynamicObject[]{r1}, o2, o1);
         assertEquals(singletonList("O1 ：组织已配置共享方案。"), messages(save(p2)));
-        assertNull(p2.getPkValue());
+        assertEquals(0L, p2.getPkValue());
         assertTrue(save(plan(PLAN, "GX-03", usa, new DynamicObject[]{rule(RULE, "R3", usa, 3L)}, o1)).isSuccess());
     }
 
@@ -98,7 +97,7 @@ class SharedPlanOpTest {
 
     private static List<String> refusal(DynamicObject plan) {
         OperationResult result = save(plan);
-        assertNull(plan.getPkValue());
+        assertEquals(0L, plan.getPkValue());
         return messages(result);
     }
 }

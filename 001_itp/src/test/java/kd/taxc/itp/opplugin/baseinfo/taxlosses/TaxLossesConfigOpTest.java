@@ -167,7 +167,6 @@ class TaxLossesConfigOpTest {
     /** A new enabled config as the form makes it (id 0, its entries present); end may be null. */
     private static DynamicObject config(DynamicObject tax, String scope, String start, String end, DynamicObject... orgs) {
         DynamicObject c = BusinessDataServiceHelper.newDynamicObject(CFG);
-        c.set("id", 0L);
         c.set("taxationsys", tax);
         c.set("applicationscope", scope);
         c.set("startdate", date(start));
