@@ -149,4 +149,48 @@ class ThanDynRowPluginTest {
         expectedTrace.put("entryentity1", row601 + "#jtysbbd_hjs=3");
         assertEquals(expectedTrace, trace);
     }
+
+    @Test
+    void hjbdTakesTheSdbdTableAndFetchesOnlyHjsExceptForTheTaxReductionItem() {
+        long special = item(1779061472333143040L, "YWLB0003");
+        long other = item(701L, "YWLB0003");
+        for (long item : new long[]{special, other}) {
+            int index = item == special ? 1 : 2;
+            row(950L, "dqsds_jnsejm_xm#1", index, "jtysbbd_jts", "40", "dqsds_bbxm", item);
+            row(950L, "dqsds_jnsejm_xm#1", index, "jtysbbd_sds", "45", "dqsds_bbxm", item);
+            config(item);
+        }
+        source("2025-03-01", "2025-03-31", "9", "6");
+
+        Map<String, Map<String, Object>> expected = new TreeMap<>();
+        expected.put("1779061472333143040", cols("dqsds_bbxm", "1779061472333143040", "jtysbbd_jts", "40", "jtysbbd_sds", "45"));
+        expected.put("701", cols("dqsds_bbxm", "701", "jtysbbd_jts", "40", "jtysbbd_sds", "45", "jtysbbd_hjs", new BigDecimal("6.00")));
+        assertEquals(expected, rows(new JnsejmThanDynRowPlugin(), params("hjbd", "curyearsdbdsbbid", "950"), "dqsds_jnsejm_xm"));
+    }
+
+    @Test
+    void zsxcyAndGaaptzReadTheBalanceRowsForQmyeWithSdsFromThePeriod13DraftOrTheProvision() {
+        long z = item(801L, "YWLB0001");
+        long missing = item(802L, "YWLB0001");
+        row(900L, "zcycgl_zsxcy_cyxm#1", 1, "zcycgl_qmye", "50", "zcycgl_bbxm", z);
+        row(900L, "dqsds_zsxcy_cyxm#1", 2, "dqsds_hj", "99", "dqsds_bbxm", missing);
+        row(901L, "zcycgl_zsxcy_cyxm#1", 1, "zcycgl_qmye", "55", "zcycgl_bbxm", z);
+        Map<String, Map<String, Object>> expected = new TreeMap<>();
+        expected.put("801", cols("dqsds_bbxm", "801", "jtysbbd_jts", "50", "jtysbbd_sds", "55"));
+        expected.put("802", cols("dqsds_bbxm", "802", "jtysbbd_jts", "0", "jtysbbd_sds", "0.00"));
+        assertEquals(expected, rows(new ZsxcyThanDynRowPlugin(), params("sdbd", "preyearendsbbid", "900", "thirteenSbbid", "901",
+                "itpZcjtsqz", "qmye", "sdsdyjts", "2"), "dqsds_zsxcy_cyxm"));
+
+        long g4 = item(811L, "YWLB0004");
+        long g5 = item(812L, "YWLB0005");
+        long g6 = item(813L, "YWLB0006");
+        row(910L, "zcycgl_gaap_zsxcy_cyxm#1", 1, "zcycgl_qmye", "12", "zcycgl_bbxm", g4);
+        row(910L, "zcycgl_gaap_yjxcy_cyxm#1", 1, "zcycgl_qmye", "13", "zcycgl_bbxm", g5);
+        expected.clear();
+        expected.put("811", cols("dqsds_bbxm", "811", "jtysbbd_jts", "12", "jtysbbd_sds", "12"));
+        expected.put("812", cols("dqsds_bbxm", "812", "jtysbbd_jts", "13", "jtysbbd_sds", "13"));
+        expected.put(String.valueOf(g6), cols("dqsds_bbxm", "813", "jtysbbd_jts", "0", "jtysbbd_sds", "0"));
+        assertEquals(expected, rows(new GaaptzThanDynRowPlugin(), params("sdbd", "preyearendsbbid", "910", "thirteenSbbid", "-1",
+                "itpZcjtsqz", "qmyeThirteen", "sdsdyjts", "2"), "dqsds_gaaptz_cyxm"));
+    }
 }
