@@ -5,6 +5,7 @@ import static kd.taxc.itp.formplugin.jtysbthan.ThanSeed.config;
 import static kd.taxc.itp.formplugin.jtysbthan.ThanSeed.map;
 import static kd.taxc.itp.formplugin.jtysbthan.ThanSeed.save;
 import static kd.taxc.itp.formplugin.jtysbthan.ThanSeed.source;
+import static kd.taxc.itp.formplugin.jtysbthan.ThanSeed.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -155,5 +156,70 @@ class AccrualDeclareThanEditorTest {
         assertEquals("[11, 12]", allowed("bos_org", orgs.getTreeFilterParameter().getQFilters().get(0)).toString());
         save("bd_taxationsys", "id", 3L, "enable", false);
         assertEquals("[1, 2]", allowed("bd_taxationsys", ((ListShowParameter) FormHost.f7(v, "taxationsys", -1).getFormShowParameter()).getListFilterParameter().getFilter()).toString());
+    }
+
+    /** Runs the operation; the last message shown (error, else tip, else success). */
+    static String run(FormView v, String op) {
+        FormHost.doOperation(v, op);
+        String m = last(v.getErrorNotifications());
+        m = m != null ? m : last(v.getTipNotifications());
+        return m != null ? m : last(v.getSuccessNotifications());
+    }
+
+    /** With parameter fkbd (sdbd): the message of saving last year's table after the seeding. */
+    static String saving(Runnable seed, String comparisonType) {
+        DataStore.clear();
+        world();
+        param("fkbd");
+        seed.run();
+        FormView v = open();
+        v.getModel().setValue("comparisontype", comparisonType);
+        QueryServiceHelper.query("tpo_declare_main_tsd", "id", null).forEach(t -> update("tpo_declare_main_tsd", t.get("id"), "billstatus", "A"));
+        return run(v, "save");
+    }
+
+    @Test
+    void saveRefusesWithItsMessagesAndSavesAGoodTable() {
+        assertEquals("同一个组织同一比对年度同一比对类型下只能有一个税收制度。", saving(() -> table(11L, "Y-01-01", "Y-12-31", 2L, "sdbd", "X", "A"), "sdbd"));
+        assertEquals("编号已存在。", saving(() -> table(12L, "Y-01-01", "Y-12-31", 1L, "sdbd", preview(), "A"), "sdbd"));
+        assertEquals("计提与申报比对的比对年度不允许存在交集。", saving(() -> table(11L, "Y-07-01", "Y-12-31", 1L, "sdbd", "O", "A"), "sdbd"));
+        assertEquals("当前组织已存在计提与申报比对表，不能重复生成。", saving(() -> table(11L, "Y-01-01", "Y-12-31", 1L, "sdhjbd", "S", "A"), "sdbd"));
+        assertEquals("计提与审定数、汇缴数比对参数设置分开比对时，请先生成已审核状态的审定比对类型比对表",
+                saving(() -> table(11L, "Y-01-01", "Y-12-31", 1L, "sdbd", "D", "C"), "hjbd"));
+
+        String number = preview();
+        assertEquals("保存成功。", saving(() -> { }, "sdbd"));
+        DynamicObject saved = QueryServiceHelper.queryOne("tpo_declare_main_tsd", "billno,comparisontype,accountsettype,templatetype", null);
+        assertEquals(number + " sdbd bdzt jtysbbd_bd", saved.getString("billno") + " " + saved.getString("comparisontype") + " "
+                + saved.getString("accountsettype") + " " + saved.getString("templatetype"));
+    }
+
+    @Test
+    void unauditIsRefusedOnCalibratedTablesAndUnderAnHjbdTableAndButtonsNeedATaxpayer() {
+        world();
+        param("fkbd");
+        DynamicObject sdbd = table(11L, "Y-01-01", "Y-12-31", 1L, "sdbd", "BD-D", "C");
+        DynamicObject list = save("itp_accrualdec_than_list", "org", 11L, "taxsystem", 1L, "accountsettype", "bdzt", "comparisontype", "sdbd",
+                "skssqq", date("Y-01-01"), "skssqz", date("Y-12-31"), "templatetype", "jtysbbd_bd");
+        list.getDynamicObjectCollection("entryentity").addNew().set("isadjuest", "yes");
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{list});
+        FormView v = open();
+        assertEquals("已校准底稿的数据不允许反审核。", run(v, "unaudit"));
+        list.getDynamicObjectCollection("entryentity").get(0).set("isadjuest", "no");
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{list});
+        DynamicObject hjbd = table(11L, "Y-01-01", "Y-12-31", 1L, "hjbd", "BD-H", "A");
+        assertEquals("BD-D:计提与审定数、汇缴数比对参数设置分开比对时，请先删除汇缴比对类型比对表。", run(v, "unaudit"));
+        update("tpo_declare_main_tsd", hjbd.get("id"), "comparisontype", "x");
+        FormHost.doOperation(v, "unaudit");
+        assertEquals("A", BusinessDataServiceHelper.loadSingle(sdbd.get("id"), "tpo_declare_main_tsd").getString("billstatus"));
+
+        param(null);
+        FormView sdhjbd = open();
+        param("fkbd");
+        FormHost.doOperation(sdhjbd, "edit");
+        assertEquals("sdbd", value(sdhjbd, "comparisontype"));
+        FormView other = FormHost.openForm("itp_accrualdec_than", map("orgid", "13"));
+        assertNull(FormHost.doOperation(other, "save"));
+        assertEquals("该组织该税制的纳税主体未审核，无法执行当前操作。", last(other.getTipNotifications()));
     }
 }

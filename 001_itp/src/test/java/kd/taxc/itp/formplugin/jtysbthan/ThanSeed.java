@@ -21,6 +21,13 @@ public final class ThanSeed {
         return o;
     }
 
+    /** Loads the record, sets the values and saves it. */
+    public static void update(String entity, Object id, Object... kv) {
+        DynamicObject o = BusinessDataServiceHelper.loadSingle(id, entity);
+        map(kv).forEach(o::set);
+        SaveServiceHelper.save(new DynamicObject[]{o});
+    }
+
     public static Map<String, Object> map(Object... kv) {
         Map<String, Object> m = new TreeMap<>();
         for (int i = 0; i < kv.length; i += 2) {
