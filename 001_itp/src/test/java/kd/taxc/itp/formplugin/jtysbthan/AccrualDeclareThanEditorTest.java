@@ -222,4 +222,34 @@ class AccrualDeclareThanEditorTest {
         assertNull(FormHost.doOperation(other, "save"));
         assertEquals("该组织该税制的纳税主体未审核，无法执行当前操作。", last(other.getTipNotifications()));
     }
+
+    @Test
+    void refreshFetchesTheFixedRowsOverTheOrgsGroupAndSharedJtConfigs() {
+        world();
+        save("tpo_template", "templatetype", "jtysbbd_bd", "number", "PRO-DECLARE-THAN-BD");
+        config(11L, "private", 1544976649957721088L, "entryentity");
+        config(12L, "private", 1544976649957721088L, "entryentity");
+        DynamicObject plan = BusinessDataServiceHelper.newDynamicObject("itp_jtthan_shardingplan");
+        plan.set("enable", true);
+        plan.set("taxationsys", 1L);
+        plan.getDynamicObjectCollection("ruleentity").addNew().set("rule", config(99L, "public", 1947992929025288192L, "entryentity1"));
+        plan.getDynamicObjectCollection("orgentity").addNew().set("org", 11L);
+        DynamicObject group = BusinessDataServiceHelper.newDynamicObject("tctb_org_group");
+        map("taxtype", "qysds", "status", "2", "effectdate", date("2000-01-01"), "invaliddate", date("2099-12-31")).forEach(group::set);
+        group.getDynamicObjectCollection("orgrow").addNew().set("orgid", 11L);
+        group.getDynamicObjectCollection("orgrow").get(0).set("declaration", "2");
+        group.getDynamicObjectCollection("orgrow").addNew().set("orgid", 12L);
+        group.getDynamicObjectCollection("orgrow").get(1).set("declaration", "3");
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{plan, group});
+        source(11L, Y + "-03-01", Y + "-03-31", "10", "4");
+        source(12L, Y + "-05-01", Y + "-05-31", "5", "100");
+        source(11L, "2000-12-01", "2000-12-31", "1000", "1000");
+
+        DeclareRequestModel request = JSON.parseObject(open().getPageCache().get("declarerequest"), DeclareRequestModel.class);
+
+        assertEquals(map("dqsds_sqlr_bd#jtysbbd_sds", "15", "dqsds_sedm#jtysbbd_hjs", "4"), map(request.getBusinessMap().entrySet().stream()
+                .flatMap(e -> java.util.stream.Stream.of(e.getKey(), e.getValue())).toArray()));
+        assertHas(request.getExtendParams(), "draftpurpose", "sbjtThan", "comparisontype", "sdhjbd", "taxsystem", "1", "accountsettype", "bdzt", "billstatus", "A");
+        assertEquals(1L, request.getTaxationsys());
+    }
 }
