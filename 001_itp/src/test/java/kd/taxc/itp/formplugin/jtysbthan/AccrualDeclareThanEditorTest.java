@@ -1,20 +1,13 @@
 package kd.taxc.itp.formplugin.jtysbthan;
 
-import static kd.taxc.itp.formplugin.jtysbthan.ThanSeed.assertHas;
-import static kd.taxc.itp.formplugin.jtysbthan.ThanSeed.config;
-import static kd.taxc.itp.formplugin.jtysbthan.ThanSeed.map;
-import static kd.taxc.itp.formplugin.jtysbthan.ThanSeed.save;
-import static kd.taxc.itp.formplugin.jtysbthan.ThanSeed.source;
-import static kd.taxc.itp.formplugin.jtysbthan.ThanSeed.update;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
+import static kd.taxc.itp.formplugin.jtysbthan.ThanSeed.*;
+import static org.junit.jupiter.api.Assertions.*;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -34,13 +27,14 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.common.util.param.SystemParamUtil;
 
-/** The comparison editor (AccrualDeclareThanMultiPlugin) driven through the stand-in host. */
+/** The comparison editor (AccrualDeclareThanMultiPlugin) driven through the stand-in host; Y = last year. */
 class AccrualDeclareThanEditorTest {
-    static final int Y = Calendar.getInstance().get(Calendar.YEAR) - 1;
+    static final String Y = String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - 1);
 
     @BeforeEach
     void clear() {
@@ -68,14 +62,10 @@ class AccrualDeclareThanEditorTest {
     }
 
     static Date date(String s) {
-        return DateUtils.stringToDate(s.replace("Y", String.valueOf(Y)));
+        return DateUtils.stringToDate(s.replace("Y", Y));
     }
 
-    static String day(Object d) {
-        return DateUtils.format((Date) d);
-    }
-
-    /** A comparison table (declare main) of org and tax system 1..., bdzt, jtysbbd_bd. */
+    /** A comparison table (declare main, bdzt, jtysbbd_bd). */
     static DynamicObject table(long org, String start, String end, long sys, String type, String billNo, String status) {
         return save("tpo_declare_main_tsd", "org", BusinessDataServiceHelper.loadSingle(org, "bos_org"), "skssqq", date(start), "skssqz", date(end),
                 "templatetype", "jtysbbd_bd", "taxsystem", BusinessDataServiceHelper.loadSingle(sys, "bd_taxationsys"), "accountsettype", "bdzt",
@@ -90,19 +80,22 @@ class AccrualDeclareThanEditorTest {
         return FormHost.openForm("itp_accrualdec_than", null);
     }
 
-    static Object value(FormView v, String key) {
-        Object o = v.getModel().getValue(key);
-        return o instanceof DynamicObject ? ((DynamicObject) o).getPkValue() : o instanceof Date ? day(o) : o;
+    /** The fields' values, space-separated (base data as id, dates as yyyy-MM-dd). */
+    static String values(FormView v, String... keys) {
+        List<String> out = new ArrayList<>();
+        for (String key : keys) {
+            Object o = v.getModel().getValue(key);
+            out.add(String.valueOf(o instanceof DynamicObject ? ((DynamicObject) o).getPkValue() : o instanceof Date ? DateUtils.format((Date) o) : o));
+        }
+        return String.join(" ", out);
     }
 
     static String last(List<String> messages) {
         return messages.isEmpty() ? null : messages.get(messages.size() - 1);
     }
 
-    static List<Object> allowed(String entity, QFilter filter) {
-        List<Object> ids = new ArrayList<>();
-        QueryServiceHelper.query(entity, "id", new QFilter[]{filter}).forEach(r -> ids.add(r.get("id")));
-        return ids;
+    static String allowed(String entity, QFilter filter) {
+        return QueryServiceHelper.query(entity, "id", new QFilter[]{filter}).stream().map(r -> r.get("id")).collect(Collectors.toList()).toString();
     }
 
     @Test
@@ -110,25 +103,20 @@ class AccrualDeclareThanEditorTest {
         world();
         param("fkbd");
         save("itp_accrualdec_than_list", "billno", preview());
-
         FormView v = open();
-
-        assertHas(map("zt_type", value(v, "zt_type"), "taxationsys", value(v, "taxationsys"), "skssqq", value(v, "skssqq"), "skssqz", value(v, "skssqz"),
-                        "comparisontype", value(v, "comparisontype"), "papers_status", value(v, "papers_status"), "number", value(v, "number")),
-                "zt_type", "bdzt", "taxationsys", 1L, "skssqq", Y + "-01-01", "skssqz", Y + "-12-31", "comparisontype", "sdbd", "papers_status", "A", "number", preview());
+        assertEquals("bdzt 1 Y-01-01 Y-12-31 sdbd A ".replace("Y", Y) + preview(),
+                values(v, "zt_type", "taxationsys", "skssqq", "skssqz", "comparisontype", "papers_status", "number"));
     }
 
     @Test
     void opensOnTheFirstValidTaxSystemTheListsReadOnlyPeriodAndHidesComparisonTypeForTsbd() {
         save("bd_taxationsys", "id", 1L, "enable", false);
         assertThrows(KDBizException.class, AccrualDeclareThanEditorTest::open);
-        save("bd_taxationsys", "id", 5L, "number", "005", "enable", true);
+        save("bd_taxationsys", "id", 5L, "enable", true);
         param("tsbd");
-
         FormView v = FormHost.openForm("itp_accrualdec_than", map("readonly", true, "skssqq", "2023-01-01", "skssqz", "2023-12-31", "papers_status", "C"));
-
-        assertEquals("5 2023-01-01 2023-12-31 C sdhjbd false", value(v, "taxationsys") + " " + value(v, "skssqq") + " " + value(v, "skssqz") + " "
-                + value(v, "papers_status") + " " + value(v, "comparisontype") + " " + v.getVisible("comparisontype"));
+        assertEquals("5 2023-01-01 2023-12-31 C sdhjbd", values(v, "taxationsys", "skssqq", "skssqz", "papers_status", "comparisontype"));
+        assertEquals(Boolean.FALSE, v.getVisible("comparisontype"));
     }
 
     @Test
@@ -137,25 +125,23 @@ class AccrualDeclareThanEditorTest {
         table(11L, "2023-03-01", "2023-12-31", 1L, "sdhjbd", "BD-23", "A");
         FormView v = open();
         v.getModel().setValue("skssqq", date("2023-03-01"));
-        assertEquals("2023-12-31 BD-23", value(v, "skssqz") + " " + value(v, "number"));
+        assertEquals("2023-12-31 BD-23", values(v, "skssqz", "number"));
         v.getModel().setValue("taxationsys", 2L);
-        assertEquals("2023-03-01 2", value(v, "skssqq") + " " + v.getPageCache().get("taxationsys"));
+        assertEquals("2023-03-01 2", values(v, "skssqq") + " " + v.getPageCache().get("taxationsys"));
         v.getModel().setValue("taxationsys", 1L);
-        assertEquals(Y + "-01-01 " + Y + "-12-31", value(v, "skssqq") + " " + value(v, "skssqz"));
+        assertEquals(Y + "-01-01 " + Y + "-12-31", values(v, "skssqq", "skssqz"));
         v.getModel().setValue("zt_type", "jtzt");
         DeclareRequestModel request = JSON.parseObject(v.getPageCache().get("declarerequest"), DeclareRequestModel.class);
-        assertEquals("jtysbbd_jt jtzt " + preview(), request.getTemplateType() + " " + request.getExtendParams().get("accountsettype") + " " + value(v, "number"));
+        assertEquals("jtysbbd_jt jtzt " + preview(), request.getTemplateType() + " " + request.getExtendParams().get("accountsettype") + " " + values(v, "number"));
 
         v.getModel().setValue("comparisontype", "hjbd");
-        assertEquals("sdhjbd", value(v, "comparisontype"));
-        assertEquals("计提与审定数、汇缴数比对参数设置分开比对时，请先生成已审核状态的审定比对类型比对表", last(v.getErrorNotifications()));
+        assertEquals("sdhjbd 计提与审定数、汇缴数比对参数设置分开比对时，请先生成已审核状态的审定比对类型比对表", values(v, "comparisontype") + " " + last(v.getErrorNotifications()));
         v.getModel().setValue("org", 12L);
-        assertEquals("11 未找到可用的纳税主体。", value(v, "org") + " " + last(v.getErrorNotifications()));
+        assertEquals("11 未找到可用的纳税主体。", values(v, "org") + " " + last(v.getErrorNotifications()));
 
-        ListShowParameter orgs = (ListShowParameter) FormHost.f7(v, "org", -1).getFormShowParameter();
-        assertEquals("[11, 12]", allowed("bos_org", orgs.getTreeFilterParameter().getQFilters().get(0)).toString());
+        assertEquals("[11, 12]", allowed("bos_org", ((ListShowParameter) FormHost.f7(v, "org", -1).getFormShowParameter()).getTreeFilterParameter().getQFilters().get(0)));
         save("bd_taxationsys", "id", 3L, "enable", false);
-        assertEquals("[1, 2]", allowed("bd_taxationsys", ((ListShowParameter) FormHost.f7(v, "taxationsys", -1).getFormShowParameter()).getListFilterParameter().getFilter()).toString());
+        assertEquals("[1, 2]", allowed("bd_taxationsys", ((ListShowParameter) FormHost.f7(v, "taxationsys", -1).getFormShowParameter()).getListFilterParameter().getFilter()));
     }
 
     /** Runs the operation; the last message shown (error, else tip, else success). */
@@ -166,7 +152,7 @@ class AccrualDeclareThanEditorTest {
         return m != null ? m : last(v.getSuccessNotifications());
     }
 
-    /** With parameter fkbd (sdbd): the message of saving last year's table after the seeding. */
+    /** Parameter fkbd: the message of saving last year's table of the comparison type after the seeding (all tables then unaudited). */
     static String saving(Runnable seed, String comparisonType) {
         DataStore.clear();
         world();
@@ -189,9 +175,8 @@ class AccrualDeclareThanEditorTest {
 
         String number = preview();
         assertEquals("保存成功。", saving(() -> { }, "sdbd"));
-        DynamicObject saved = QueryServiceHelper.queryOne("tpo_declare_main_tsd", "billno,comparisontype,accountsettype,templatetype", null);
-        assertEquals(number + " sdbd bdzt jtysbbd_bd", saved.getString("billno") + " " + saved.getString("comparisontype") + " "
-                + saved.getString("accountsettype") + " " + saved.getString("templatetype"));
+        DynamicObject t = QueryServiceHelper.queryOne("tpo_declare_main_tsd", "billno,comparisontype,accountsettype,templatetype", null);
+        assertEquals(number + " sdbd bdzt jtysbbd_bd", String.join(" ", t.getString("billno"), t.getString("comparisontype"), t.getString("accountsettype"), t.getString("templatetype")));
     }
 
     @Test
@@ -202,11 +187,11 @@ class AccrualDeclareThanEditorTest {
         DynamicObject list = save("itp_accrualdec_than_list", "org", 11L, "taxsystem", 1L, "accountsettype", "bdzt", "comparisontype", "sdbd",
                 "skssqq", date("Y-01-01"), "skssqz", date("Y-12-31"), "templatetype", "jtysbbd_bd");
         list.getDynamicObjectCollection("entryentity").addNew().set("isadjuest", "yes");
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{list});
+        SaveServiceHelper.save(new DynamicObject[]{list});
         FormView v = open();
         assertEquals("已校准底稿的数据不允许反审核。", run(v, "unaudit"));
         list.getDynamicObjectCollection("entryentity").get(0).set("isadjuest", "no");
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{list});
+        SaveServiceHelper.save(new DynamicObject[]{list});
         DynamicObject hjbd = table(11L, "Y-01-01", "Y-12-31", 1L, "hjbd", "BD-H", "A");
         assertEquals("BD-D:计提与审定数、汇缴数比对参数设置分开比对时，请先删除汇缴比对类型比对表。", run(v, "unaudit"));
         update("tpo_declare_main_tsd", hjbd.get("id"), "comparisontype", "x");
@@ -217,7 +202,7 @@ class AccrualDeclareThanEditorTest {
         FormView sdhjbd = open();
         param("fkbd");
         FormHost.doOperation(sdhjbd, "edit");
-        assertEquals("sdbd", value(sdhjbd, "comparisontype"));
+        assertEquals("sdbd", values(sdhjbd, "comparisontype"));
         FormView other = FormHost.openForm("itp_accrualdec_than", map("orgid", "13"));
         assertNull(FormHost.doOperation(other, "save"));
         assertEquals("该组织该税制的纳税主体未审核，无法执行当前操作。", last(other.getTipNotifications()));
@@ -226,29 +211,25 @@ class AccrualDeclareThanEditorTest {
     @Test
     void refreshFetchesTheFixedRowsOverTheOrgsGroupAndSharedJtConfigs() {
         world();
-        save("tpo_template", "templatetype", "jtysbbd_bd", "number", "PRO-DECLARE-THAN-BD");
+        save("tpo_template", "templatetype", "jtysbbd_bd");
         config(11L, "private", 1544976649957721088L, "entryentity");
         config(12L, "private", 1544976649957721088L, "entryentity");
         DynamicObject plan = BusinessDataServiceHelper.newDynamicObject("itp_jtthan_shardingplan");
-        plan.set("enable", true);
-        plan.set("taxationsys", 1L);
+        map("enable", true, "taxationsys", 1L).forEach(plan::set);
         plan.getDynamicObjectCollection("ruleentity").addNew().set("rule", config(99L, "public", 1947992929025288192L, "entryentity1"));
         plan.getDynamicObjectCollection("orgentity").addNew().set("org", 11L);
         DynamicObject group = BusinessDataServiceHelper.newDynamicObject("tctb_org_group");
         map("taxtype", "qysds", "status", "2", "effectdate", date("2000-01-01"), "invaliddate", date("2099-12-31")).forEach(group::set);
-        group.getDynamicObjectCollection("orgrow").addNew().set("orgid", 11L);
-        group.getDynamicObjectCollection("orgrow").get(0).set("declaration", "2");
-        group.getDynamicObjectCollection("orgrow").addNew().set("orgid", 12L);
-        group.getDynamicObjectCollection("orgrow").get(1).set("declaration", "3");
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{plan, group});
+        map("orgid", 11L, "declaration", "2").forEach(group.getDynamicObjectCollection("orgrow").addNew()::set);
+        map("orgid", 12L, "declaration", "3").forEach(group.getDynamicObjectCollection("orgrow").addNew()::set);
+        SaveServiceHelper.save(new DynamicObject[]{plan, group});
         source(11L, Y + "-03-01", Y + "-03-31", "10", "4");
         source(12L, Y + "-05-01", Y + "-05-31", "5", "100");
         source(11L, "2000-12-01", "2000-12-31", "1000", "1000");
 
         DeclareRequestModel request = JSON.parseObject(open().getPageCache().get("declarerequest"), DeclareRequestModel.class);
 
-        assertEquals(map("dqsds_sqlr_bd#jtysbbd_sds", "15", "dqsds_sedm#jtysbbd_hjs", "4"), map(request.getBusinessMap().entrySet().stream()
-                .flatMap(e -> java.util.stream.Stream.of(e.getKey(), e.getValue())).toArray()));
+        assertEquals(map("dqsds_sqlr_bd#jtysbbd_sds", "15", "dqsds_sedm#jtysbbd_hjs", "4"), map(request.getBusinessMap()));
         assertHas(request.getExtendParams(), "draftpurpose", "sbjtThan", "comparisontype", "sdhjbd", "taxsystem", "1", "accountsettype", "bdzt", "billstatus", "A");
         assertEquals(1L, request.getTaxationsys());
     }

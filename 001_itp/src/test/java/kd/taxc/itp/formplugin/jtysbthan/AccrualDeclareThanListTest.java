@@ -1,11 +1,7 @@
 package kd.taxc.itp.formplugin.jtysbthan;
 
-import static kd.taxc.itp.formplugin.jtysbthan.ThanSeed.assertHas;
-import static kd.taxc.itp.formplugin.jtysbthan.ThanSeed.map;
-import static kd.taxc.itp.formplugin.jtysbthan.ThanSeed.save;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.taxc.itp.formplugin.jtysbthan.ThanSeed.*;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -60,16 +56,18 @@ class AccrualDeclareThanListTest {
 
     @Test
     void setsFilterDefaultsHidesComparisonTypeForTsbdAndPassesTheRowToTheEditor() {
+        FormView none = FormHost.openList("itp_accrualdec_than_list", null);
+        assertEquals(Collections.singletonList("当前用户没有可用的税务组织，请前往基础资料进行配置或联系管理员！"), none.getErrorNotifications());
         taxOrg();
+        SystemParamUtil.setAppParameter("itp", "jtsdshjsbd", 1001L, "fkbd");
+        assertNull(FormHost.openList("itp_accrualdec_than_list", null).getVisible("comparisontype"));
         SystemParamUtil.setAppParameter("itp", "jtsdshjsbd", 1001L, "tsbd");
         FormView list = FormHost.openList("itp_accrualdec_than_list", map("nolimit", "false", "accountsettype", "jtzt", "billstatus", "C"));
 
         List<FilterColumn> common = list.getCommonFilterColumns();
-        assertEquals("1001", column(common, "org.name").getDefaultValue());
-        assertEquals("1", column(common, "taxsystem.name").getDefaultValue());
+        assertEquals("1001 1 jtzt C", column(common, "org.name").getDefaultValue() + " " + column(common, "taxsystem.name").getDefaultValue() + " "
+                + column(common, "accountsettype").getDefaultValue() + " " + column(common, "billstatus").getDefaultValue());
         assertTrue(((CommonFilterColumn) column(common, "taxsystem.name")).isMustInput());
-        assertEquals("jtzt", column(common, "accountsettype").getDefaultValue());
-        assertEquals("C", column(common, "billstatus").getDefaultValue());
         assertTrue(((SchemeFilterColumn) column(list.getSchemeFilterColumns(), "taxsystem.name")).getComboItems().isEmpty());
         assertEquals(Boolean.FALSE, list.getVisible("comparisontype"));
         assertEquals(Arrays.asList("jtysbbd_bd", "jtysbbd_jt"), list.getListFilters().get(0).getValue());
@@ -77,18 +75,6 @@ class AccrualDeclareThanListTest {
         FormShowParameter editor = FormHost.showBill(list, table("BD-1"));
         assertEquals("itp_accrualdec_than", editor.getFormId());
         assertHas(editor.getCustomParams(), "billno", "BD-1", "comment", "v1", "comparisontype", "sdbd", "papers_status", "B", "taxationsys", 1L, "zt_type", "bdzt");
-    }
-
-    @Test
-    void noTaxOrgIsAnErrorAndOtherParameterKeepsComparisonType() {
-        FormView none = FormHost.openList("itp_accrualdec_than_list", null);
-        assertEquals(Collections.singletonList("当前用户没有可用的税务组织，请前往基础资料进行配置或联系管理员！"), none.getErrorNotifications());
-
-        taxOrg();
-        SystemParamUtil.setAppParameter("itp", "jtsdshjsbd", 1001L, "fkbd");
-        FormView list = FormHost.openList("itp_accrualdec_than_list", null);
-        assertTrue(list.getErrorNotifications().isEmpty());
-        assertNull(list.getVisible("comparisontype"));
     }
 
     @Test

@@ -1,9 +1,6 @@
 package kd.taxc.itp.formplugin.jtysbthan;
 
-import static kd.taxc.itp.formplugin.jtysbthan.ThanSeed.assertHas;
-import static kd.taxc.itp.formplugin.jtysbthan.ThanSeed.config;
-import static kd.taxc.itp.formplugin.jtysbthan.ThanSeed.map;
-import static kd.taxc.itp.formplugin.jtysbthan.ThanSeed.save;
+import static kd.taxc.itp.formplugin.jtysbthan.ThanSeed.*;
 
 import java.util.HashMap;
 import java.util.Map;

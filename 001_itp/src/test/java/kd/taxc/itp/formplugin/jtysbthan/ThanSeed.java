@@ -14,9 +14,7 @@ public final class ThanSeed {
 
     public static DynamicObject save(String entity, Object... kv) {
         DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
+        map(kv).forEach(o::set);
         SaveServiceHelper.save(new DynamicObject[]{o});
         return o;
     }
@@ -26,6 +24,10 @@ public final class ThanSeed {
         DynamicObject o = BusinessDataServiceHelper.loadSingle(id, entity);
         map(kv).forEach(o::set);
         SaveServiceHelper.save(new DynamicObject[]{o});
+    }
+
+    public static Map<String, Object> map(Map<String, ?> m) {
+        return new TreeMap<>(m);
     }
 
     public static Map<String, Object> map(Object... kv) {

@@ -1,9 +1,7 @@
 package kd.taxc.itp.formplugin.jtysbthan.customformula;
 
-import static kd.taxc.itp.formplugin.jtysbthan.ThanSeed.config;
-import static kd.taxc.itp.formplugin.jtysbthan.ThanSeed.map;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.taxc.itp.formplugin.jtysbthan.ThanSeed.*;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Arrays;
 import java.util.Map;

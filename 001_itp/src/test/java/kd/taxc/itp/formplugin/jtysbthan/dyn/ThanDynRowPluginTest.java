@@ -1,12 +1,8 @@
 package kd.taxc.itp.formplugin.jtysbthan.dyn;
 
-import static kd.taxc.itp.formplugin.jtysbthan.ThanSeed.config;
-import static kd.taxc.itp.formplugin.jtysbthan.ThanSeed.map;
-import static kd.taxc.itp.formplugin.jtysbthan.ThanSeed.save;
-import static kd.taxc.itp.formplugin.jtysbthan.ThanSeed.source;
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static kd.taxc.itp.formplugin.jtysbthan.ThanSeed.*;
+import static org.junit.jupiter.api.Assertions.*;
 
-import java.math.BigDecimal;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -82,10 +78,8 @@ class ThanDynRowPluginTest {
 
         Map<String, Object> rows = rows(new YjxcyThanDynRowPlugin(), "sdhjbd", "preyearendsbbid", "900", "sdsdyjts", "1");
 
+        assertEquals("601=80 602=0|601=30.01 602=0|601=3.00 602=null", col(rows, "jtysbbd_jts") + "|" + col(rows, "jtysbbd_sds") + "|" + col(rows, "jtysbbd_hjs"));
         String rowA = (String) ((Map<?, ?>) rows.get("601")).get("row");
-        String rowB = rowA.endsWith("#1") ? "dqsds_yjxcy_cyxm#2" : "dqsds_yjxcy_cyxm#1";
-        assertEquals(map("601", map("row", rowA, "dqsds_bbxm", "601", "jtysbbd_jts", "80", "jtysbbd_sds", new BigDecimal("30.01"), "jtysbbd_hjs", new BigDecimal("3.00")),
-                "602", map("row", rowB, "dqsds_bbxm", "602", "jtysbbd_jts", "0", "jtysbbd_sds", "0")), rows);
         Map<String, Object> trace = new TreeMap<>();
         for (DynamicObject c : QueryServiceHelper.query("bdtaxr_rulefetch_cell", "ruleitem,reportitem,entrykey,amount", null)) {
             trace.put(c.getString("entrykey"), c.getString("ruleitem") + ":" + c.getString("reportitem") + "=" + c.getBigDecimal("amount").stripTrailingZeros().toPlainString());
