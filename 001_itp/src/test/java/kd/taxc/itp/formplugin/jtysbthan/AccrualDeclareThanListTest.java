@@ -34,7 +34,7 @@ class AccrualDeclareThanListTest {
     @AfterEach
     void reset() {
         RequestContext.get().setOrgId(0L);
-        SystemParamUtil.setAppParameter("itp", "jtsdshjsbd", null, null);
+        SystemParamUtil.setAppParameter("itp", "jtsdshjsbd", 1001L, null);
     }
 
     static void taxOrg() {

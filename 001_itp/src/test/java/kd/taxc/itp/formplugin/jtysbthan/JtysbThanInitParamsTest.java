@@ -26,8 +26,8 @@ class JtysbThanInitParamsTest {
 
     @AfterEach
     void reset() {
-        SystemParamUtil.setAppParameter("itp", "zcjtsqz", null, null);
-        SystemParamUtil.setAppParameter("itp", "initdata", null, null);
+        SystemParamUtil.setAppParameter("itp", "zcjtsqz", 11L, null);
+        SystemParamUtil.setAppParameter("itp", "initdata", 11L, null);
     }
 
     static String draft(String templateType, String start, boolean adjust, Object... kv) {
