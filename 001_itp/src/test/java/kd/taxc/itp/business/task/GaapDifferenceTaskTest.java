@@ -4,6 +4,7 @@ import static java.util.Arrays.asList;
 import static java.util.Collections.singletonList;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.taxc.itp.TestData.store;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
@@ -187,14 +188,5 @@ class GaapDifferenceTaskTest {
     private static <T> T last(List<T> list) {
         assertTrue(!list.isEmpty());
         return list.get(list.size() - 1);
-    }
-
-    private static DynamicObject store(String entity, Object... keyValues) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            o.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
     }
 }

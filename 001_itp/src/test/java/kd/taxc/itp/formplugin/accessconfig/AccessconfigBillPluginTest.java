@@ -5,6 +5,7 @@ import static java.util.Collections.singletonList;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.taxc.itp.TestData.store;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
@@ -281,14 +282,5 @@ class AccessconfigBillPluginTest {
         }
         SaveServiceHelper.save(new DynamicObject[]{s});
         return s;
-    }
-
-    private static DynamicObject store(String entity, Object... keyValues) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            o.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
     }
 }

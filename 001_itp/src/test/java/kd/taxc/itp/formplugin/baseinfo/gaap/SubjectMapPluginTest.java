@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.taxc.itp.TestData.store;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -184,15 +185,6 @@ class SubjectMapPluginTest {
         o.getDynamicObjectCollection("peekrule").addNew().set("fbasedataid", rule.getPkValue());
         for (boolean amount : amountFields) {
             o.getDynamicObjectCollection("entryentity").addNew().set("isamount", amount);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
-    }
-
-    private static DynamicObject store(String entity, Object... keyValues) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            o.set((String) keyValues[i], keyValues[i + 1]);
         }
         SaveServiceHelper.save(new DynamicObject[]{o});
         return o;

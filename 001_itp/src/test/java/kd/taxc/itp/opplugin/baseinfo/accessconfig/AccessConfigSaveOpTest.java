@@ -4,9 +4,9 @@ import static java.util.Arrays.asList;
 import static java.util.Collections.singletonList;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.taxc.itp.TestData.messages;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -14,7 +14,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.metadata.DataStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -82,10 +81,7 @@ class AccessConfigSaveOpTest {
 
     private static List<String> refusals(String entity, DynamicObject config) {
         OperationResult r = OperationServiceHelper.executeOperate("save", entity, new DynamicObject[]{config}, OperateOption.create());
-        List<String> messages = new ArrayList<>();
-        for (OperateErrorInfo e : r.getAllErrorOrValidateInfo()) {
-            messages.add(e.getMessage());
-        }
+        List<String> messages = messages(r);
         assertEquals(0, QueryServiceHelper.query(entity, "id", null).size());
         return messages;
     }

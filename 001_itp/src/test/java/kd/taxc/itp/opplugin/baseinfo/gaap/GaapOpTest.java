@@ -4,6 +4,8 @@ import static java.util.Collections.singletonList;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.taxc.itp.TestData.messages;
+import static kd.taxc.itp.TestData.store;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +15,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.metadata.DataStore;
 import kd.bos.orm.query.QFilter;
@@ -105,19 +106,6 @@ class GaapOpTest {
     private static List<String> refusals(String entity, DynamicObject o) {
         OperationResult r = save(entity, o);
         assertFalse(r.isSuccess());
-        List<String> messages = new ArrayList<>();
-        for (OperateErrorInfo e : r.getAllErrorOrValidateInfo()) {
-            messages.add(e.getMessage());
-        }
-        return messages;
-    }
-
-    private static DynamicObject store(String entity, Object... keyValues) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            o.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
+        return messages(r);
     }
 }

@@ -4,6 +4,8 @@ import static java.util.Collections.singletonList;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.taxc.itp.TestData.messages;
+import static kd.taxc.itp.TestData.store;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -123,11 +125,7 @@ class NotConfirmDysdsPlanOpTest {
     private static List<String> refusals(String op, DynamicObject... plans) {
         OperationResult r = OperationServiceHelper.executeOperate(op, PLAN, plans, OperateOption.create());
         assertFalse(r.isSuccess());
-        List<String> out = new ArrayList<>();
-        for (OperateErrorInfo e : r.getAllErrorOrValidateInfo()) {
-            out.add(e.getMessage());
-        }
-        return out;
+        return messages(r);
     }
 
     private static List<String> enableRefusals(DynamicObject... plans) {
@@ -146,14 +144,5 @@ class NotConfirmDysdsPlanOpTest {
 
     private static Date date(String s) {
         return new Date(java.sql.Date.valueOf(s).getTime());
-    }
-
-    private static DynamicObject store(String entity, Object... keyValues) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            o.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
     }
 }

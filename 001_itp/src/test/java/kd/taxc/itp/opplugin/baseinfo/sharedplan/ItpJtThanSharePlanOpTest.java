@@ -2,7 +2,7 @@ package kd.taxc.itp.opplugin.baseinfo.sharedplan;
 
 import static java.util.Arrays.asList;
 import static java.util.Collections.singletonList;
-import static kd.taxc.itp.opplugin.baseinfo.sharedplan.SharePlanSeed.messages;
+import static kd.taxc.itp.TestData.messages;
 import static kd.taxc.itp.opplugin.baseinfo.sharedplan.SharePlanSeed.org;
 import static kd.taxc.itp.opplugin.baseinfo.sharedplan.SharePlanSeed.plan;
 import static kd.taxc.itp.opplugin.baseinfo.sharedplan.SharePlanSeed.rule;

@@ -4,8 +4,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.OperateErrorInfo;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -71,13 +69,5 @@ public final class SharePlanSeed {
             ids.add(row.get("id"));
         }
         return ids;
-    }
-
-    public static List<String> messages(OperationResult result) {
-        List<String> out = new ArrayList<>();
-        for (OperateErrorInfo e : result.getAllErrorOrValidateInfo()) {
-            out.add(e.getMessage());
-        }
-        return out;
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.taxc.itp.TestData.store;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -20,6 +21,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.taxc.itp.TestData;
 import kd.bos.form.field.ComboItem;
 import kd.bos.metadata.DataStore;
 import kd.bos.orm.query.QFilter;
@@ -217,11 +219,7 @@ class TaxLossesConfigOpTest {
 
     private static List<String> messages(OperationResult r) {
         assertFalse(r.isSuccess());
-        List<String> out = new ArrayList<>();
-        for (OperateErrorInfo e : r.getAllErrorOrValidateInfo()) {
-            out.add(e.getMessage());
-        }
-        return out;
+        return TestData.messages(r);
     }
 
     private static List<Object> ids(List<DynamicObject> objects) {
@@ -234,14 +232,5 @@ class TaxLossesConfigOpTest {
 
     private static Date date(String s) {
         return new Date(java.sql.Date.valueOf(s).getTime());
-    }
-
-    private static DynamicObject store(String entity, Object... keyValues) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            o.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
     }
 }
