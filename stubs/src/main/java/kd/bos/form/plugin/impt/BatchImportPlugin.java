@@ -52,10 +52,12 @@ public class BatchImportPlugin {
         List<OperationResult> results = new ArrayList<>();
         for (int from = 0; from < rows.length; from += size) {
             DynamicObject[] batch = Arrays.copyOfRange(rows, from, Math.min(rows.length, from + size));
-            for (DynamicObject row : override ? batch : new DynamicObject[0]) {
-                DynamicObject old = QueryServiceHelper.queryOne(entityNumber, "id", new QFilter(overrideField, "=", row.get(overrideField)).toArray());
-                if (old != null) {
-                    row.set("id", old.get("id"));
+            if (override) {
+                for (DynamicObject row : batch) {
+                    DynamicObject old = QueryServiceHelper.queryOne(entityNumber, "id", new QFilter(overrideField, "=", row.get(overrideField)).toArray());
+                    if (old != null) {
+                        row.set("id", old.get("id"));
+                    }
                 }
             }
             OperateOption option = OperateOption.create();

@@ -220,6 +220,11 @@ public abstract class AbstractDeclareReportMultiPlugin extends AbstractFormPlugi
         IFormView report = openReportPage(request);
         String shown = report.getPageCache().get("showData");
         getPageCache().put("showData", shown);
+        clientCallBackMethod(cells(shown), "0");
+    }
+
+    /** The report page's shown cells (JSON of cell key -> value), values as text. */
+    private static Map<String, String> cells(String shown) {
         Map<String, String> cells = new HashMap<>();
         if (!isEmpty(shown)) {
             Map<?, ?> shownCells = JSON.parseObject(shown, Map.class);
@@ -227,7 +232,7 @@ public abstract class AbstractDeclareReportMultiPlugin extends AbstractFormPlugi
                 cells.put(String.valueOf(cell.getKey()), cell.getValue() == null ? null : String.valueOf(cell.getValue()));
             }
         }
-        clientCallBackMethod(cells, "0");
+        return cells;
     }
 
     /** (Re)opens the report page of the request inside this editor ("declarepageid"); the old one is closed. */
@@ -280,13 +285,7 @@ public abstract class AbstractDeclareReportMultiPlugin extends AbstractFormPlugi
                 }
             }
         }
-        String shown = getChildPageCache().get("showData");
-        if (!isEmpty(shown)) {
-            Map<?, ?> cells = JSON.parseObject(shown, Map.class);
-            for (Map.Entry<?, ?> cell : cells.entrySet()) {
-                request.getBusinessMap().put(String.valueOf(cell.getKey()), cell.getValue() == null ? null : String.valueOf(cell.getValue()));
-            }
-        }
+        request.getBusinessMap().putAll(cells(getChildPageCache().get("showData")));
         TaxResult<Map> result = MultiDeclareReportDataServiceHelper.create(JSON.toJSONString(request));
         if (result != null && result.isSuccess()) {
             Object id = result.getData() == null ? null : result.getData().get("id");

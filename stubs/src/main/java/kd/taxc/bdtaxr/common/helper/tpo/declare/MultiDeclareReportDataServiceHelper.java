@@ -66,19 +66,17 @@ public class MultiDeclareReportDataServiceHelper {
         if (req.getBusinessMap() != null) {
             header.putAll(req.getBusinessMap());
         }
-        if (!header.isEmpty()) {
-            for (Map.Entry<String, String> e : header.entrySet()) {
-                String key = e.getKey();
-                if (key == null || key.contains("#")) {
-                    continue;
-                }
-                if ("taxsystem".equals(key)) {
-                    main.set(key, ref("bd_taxationsys", DataHelperSupport.id(e.getValue())));
-                } else if (key.endsWith("time")) {
-                    main.set(key, DateUtils.stringToDate(e.getValue()));
-                } else {
-                    main.set(key, e.getValue());
-                }
+        for (Map.Entry<String, String> e : header.entrySet()) {
+            String key = e.getKey();
+            if (key == null || key.contains("#")) {
+                continue;
+            }
+            if ("taxsystem".equals(key)) {
+                main.set(key, ref("bd_taxationsys", DataHelperSupport.id(e.getValue())));
+            } else if (key.endsWith("time")) {
+                main.set(key, DateUtils.stringToDate(e.getValue()));
+            } else {
+                main.set(key, e.getValue());
             }
         }
         SaveServiceHelper.save(new DynamicObject[]{main});
