@@ -138,6 +138,7 @@ public class CreateGaapDifferences {
                 String localsubjects = subject.getString("localsubjects");
                 Set<Map.Entry<String, List<String>>> entrySet = gourpandLocalMapMain.entrySet();
                 Iterator<Map.Entry<String, List<String>>> iterator = entrySet.iterator();
+                resultList.clear(); // 两个Map已含此前所有科目映射，重新生成结果
 
 
                 while (iterator.hasNext()) {

@@ -42,24 +42,8 @@ class GaapDifferenceTaskTest {
                 "groupsubjects", "GT", "localsubjects", "LT");
         set.getDynamicObjectCollection("entryentity").addNew().set("org", org);
         SaveServiceHelper.save(new DynamicObject[]{set});
-        for (String a : asList("G1:GT", "G1.G101:GT", "G2:GT", "L1:LT", "L2:LT", "L2.L201:LT", "L3:LT")) {
-            String longNumber = a.substring(0, a.indexOf(':'));
-            String number = longNumber.substring(longNumber.lastIndexOf('.') + 1);
-            DynamicObject parent = longNumber.contains(".") ? accounts.get(longNumber.substring(0, longNumber.indexOf('.'))) : null;
-            accounts.put(number, store("tdm_account", "number", number, "longnumber", longNumber, "parent", parent,
-                    "accounttable", a.substring(a.indexOf(':') + 1), "org", org.getPkValue(), "enable", true));
-        }
-        DynamicObject form = store("tctb_custom_datasource", "entityname", "tdm_balance_new");
-        DynamicObject field = store("tctb_datasource_entry", "fieldname", "closinglocalcurrency");
-        DynamicObject map = store("itp_gaap_subject", "enable", true, "groupsubjects", "GT", "localsubjects", "LT");
-        for (String pair : asList("G1:L1", "G1:L2", "G2:L3")) {
-            DynamicObject row = map.getDynamicObjectCollection("entryentity").addNew();
-            row.set("groupsubjectsid", accounts.get(pair.substring(0, 2)));
-            row.set("localsubjectsid", accounts.get(pair.substring(3)));
-            row.set("compareform", form);
-            row.set("comparefield", field);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{map});
+        accounts("G1:GT", "G1.G101:GT", "G2:GT", "L1:LT", "L2:LT", "L2.L201:LT", "L3:LT");
+        subjectMap("G1:L1", "G1:L2", "G2:L3");
         balance("G1", "GROUP", "03", 60, 40);
         balance("G101", "GROUP", "03", 50);
         balance("G1", "LOCAL", "03", 999);
@@ -133,6 +117,47 @@ class GaapDifferenceTaskTest {
         assertEquals(2, rows.size());
         assertEquals("150 30 L1=70 L2=50", rows.get("G1"));
         assertEquals("10 -20 L3=30", rows.get("G2"));
+    }
+
+    @Test
+    void twoSubjectMapsOfTheAccountSetGiveOneRowPerGroupSubject() {
+        accounts("G3:GT", "L4:LT");
+        subjectMap("G3:L4");
+        balance("G3", "GROUP", "03", 40);
+        balance("L4", "LOCAL", "03", 15);
+        new GappDifferenceInfoTask().execute(RequestContext.get(), params(singletonList(org.getLong("id"))));
+
+        assertEquals(3, QueryServiceHelper.query("itp_gaap_difference_info", "id", null).size());
+        Map<String, String> expected = new TreeMap<>();
+        expected.put("G1", "150 30 L1=70 L2=50");
+        expected.put("G2", "10 -15 L3=25");
+        expected.put("G3", "40 25 L4=15");
+        assertEquals(expected, rows());
+    }
+
+    private void accounts(String... specs) {
+        for (String a : specs) {
+            String longNumber = a.substring(0, a.indexOf(':'));
+            String number = longNumber.substring(longNumber.lastIndexOf('.') + 1);
+            DynamicObject parent = longNumber.contains(".") ? accounts.get(longNumber.substring(0, longNumber.indexOf('.'))) : null;
+            accounts.put(number, store("tdm_account", "number", number, "longnumber", longNumber, "parent", parent,
+                    "accounttable", a.substring(a.indexOf(':') + 1), "org", org.getPkValue(), "enable", true));
+        }
+    }
+
+    /** An enabled subject map GT -> LT with these "group:local" rows over the closing balance. */
+    private void subjectMap(String... pairs) {
+        DynamicObject form = store("tctb_custom_datasource", "entityname", "tdm_balance_new");
+        DynamicObject field = store("tctb_datasource_entry", "fieldname", "closinglocalcurrency");
+        DynamicObject map = store("itp_gaap_subject", "enable", true, "groupsubjects", "GT", "localsubjects", "LT");
+        for (String pair : pairs) {
+            DynamicObject row = map.getDynamicObjectCollection("entryentity").addNew();
+            row.set("groupsubjectsid", accounts.get(pair.substring(0, 2)));
+            row.set("localsubjectsid", accounts.get(pair.substring(3)));
+            row.set("compareform", form);
+            row.set("comparefield", field);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{map});
     }
 
     private static Map<String, Object> params(List<Long> orgIds) {
