@@ -1,6 +1,7 @@
 // Stand-in-only: the in-memory data store of the stand-in platform (entity number -> id -> stored object) and the
 // QFilter evaluation behind SaveServiceHelper, BusinessDataServiceHelper, QueryServiceHelper and DeleteServiceHelper.
-// Project code and other stand-ins go through those Kingdee helpers; tests may call clear().
+// Project code and other stand-ins go through those Kingdee helpers; tests may call clear(). An entity whose app metadata
+// has table=<entity> (a query list over another entity's table) reads and writes that entity's records.
 package kd.bos.metadata;
 
 import java.math.BigDecimal;
@@ -46,7 +47,7 @@ public final class DataStore {
     /** Gives new objects and entry rows a Long id (rows also seq), stores copies, returns the objects. */
     public static synchronized Object[] save(DynamicObject[] objects) {
         for (DynamicObject o : objects) {
-            Map<Object, DynamicObject> table = DATA.computeIfAbsent(o.getDataEntityType().getName(), k -> new LinkedHashMap<>());
+            Map<Object, DynamicObject> table = DATA.computeIfAbsent(stored(o.getDataEntityType().getName()), k -> new LinkedHashMap<>());
             assignIds(o, table);
             table.put(key(o.getPkValue()), copy(o, true));
             markLeaf(o, table);
@@ -75,7 +76,7 @@ public final class DataStore {
 
     public static synchronized int delete(String entity, QFilter[] filters) {
         List<DynamicObject> hits = select(entity, filters);
-        Map<Object, DynamicObject> table = DATA.get(entity);
+        Map<Object, DynamicObject> table = DATA.get(stored(entity));
         for (DynamicObject o : hits) {
             table.remove(key(o.getPkValue()));
         }
@@ -83,7 +84,7 @@ public final class DataStore {
     }
 
     public static synchronized int delete(String entity, Object[] ids) {
-        Map<Object, DynamicObject> table = DATA.get(entity);
+        Map<Object, DynamicObject> table = DATA.get(stored(entity));
         int n = 0;
         for (Object id : ids) {
             if (table != null && table.remove(key(id)) != null) {
@@ -181,13 +182,19 @@ public final class DataStore {
         return field.indexOf('.') < 0 && EntityMetadataCache.getDataEntityType(entity).getProperty(field) instanceof BasedataProp;
     }
 
+    /** The entity whose records an entity holds: its metadata's table=, else itself. */
+    private static String stored(String entity) {
+        String table = AppMetadata.get(entity).getProperty("table");
+        return table == null ? entity : table.trim();
+    }
+
     private static Collection<DynamicObject> table(String entity) {
-        Map<Object, DynamicObject> t = DATA.get(entity);
+        Map<Object, DynamicObject> t = DATA.get(stored(entity));
         return t == null ? Collections.<DynamicObject>emptyList() : t.values();
     }
 
     private static DynamicObject peek(String entity, Object id) {
-        Map<Object, DynamicObject> t = DATA.get(entity);
+        Map<Object, DynamicObject> t = DATA.get(stored(entity));
         return t == null || id == null ? null : t.get(key(id));
     }
 

@@ -6,6 +6,7 @@
 //   entity=<entity>              the entity of a form or dedicated list form (default: the form id)
 //   control.<key>=<type>         control type (simple name in kd.bos.form.control/field/cardentry, kd.bos.report, or full name)
 //   basedata.<field>=<entity>    base entity of a base-data field (basedata.<entry>.<field> in an entry; read by EntityMetadataCache)
+//   table=<entity>               a query list over that entity's records (read by DataStore)
 //   default.<field>=<value>      value of a header field in new data (true/false, else text)
 //   entries=e1,e2                entries; fields=a,e1.b,e1.sub.c  fields declared before any value is set (dotted: in an entry)
 //   formop.<op>=<kind>[:<entry>] kind of an operation: save, delete, submit, audit, unaudit, donothing (entity operations run

@@ -166,8 +166,12 @@ class AccrualDeclareThanEditorTest {
 
     @Test
     void saveRefusesWithItsMessagesAndSavesAGoodTable() {
+        world();
+        param("fkbd");
+        FormView v = open();
+        table(12L, "Y-01-01", "Y-12-31", 1L, "sdbd", values(v, "number"), "A");
+        assertEquals("编号已存在。", run(v, "save"));
         assertEquals("同一个组织同一比对年度同一比对类型下只能有一个税收制度。", saving(() -> table(11L, "Y-01-01", "Y-12-31", 2L, "sdbd", "X", "A"), "sdbd"));
-        assertEquals("编号已存在。", saving(() -> table(12L, "Y-01-01", "Y-12-31", 1L, "sdbd", preview(), "A"), "sdbd"));
         assertEquals("计提与申报比对的比对年度不允许存在交集。", saving(() -> table(11L, "Y-07-01", "Y-12-31", 1L, "sdbd", "O", "A"), "sdbd"));
         assertEquals("当前组织已存在计提与申报比对表，不能重复生成。", saving(() -> table(11L, "Y-01-01", "Y-12-31", 1L, "sdhjbd", "S", "A"), "sdbd"));
         assertEquals("计提与审定数、汇缴数比对参数设置分开比对时，请先生成已审核状态的审定比对类型比对表",
@@ -180,18 +184,28 @@ class AccrualDeclareThanEditorTest {
     }
 
     @Test
+    void aSavedTableShowsInTheComparisonListAndTheNextNewTableGetsTheNextNumber() {
+        String number = preview();
+        assertEquals("保存成功。", saving(() -> { }, "sdbd"));
+        QFilter[] shown = FormHost.openList("itp_accrualdec_than_list", null).getListFilters().toArray(new QFilter[0]);
+        assertEquals("[" + number + "]", QueryServiceHelper.query("itp_accrualdec_than_list", "billno", shown).stream().map(r -> r.get("billno")).collect(Collectors.toList()).toString());
+        FormView next = open();
+        next.getModel().setValue("skssqq", date("2023-01-01"));
+        assertEquals("保存成功。", run(next, "save"));
+        assertNotEquals(number, values(next, "number"));
+    }
+
+    @Test
     void unauditIsRefusedOnCalibratedTablesAndUnderAnHjbdTableAndButtonsNeedATaxpayer() {
         world();
         param("fkbd");
         DynamicObject sdbd = table(11L, "Y-01-01", "Y-12-31", 1L, "sdbd", "BD-D", "C");
-        DynamicObject list = save("itp_accrualdec_than_list", "org", 11L, "taxsystem", 1L, "accountsettype", "bdzt", "comparisontype", "sdbd",
-                "skssqq", date("Y-01-01"), "skssqz", date("Y-12-31"), "templatetype", "jtysbbd_bd");
-        list.getDynamicObjectCollection("entryentity").addNew().set("isadjuest", "yes");
-        SaveServiceHelper.save(new DynamicObject[]{list});
+        sdbd.getDynamicObjectCollection("entryentity").addNew().set("isadjuest", "yes");
+        SaveServiceHelper.save(new DynamicObject[]{sdbd});
         FormView v = open();
         assertEquals("已校准底稿的数据不允许反审核。", run(v, "unaudit"));
-        list.getDynamicObjectCollection("entryentity").get(0).set("isadjuest", "no");
-        SaveServiceHelper.save(new DynamicObject[]{list});
+        sdbd.getDynamicObjectCollection("entryentity").get(0).set("isadjuest", "no");
+        SaveServiceHelper.save(new DynamicObject[]{sdbd});
         DynamicObject hjbd = table(11L, "Y-01-01", "Y-12-31", 1L, "hjbd", "BD-H", "A");
         assertEquals("BD-D:计提与审定数、汇缴数比对参数设置分开比对时，请先删除汇缴比对类型比对表。", run(v, "unaudit"));
         update("tpo_declare_main_tsd", hjbd.get("id"), "comparisontype", "x");

@@ -41,12 +41,11 @@ class AccrualDeclareThanListTest {
         save("tctb_org_entity", "org", save("bos_org", "id", 1001L), "enable", true);
     }
 
-    /** A comparison table: its declare main and its comparison record with the same id. */
+    /** A comparison table (its declare main). */
     static long table(String billNo) {
         DynamicObject main = save("tpo_declare_main_tsd", "billno", billNo, "org", 1001L, "taxsystem", save("bd_taxationsys", "id", 1L),
                 "templatetype", save("bdtaxr_template_type", "id", "jtysbbd_bd", "number", "jtysbbd_bd"), "accountsettype", "bdzt",
                 "billstatus", "B", "remarks", "v1", "comparisontype", "sdbd");
-        save("itp_accrualdec_than_list", "id", main.get("id"), "billno", billNo, "org", main.get("org"), "taxsystem", main.get("taxsystem"));
         return main.getLong("id");
     }
 

@@ -107,7 +107,7 @@ class ItpDeclarationEditMultiPluginTest {
     /** Last year's audited comparison table (hjbd unless given), with an entry row when a flag is given. */
     static DynamicObject comparison(String type, String isadjuest, long draftId) {
         Date lastYear = DateUtils.addYear(END, -1);
-        DynamicObject t = BusinessDataServiceHelper.newDynamicObject("itp_accrualdec_than_list");
+        DynamicObject t = BusinessDataServiceHelper.newDynamicObject("tpo_declare_main_tsd");
         Object[] kv = {"org", org, "taxsystem", sys, "accountsettype", "bdzt", "skssqq", DateUtils.getFirstDateOfYear(lastYear),
                 "skssqz", DateUtils.getLastDateOfYear(lastYear), "templatetype", "jtysbbd_bd", "billstatus", "C", "comparisontype", type, "billno", "BD-" + type};
         for (int i = 0; i < kv.length; i += 2) {
@@ -297,6 +297,19 @@ class ItpDeclarationEditMultiPluginTest {
         FormView v = open();
         FormHost.doOperation(v, "save");
         return v;
+    }
+
+    @Test
+    void twoNewDraftsOfOneOrgGetTwoNumbersAndAreBothStored() {
+        String first = (String) savedDraft().getModel().getValue("number");
+        FormView v = open();
+        Date start = DateUtils.addMonth(START, -3);
+        v.getModel().setValue("skssqq", start);
+        v.getModel().setValue("skssqz", DateUtils.getLastDateOfMonth(start));
+        FormHost.doOperation(v, "save");
+        assertEquals("[" + first + ", " + v.getModel().getValue("number") + "]", QueryServiceHelper.query("tpo_declare_main_tsd", "billno", null)
+                .stream().map(r -> r.get("billno")).collect(java.util.stream.Collectors.toList()).toString());
+        assertFalse(first.equals(v.getModel().getValue("number")));
     }
 
     static DynamicObject entry(DynamicObject table) {

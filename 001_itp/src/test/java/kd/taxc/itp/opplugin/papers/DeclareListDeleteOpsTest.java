@@ -40,10 +40,9 @@ class DeclareListDeleteOpsTest {
         return id;
     }
 
-    /** A comparison record (same id as its declare main) whose entry row refers to a draft. */
+    /** A comparison table (its declare main) whose entry row refers to a draft. */
     private static void comparison(long id, long draftId, String isAdjust) {
-        DynamicObject c = BusinessDataServiceHelper.newDynamicObject("itp_accrualdec_than_list");
-        c.set("id", id);
+        DynamicObject c = BusinessDataServiceHelper.loadSingle(id, "tpo_declare_main_tsd");
         DynamicObject row = c.getDynamicObjectCollection("entryentity").addNew();
         row.set("draftid", draftId);
         row.set("isadjuest", isAdjust);
