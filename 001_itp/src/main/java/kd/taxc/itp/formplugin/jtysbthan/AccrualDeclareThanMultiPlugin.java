@@ -310,6 +310,8 @@ public class AccrualDeclareThanMultiPlugin extends AbstractDeclareReportMultiPlu
                 return;
             }
             this.getModel().setValue("skssqz", DateUtils.getLastDateOfYear(this.getModel().getDataEntity().getDate("skssqq")));
+            this.getPageCache().put("skssqq", DateUtils.format((Date) changeData[0].getNewValue()));
+            this.getPageCache().put("skssqz", DateUtils.format((Date) this.getModel().getValue("skssqz")));
 
             this.getBillNumber(DateUtils.format((Date) changeData[0].getNewValue()), DateUtils.format((Date) this.getModel().getValue("skssqz")));
 

@@ -233,4 +233,22 @@ class AccrualDeclareThanEditorTest {
         assertHas(request.getExtendParams(), "draftpurpose", "sbjtThan", "comparisontype", "sdhjbd", "taxsystem", "1", "accountsettype", "bdzt", "billstatus", "A");
         assertEquals(1L, request.getTaxationsys());
     }
+
+    @Test
+    void aStartDateChangeShowsTheSavedTableOfThePeriodElseFetches() {
+        world();
+        param("fkbd");
+        save("tpo_template", "templatetype", "jtysbbd_bd");
+        config(11L, "private", 1544976649957721088L, "entryentity");
+        String p = String.valueOf(Integer.parseInt(Y) - 1);
+        source(11L, p + "-03-01", p + "-03-31", "999", "0");
+        DynamicObject saved = table(11L, p + "-01-01", p + "-12-31", 1L, "sdbd", "BD-P", "C");
+        save("tpo_declare_detail_tsd", "entryid", saved.getLong("id"), "cellnumber", "dqsds_sqlr_bd#jtysbbd_sds", "value", "88.80");
+        FormView v = open();
+
+        v.getModel().setValue("skssqq", date(p + "-01-01"));
+        assertEquals("88.80", JSON.parseObject(v.getPageCache().get("showData")).get("dqsds_sqlr_bd#jtysbbd_sds"));
+        v.getModel().setValue("skssqq", date(p + "-07-01"));
+        assertEquals("999", JSON.parseObject(v.getPageCache().get("showData")).get("dqsds_sqlr_bd#jtysbbd_sds"));
+    }
 }
