@@ -88,6 +88,17 @@ class ThanDynRowPluginTest {
     }
 
     @Test
+    void jwsedmUnderSdhjbdWithAOneEntryConfigGivesThatEntrysAmounts() {
+        long a = item(1001L, "YWLB0010");
+        row(900L, "dqsds_jwsedm_xm#1", 1, "dqsds_bbxm", a, "dqsds_hj", "5");
+        config(11L, "private", a, "entryentity1");
+        source(11L, "2025-08-01", "2025-08-31", "7", "3");
+
+        Map<String, Object> rows = rows(new JwsedmThanDynRowPlugin(), "sdhjbd", "preyearendsbbid", "900", "sdsdyjts", "1");
+        assertEquals("1001=5|1001=3.00", col(rows, "jtysbbd_sds") + "|" + col(rows, "jtysbbd_hjs"));
+    }
+
+    @Test
     void hjbdTakesTheSdbdTableAndFetchesOnlyHjsExceptForTheTaxReductionItem() {
         long special = item(1779061472333143040L, "YWLB0003");
         long other = item(701L, "YWLB0003");

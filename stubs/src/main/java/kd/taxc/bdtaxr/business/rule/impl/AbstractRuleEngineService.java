@@ -1,7 +1,7 @@
 // Stand-in for the tax base library kd.taxc.bdtaxr: the rule engine. For each org of the request it takes the matching
 // access configs, turns their entry rows into fetch details and fetches each one as a plain sum of the configured amount
 // field over the configured data source's rows for the org and period (the source entity's "org", "skssqq" >= start,
-// "skssqz" <= end, and the row's filter condition); the subclass builds the result.
+// "skssqz" <= end, and the row's filter condition); an entry without details gives no result; the subclass builds the result.
 package kd.taxc.bdtaxr.business.rule.impl;
 
 import java.math.BigDecimal;
@@ -88,6 +88,8 @@ public abstract class AbstractRuleEngineService implements RuleEngineService {
             if (orgEntry.getValue() != null) {
                 for (DynamicObject accessConfig : orgEntry.getValue()) {
                     Map<String, List<RuleAccessDetailDto>> details = handleBuildRuleAccessDetailDto(orgEntry.getKey(), engineParamDto, accessConfig);
+                    // an entry without fetch details has nothing fetched: no result
+                    details.values().removeIf(List::isEmpty);
                     for (List<RuleAccessDetailDto> list : details.values()) {
                         for (RuleAccessDetailDto detail : list) {
                             fetch(orgEntry.getKey(), engineParamDto, detail);
