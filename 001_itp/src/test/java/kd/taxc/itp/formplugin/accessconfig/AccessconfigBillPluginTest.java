@@ -5,6 +5,7 @@ import static java.util.Collections.singletonList;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.taxc.itp.TestData.messages;
 import static kd.taxc.itp.TestData.store;
 
 import java.math.BigDecimal;
@@ -36,6 +37,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 class AccessconfigBillPluginTest {
     private static final String CONFIG = "itp_accessconfig";
     private static final String JT = "itp_jtthan_accessconfig";
+    private static final String REPEATED = "“过滤条件” “金额字段” “数据源” 的组合值重复，请至少修改一项。";
     private static final long V3_SOURCE = 1944347182954030080L;
     private DynamicObject chn;
     private DynamicObject usa;
@@ -241,6 +243,36 @@ class AccessconfigBillPluginTest {
             ids.add(r.get("id"));
         }
         return ids;
+    }
+
+    @Test
+    void billSaveRefusesRepeatedAndZeroRateRowsThenStoresTheRows() {
+        DynamicObject ds = source(1L, "gl_balance", null);
+        DynamicObject amount = store("tctb_datasource_entry", "fieldname", "amount");
+        assertEquals(asList("第2行增值税税率需大于0。", REPEATED), saveFromBill(CONFIG, ds, amount));
+        assertEquals(asList("审定数取数明细第2行增值税税率需大于0。", REPEATED), saveFromBill(JT, ds, amount));
+    }
+
+    private static List<String> saveFromBill(String entity, DynamicObject ds, DynamicObject amount) {
+        FormView bill = newBill(FormHost.openList(entity, null), "tblpriuse");
+        IDataModel m = bill.getModel();
+        for (String condition : asList("{a}", "{b}", "{a}")) {
+            int row = m.createNewEntryRow("entryentity");
+            m.setValue("table", ds, row);
+            m.setValue("amountfield", amount, row);
+            m.setValue("conditionjson", condition, row);
+            m.setValue("datatype", row == 0 ? "jsflqs" : "cysldsqs", row);
+            m.setValue("vatrate", row == 0 ? new BigDecimal("0.13") : BigDecimal.ZERO, row);
+        }
+        List<String> refused = messages(FormHost.doOperation(bill, "save"));
+        m.setValue("vatrate", new BigDecimal("0.06"), 1);
+        m.setValue("conditionjson", "{c}", 2);
+        m.setValue("datatype", "ybqs", 2);
+        assertTrue(FormHost.doOperation(bill, "save").isSuccess());
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(m.getDataEntity().getPkValue(), entity).getDynamicObjectCollection("entryentity").get(1);
+        assertEquals(asList("{b}", "cysldsqs", new BigDecimal("0.06"), amount.getPkValue()),
+                asList(row.get("conditionjson"), row.get("datatype"), row.get("vatrate"), row.getDynamicObject("amountfield").getPkValue()));
+        return refused;
     }
 
     private static Set<Object> ids(DynamicObject... objects) {

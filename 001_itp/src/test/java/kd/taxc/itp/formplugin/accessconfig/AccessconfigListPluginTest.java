@@ -122,6 +122,7 @@ class AccessconfigListPluginTest {
         assertFalse(FormHost.clickItem(list, "tblenable"));
         FormHost.selectRows(list, p1.getPkValue(), p3.getPkValue(), shared.getPkValue());
         assertTrue(FormHost.clickItem(list, "tblenable"));
+        assertEquals(asList("1", "1", "0"), enables(p1, p3, p2));
         config(CONFIG, "C5", chn, "private", "1", cost);
         assertFalse(FormHost.clickItem(list, "tblenable"));
         assertEquals(asList(DUPLICATE, DUPLICATE), list.getErrorNotifications());
@@ -140,6 +141,7 @@ class AccessconfigListPluginTest {
         assertFalse(FormHost.clickItem(list, "tblenable"));
         FormHost.selectRows(list, j4.getPkValue());
         assertTrue(FormHost.clickItem(list, "tblenable"));
+        assertEquals(asList("0", "1"), enables(j2, j4));
         assertEquals(singletonList(DUPLICATE), list.getErrorNotifications());
 
         FormHost.selectRows(list, j1.getPkValue());
@@ -176,6 +178,14 @@ class AccessconfigListPluginTest {
             ids.add(r.getLong("rule.id"));
         }
         return ids;
+    }
+
+    private static List<String> enables(DynamicObject... configs) {
+        List<String> out = new ArrayList<>();
+        for (DynamicObject c : configs) {
+            out.add(BusinessDataServiceHelper.loadSingle(c.getPkValue(), c.getDataEntityType().getName()).getString("enable"));
+        }
+        return out;
     }
 
     private static List<Object> ids(String entity, QFilter filter) {
