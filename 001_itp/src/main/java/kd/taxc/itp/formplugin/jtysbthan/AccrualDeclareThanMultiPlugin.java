@@ -265,7 +265,6 @@ public class AccrualDeclareThanMultiPlugin extends AbstractDeclareReportMultiPlu
             if (StringUtils.isBlank(object) && null != changeData[0].getOldValue()) {
                 boolean checkResult = ItpTaxOrgCommonBusiness.check(((DynamicObject) changeData[0].getOldValue()).get("id").toString(), appid,
                         TaxAppEnum.getEnumInstanceByAppid(appid).getCategoryCode());
-                this.getPageCache().put("norefresh",  "true");
                 this.getModel().getDataEntity().set("org", changeData[0].getOldValue());
                 if (checkResult) {
                     return;
@@ -280,7 +279,6 @@ public class AccrualDeclareThanMultiPlugin extends AbstractDeclareReportMultiPlu
             String orgid = org.getString("id");
             boolean checkResult = ItpTaxOrgCommonBusiness.check(this.getView(), orgid, appid, TaxAppEnum.getEnumInstanceByAppid(appid).getCategoryCode());
             if (checkResult) {
-                this.getPageCache().put("norefresh",  "true");
                 this.getModel().getDataEntity().set("org", changeData[0].getOldValue());
                 return;
             } else {

@@ -145,7 +145,7 @@ public class ItpDeclarationEditMultiPlugin extends AbstractDeclareReportMultiPlu
             papers_status = (String)customParams.get("papers_status");
             comment=(String)customParams.get("comment");
         }else{
-            String provisionPeriod = ItpJtPlanBussiness.getProvisionPeriod(Long.valueOf(org.apache.commons.lang3.ObjectUtils.isNotEmpty(orgId)?Long.parseLong(orgId):0L), taxtionsysId, Long.valueOf(3L), zt_type, (Date)getModel().getDataEntity().getDate("skssqq"), (Date)getModel().getDataEntity().getDate("skssqz"));
+            String provisionPeriod = ItpJtPlanBussiness.getProvisionPeriod(Long.valueOf(org.apache.commons.lang3.ObjectUtils.isNotEmpty(orgId)?Long.parseLong(orgId):0L), taxtionsysId, Long.valueOf(3L), zt_type, new Date(), new Date());
             Map<String,Date> map=preTaxPeriod(provisionPeriod,new Date());
             startDate=map.get("startDate");
             endDate=map.get("endDate");
@@ -256,8 +256,8 @@ public class ItpDeclarationEditMultiPlugin extends AbstractDeclareReportMultiPlu
                 getPageCache().put("orgid", orgId.toString());
                 getPageCache().put("isChange", "false");
             }else{
-                getPageCache().put("isChange", "true");
                 getModel().getDataEntity().set("org",changeData[0].getOldValue());
+                return;
             }
         }else if ("skssqq".equals(name) || "skssqz".equals(name)) {
             isAdjustDate = false;
@@ -431,8 +431,8 @@ public class ItpDeclarationEditMultiPlugin extends AbstractDeclareReportMultiPlu
             customParams.put("org", dynamicObject.getLong("org.id"));
             customParams.put("orgid", dynamicObject.getLong("org.id"));
             customParams.put("billstatus", dynamicObject.getString("billstatus"));
-            customParams.put("skssqq",dynamicObject.getDate("skssqq"));
-            customParams.put("skssqz",dynamicObject.getDate("skssqz"));
+            customParams.put("skssqq",DateUtils.format(dynamicObject.getDate("skssqq")));
+            customParams.put("skssqz",DateUtils.format(dynamicObject.getDate("skssqz")));
             param.setCustomParams(customParams);
             param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             this.getView().showForm(param);
@@ -696,8 +696,8 @@ public class ItpDeclarationEditMultiPlugin extends AbstractDeclareReportMultiPlu
         getPageCache().put("comment", comment);
         getModel().setValue("taxationsys",taxtionsysId);
         getPageCache().put("taxationsys",String.valueOf(taxtionsysId));
-        getModel().setValue("isadjustperiod",isadjustperiod);
-        if (isadjustperiod)getModel().setValue("adjustperiod",adjustperiod);
+        getModel().getDataEntity().set("isadjustperiod",isadjustperiod);
+        if (isadjustperiod)getModel().getDataEntity().set("adjustperiod",adjustperiod);
         else
             getView().setVisible(Boolean.valueOf(false), new String[] { "adjustperiod" });
     }

@@ -137,7 +137,10 @@ class AccrualDeclareThanEditorTest {
         v.getModel().setValue("comparisontype", "hjbd");
         assertEquals("sdhjbd 计提与审定数、汇缴数比对参数设置分开比对时，请先生成已审核状态的审定比对类型比对表", values(v, "comparisontype") + " " + last(v.getErrorNotifications()));
         v.getModel().setValue("org", 12L);
-        assertEquals("11 未找到可用的纳税主体。", values(v, "org") + " " + last(v.getErrorNotifications()));
+        v.getModel().setValue("org", 12L);
+        v.getModel().setValue("org", null);
+        v.getModel().setValue("org", 12L);
+        assertEquals("11 3", values(v, "org") + " " + java.util.Collections.frequency(v.getErrorNotifications(), "未找到可用的纳税主体。"));
 
         assertEquals("[11, 12]", allowed("bos_org", ((ListShowParameter) FormHost.f7(v, "org", -1).getFormShowParameter()).getTreeFilterParameter().getQFilters().get(0)));
         save("bd_taxationsys", "id", 3L, "enable", false);

@@ -190,7 +190,8 @@ class ItpDeclarationEditMultiPluginTest {
         FormView v = open();
 
         v.getModel().setValue("org", 12L);
-        assertEquals("未找到可用的纳税主体。", v.getErrorNotifications().get(0));
+        v.getModel().setValue("org", 12L);
+        assertEquals(java.util.Arrays.asList("未找到可用的纳税主体。", "未找到可用的纳税主体。"), v.getErrorNotifications());
         assertEquals(ORG, ((DynamicObject) v.getModel().getValue("org")).getLong("id"));
 
         v.getModel().setValue("taxationsys", 2L);
@@ -214,6 +215,20 @@ class ItpDeclarationEditMultiPluginTest {
         v.getModel().setValue("zt_type", "jtzt");
         assertEquals("当前组织无可用计提方案。", last(v.getErrorNotifications()));
         assertEquals("sdsjt_bd", request(v).getTemplateType());
+    }
+
+    @Test
+    void aSeasonalPlansNewDraftOpensOnLastQuarter() {
+        seed(true, true);
+        DynamicObject rule = BusinessDataServiceHelper.loadSingle("itp_proviston_plan", "id,cycle", new QFilter[]{new QFilter("taxarea", "=", 5L)});
+        rule.set("cycle", "season");
+        SaveServiceHelper.save(new DynamicObject[]{rule});
+        FormView v = open();
+
+        Map<String, Date> quarter = ItpJtPlanBussiness.preTaxPeriod("season", new Date());
+        assertEquals(quarter.get("startDate"), v.getModel().getValue("skssqq"));
+        assertEquals(quarter.get("endDate"), v.getModel().getValue("skssqz"));
+        assertEquals(Collections.emptyList(), v.getErrorNotifications());
     }
 
     @Test
@@ -375,8 +390,12 @@ class ItpDeclarationEditMultiPluginTest {
         FormHost.doOperation(v, "viewtable");
         ListShowParameter list = (ListShowParameter) v.getShownForms().get(1);
         assertEquals("itp_accrualdec_than_list", list.getBillFormId());
-        assertEquals(ORG, list.getCustomParam("orgid"));
-        assertEquals("bdzt", list.getCustomParam("accountsettype"));
+        java.util.List<kd.bos.filter.FilterColumn> filters = FormHost.open(list, v).getCommonFilterColumns();
+        assertEquals("11 1 bdzt C", filters.get(0).getDefaultValue() + " " + filters.get(1).getDefaultValue() + " "
+                + filters.get(2).getDefaultValue() + " " + filters.get(3).getDefaultValue());
+        Date lastYear = DateUtils.addYear(END, -1);
+        assertEquals(java.util.Arrays.asList(DateUtils.format(DateUtils.getFirstDateOfYear(lastYear)), DateUtils.format(DateUtils.getLastDateOfYear(lastYear))),
+                filters.get(4).getDefaultValues());
     }
 
     @Test
@@ -484,5 +503,23 @@ class ItpDeclarationEditMultiPluginTest {
         assertEquals("B", v.getModel().getValue("papers_status"));
         assertEquals("r-DG-1", v.getModel().getValue("comment"));
         assertFalse(request(v).getRefresh());
+    }
+
+    @Test
+    void anAdjustPeriodRowOpensFromTheListOnItsOwnPeriodAndCells() {
+        seed(true, true);
+        Date day = DateUtils.getLastDateOfYear(DateUtils.addYear(new Date(), -2));
+        DynamicObject d = draft(ORG, day, day, 1L, "DG-13");
+        d.set("isadjustperiod", true);
+        d.set("adjustperiod", "13");
+        SaveServiceHelper.save(new DynamicObject[]{d});
+        cell(d.getLong("id"), "sjjs_je#1", "70");
+        FormView list = FormHost.openList("tpo_declare_main_tsd", null);
+        FormView v = FormHost.open(FormHost.showBill(list, d.getPkValue()), list);
+
+        assertEquals(day, v.getModel().getValue("skssqq"));
+        assertEquals(day, v.getModel().getValue("skssqz"));
+        assertEquals("DG-13", v.getModel().getValue("number"));
+        assertEquals("70", shown(v).get("sjjs_je#1"));
     }
 }
