@@ -1,5 +1,6 @@
 package kd.taxc.itp.business.fetchdata;
 
+import static kd.taxc.itp.TestData.store;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
@@ -24,21 +25,12 @@ public class ItpFetchDataBussinessTest {
         DataStore.clear();
     }
 
-    static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
-    }
-
     /** A fetch item filling a report item of the template, with an access config of the given rule type over the source field. */
     public static DynamicObject item(long template, String cell, String ruleType, long org, DynamicObject field) {
-        DynamicObject biz = save("itp_biztype", "number", "YWLB0006");
-        DynamicObject item = save("itp_fetchitem", "number", cell, "biztype", biz);
-        long formula = save("tpo_rule_fetch", "name", item.getString("id"), "datatype", "number", "formula", "{P[" + cell + "]}").getLong("id");
-        save("tpo_template_rule_fetch", "template", template, "reportitem", cell, "formula", formula);
+        DynamicObject biz = store("itp_biztype", "number", "YWLB0006");
+        DynamicObject item = store("itp_fetchitem", "number", cell, "biztype", biz);
+        long formula = store("tpo_rule_fetch", "name", item.getString("id"), "datatype", "number", "formula", "{P[" + cell + "]}").getLong("id");
+        store("tpo_template_rule_fetch", "template", template, "reportitem", cell, "formula", formula);
         DynamicObject cfg = BusinessDataServiceHelper.newDynamicObject("itp_accessconfig");
         cfg.set("name", cell);
         cfg.set("org", org);
@@ -55,15 +47,15 @@ public class ItpFetchDataBussinessTest {
     }
 
     public static void source(long org, String start, String end, String amount) {
-        save("itp_src", "org", org, "skssqq", DateUtils.stringToDate(start), "skssqz", DateUtils.stringToDate(end), "amount", new BigDecimal(amount));
+        store("itp_src", "org", org, "skssqq", DateUtils.stringToDate(start), "skssqz", DateUtils.stringToDate(end), "amount", new BigDecimal(amount));
     }
 
     public static long template() {
-        return save("tpo_template", "templatetype", "sdsjt_bd", "number", "INCOME-TAX-ADJ-BD").getLong("id");
+        return store("tpo_template", "templatetype", "sdsjt_bd", "number", "INCOME-TAX-ADJ-BD").getLong("id");
     }
 
     public static DynamicObject field() {
-        return save("tctb_datasource_entry", "fieldsubname", "itp_src", "fieldname", "amount");
+        return store("tctb_datasource_entry", "fieldsubname", "itp_src", "fieldname", "amount");
     }
 
     @Test

@@ -1,5 +1,6 @@
 package kd.taxc.itp.formplugin.jtysbthan;
 
+import static kd.taxc.itp.TestData.store;
 import static kd.taxc.itp.formplugin.jtysbthan.ThanSeed.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -55,10 +56,10 @@ class AccrualDeclareThanEditorTest {
     /** Orgs 11, 12 (taxpayers) and 13, tax systems 1 ("001") and 2. */
     static void world() {
         for (long org : new long[]{11L, 12L, 13L}) {
-            save("tctb_tax_main", "orgid", save("bos_org", "id", org), "istaxpayer", org != 13L);
+            store("tctb_tax_main", "orgid", store("bos_org", "id", org), "istaxpayer", org != 13L);
         }
-        save("bd_taxationsys", "id", 1L, "number", "001", "enable", true);
-        save("bd_taxationsys", "id", 2L, "number", "002", "enable", true);
+        store("bd_taxationsys", "id", 1L, "number", "001", "enable", true);
+        store("bd_taxationsys", "id", 2L, "number", "002", "enable", true);
     }
 
     static Date date(String s) {
@@ -67,7 +68,7 @@ class AccrualDeclareThanEditorTest {
 
     /** A comparison table (declare main, bdzt, jtysbbd_bd). */
     static DynamicObject table(long org, String start, String end, long sys, String type, String billNo, String status) {
-        return save("tpo_declare_main_tsd", "org", BusinessDataServiceHelper.loadSingle(org, "bos_org"), "skssqq", date(start), "skssqz", date(end),
+        return store("tpo_declare_main_tsd", "org", BusinessDataServiceHelper.loadSingle(org, "bos_org"), "skssqq", date(start), "skssqz", date(end),
                 "templatetype", "jtysbbd_bd", "taxsystem", BusinessDataServiceHelper.loadSingle(sys, "bd_taxationsys"), "accountsettype", "bdzt",
                 "comparisontype", type, "billno", billNo, "billstatus", status);
     }
@@ -102,7 +103,7 @@ class AccrualDeclareThanEditorTest {
     void opensOnLastYearWithTaxSystem1ComparisonTypeOfTheParameterAndAFreshNumber() {
         world();
         param("fkbd");
-        save("itp_accrualdec_than_list", "billno", preview());
+        store("itp_accrualdec_than_list", "billno", preview());
         FormView v = open();
         assertEquals("bdzt 1 Y-01-01 Y-12-31 sdbd A ".replace("Y", Y) + preview(),
                 values(v, "zt_type", "taxationsys", "skssqq", "skssqz", "comparisontype", "papers_status", "number"));
@@ -110,9 +111,9 @@ class AccrualDeclareThanEditorTest {
 
     @Test
     void opensOnTheFirstValidTaxSystemTheListsReadOnlyPeriodAndHidesComparisonTypeForTsbd() {
-        save("bd_taxationsys", "id", 1L, "enable", false);
+        store("bd_taxationsys", "id", 1L, "enable", false);
         assertThrows(KDBizException.class, AccrualDeclareThanEditorTest::open);
-        save("bd_taxationsys", "id", 5L, "enable", true);
+        store("bd_taxationsys", "id", 5L, "enable", true);
         param("tsbd");
         FormView v = FormHost.openForm("itp_accrualdec_than", map("readonly", true, "skssqq", "2023-01-01", "skssqz", "2023-12-31", "papers_status", "C"));
         assertEquals("5 2023-01-01 2023-12-31 C sdhjbd", values(v, "taxationsys", "skssqq", "skssqz", "papers_status", "comparisontype"));
@@ -143,7 +144,7 @@ class AccrualDeclareThanEditorTest {
         assertEquals("11 3", values(v, "org") + " " + java.util.Collections.frequency(v.getErrorNotifications(), "未找到可用的纳税主体。"));
 
         assertEquals("[11, 12]", allowed("bos_org", ((ListShowParameter) FormHost.f7(v, "org", -1).getFormShowParameter()).getTreeFilterParameter().getQFilters().get(0)));
-        save("bd_taxationsys", "id", 3L, "enable", false);
+        store("bd_taxationsys", "id", 3L, "enable", false);
         assertEquals("[1, 2]", allowed("bd_taxationsys", ((ListShowParameter) FormHost.f7(v, "taxationsys", -1).getFormShowParameter()).getListFilterParameter().getFilter()));
     }
 
@@ -228,7 +229,7 @@ class AccrualDeclareThanEditorTest {
     @Test
     void refreshFetchesTheFixedRowsOverTheOrgsGroupAndSharedJtConfigs() {
         world();
-        save("tpo_template", "templatetype", "jtysbbd_bd");
+        store("tpo_template", "templatetype", "jtysbbd_bd");
         config(11L, "private", 1544976649957721088L, "entryentity");
         config(12L, "private", 1544976649957721088L, "entryentity");
         DynamicObject plan = BusinessDataServiceHelper.newDynamicObject("itp_jtthan_shardingplan");
@@ -255,12 +256,12 @@ class AccrualDeclareThanEditorTest {
     void aStartDateChangeShowsTheSavedTableOfThePeriodElseFetches() {
         world();
         param("fkbd");
-        save("tpo_template", "templatetype", "jtysbbd_bd");
+        store("tpo_template", "templatetype", "jtysbbd_bd");
         config(11L, "private", 1544976649957721088L, "entryentity");
         String p = String.valueOf(Integer.parseInt(Y) - 1);
         source(11L, p + "-03-01", p + "-03-31", "999", "0");
         DynamicObject saved = table(11L, p + "-01-01", p + "-12-31", 1L, "sdbd", "BD-P", "C");
-        save("tpo_declare_detail_tsd", "entryid", saved.getLong("id"), "cellnumber", "dqsds_sqlr_bd#jtysbbd_sds", "value", "88.80");
+        store("tpo_declare_detail_tsd", "entryid", saved.getLong("id"), "cellnumber", "dqsds_sqlr_bd#jtysbbd_sds", "value", "88.80");
         FormView v = open();
 
         v.getModel().setValue("skssqq", date(p + "-01-01"));

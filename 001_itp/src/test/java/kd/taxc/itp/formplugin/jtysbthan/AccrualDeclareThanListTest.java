@@ -1,5 +1,6 @@
 package kd.taxc.itp.formplugin.jtysbthan;
 
+import static kd.taxc.itp.TestData.store;
 import static kd.taxc.itp.formplugin.jtysbthan.ThanSeed.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -38,13 +39,13 @@ class AccrualDeclareThanListTest {
     }
 
     static void taxOrg() {
-        save("tctb_org_entity", "org", save("bos_org", "id", 1001L), "enable", true);
+        store("tctb_org_entity", "org", store("bos_org", "id", 1001L), "enable", true);
     }
 
     /** A comparison table (its declare main). */
     static long table(String billNo) {
-        DynamicObject main = save("tpo_declare_main_tsd", "billno", billNo, "org", 1001L, "taxsystem", save("bd_taxationsys", "id", 1L),
-                "templatetype", save("bdtaxr_template_type", "id", "jtysbbd_bd", "number", "jtysbbd_bd"), "accountsettype", "bdzt",
+        DynamicObject main = store("tpo_declare_main_tsd", "billno", billNo, "org", 1001L, "taxsystem", store("bd_taxationsys", "id", 1L),
+                "templatetype", store("bdtaxr_template_type", "id", "jtysbbd_bd", "number", "jtysbbd_bd"), "accountsettype", "bdzt",
                 "billstatus", "B", "remarks", "v1", "comparisontype", "sdbd");
         return main.getLong("id");
     }

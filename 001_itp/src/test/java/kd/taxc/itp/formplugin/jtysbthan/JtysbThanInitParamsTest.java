@@ -1,5 +1,6 @@
 package kd.taxc.itp.formplugin.jtysbthan;
 
+import static kd.taxc.itp.TestData.store;
 import static kd.taxc.itp.formplugin.jtysbthan.ThanSeed.*;
 
 import java.util.HashMap;
@@ -31,7 +32,7 @@ class JtysbThanInitParamsTest {
     }
 
     static String draft(String templateType, String start, boolean adjust, Object... kv) {
-        DynamicObject d = save("tpo_declare_main_tsd", kv);
+        DynamicObject d = store("tpo_declare_main_tsd", kv);
         map("org", 11L, "taxsystem", 1L, "templatetype", templateType, "skssqq", DateUtils.stringToDate(start),
                 "skssqz", DateUtils.stringToDate("2025-12-31"), "isadjustperiod", adjust).forEach(d::set);
         SaveServiceHelper.save(new DynamicObject[]{d});

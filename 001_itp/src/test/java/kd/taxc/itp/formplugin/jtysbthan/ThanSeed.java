@@ -1,5 +1,7 @@
 package kd.taxc.itp.formplugin.jtysbthan;
 
+import static kd.taxc.itp.TestData.store;
+
 import java.math.BigDecimal;
 import java.util.Map;
 import java.util.TreeMap;
@@ -11,13 +13,6 @@ import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
 /** Seeding for the comparison tests: records, jt access configs over one data source, source rows. */
 public final class ThanSeed {
-
-    public static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        map(kv).forEach(o::set);
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
-    }
 
     /** Loads the record, sets the values and saves it. */
     public static void update(String entity, Object id, Object... kv) {
@@ -56,20 +51,20 @@ public final class ThanSeed {
         cfg.set("ruletype", ruleType);
         cfg.set("enable", Boolean.TRUE);
         cfg.set("taxationsys", 1L);
-        cfg.set("accessproject", project != null ? project : save("itp_fetchitem", "id", item, "number", "I" + item));
+        cfg.set("accessproject", project != null ? project : store("itp_fetchitem", "id", item, "number", "I" + item));
         for (String entry : entries) {
             String suffix = entry.substring("entryentity".length());
             DynamicObject r = cfg.getDynamicObjectCollection(entry).addNew();
             r.set("bizname" + suffix, "src");
-            r.set("table" + suffix, save("tctb_datasource", "number", "src"));
-            r.set("amountfield" + suffix, save("tctb_datasource_entry", "fieldsubname", "itp_than_src", "fieldname", suffix.isEmpty() ? "sds" : "hjs"));
+            r.set("table" + suffix, store("tctb_datasource", "number", "src"));
+            r.set("amountfield" + suffix, store("tctb_datasource_entry", "fieldsubname", "itp_than_src", "fieldname", suffix.isEmpty() ? "sds" : "hjs"));
         }
         SaveServiceHelper.save(new DynamicObject[]{cfg});
         return cfg;
     }
 
     public static void source(long org, String start, String end, String sds, String hjs) {
-        save("itp_than_src", "org", org, "skssqq", DateUtils.stringToDate(start), "skssqz", DateUtils.stringToDate(end),
+        store("itp_than_src", "org", org, "skssqq", DateUtils.stringToDate(start), "skssqz", DateUtils.stringToDate(end),
                 "sds", new BigDecimal(sds), "hjs", new BigDecimal(hjs));
     }
 }

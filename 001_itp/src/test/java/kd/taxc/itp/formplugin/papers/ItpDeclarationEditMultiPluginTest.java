@@ -1,5 +1,6 @@
 package kd.taxc.itp.formplugin.papers;
 
+import static kd.taxc.itp.TestData.store;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -51,15 +52,6 @@ class ItpDeclarationEditMultiPluginTest {
         DataStore.clear();
     }
 
-    static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
-    }
-
     static String last(java.util.List<String> l) {
         return l.get(l.size() - 1);
     }
@@ -74,34 +66,34 @@ class ItpDeclarationEditMultiPluginTest {
 
     /** Org, tax system 1 (and 2), the org as taxpayer, a monthly bdzt provision plan and a tax-loss config. */
     static void seed(boolean plan, boolean taxLoss) {
-        org = save("bos_org", "id", ORG, "name", "org", "enable", true);
-        sys = save("bd_taxationsys", "id", 1L, "enable", true);
-        DynamicObject sys2 = save("bd_taxationsys", "id", 2L, "enable", true);
-        save("tctb_tax_main", "orgid", org, "istaxpayer", true, "taxationsys", sys);
+        org = store("bos_org", "id", ORG, "name", "org", "enable", true);
+        sys = store("bd_taxationsys", "id", 1L, "enable", true);
+        DynamicObject sys2 = store("bd_taxationsys", "id", 2L, "enable", true);
+        store("tctb_tax_main", "orgid", org, "istaxpayer", true, "taxationsys", sys);
         if (plan) {
-            DynamicObject rule = save("itp_proviston_plan", "booktype", ",bdzt,jtzt,", "taxsystem", sys, "taxarea", 5L, "taxtype", 3L, "cycle", "month");
+            DynamicObject rule = store("itp_proviston_plan", "booktype", ",bdzt,jtzt,", "taxsystem", sys, "taxarea", 5L, "taxtype", 3L, "cycle", "month");
             DynamicObject p = BusinessDataServiceHelper.newDynamicObject("tctb_provision_shareplan");
             p.set("effectdate", date("2000-01-01"));
             p.getDynamicObjectCollection("orgentity").addNew().set("org", org);
             p.getDynamicObjectCollection("ruleentity").addNew().set("rule", rule);
-            p.getDynamicObjectCollection("ruleentity").addNew().set("rule", save("itp_proviston_plan", "booktype", ",bdzt,", "taxsystem", sys2, "taxarea", 6L, "taxtype", 3L, "cycle", "month"));
+            p.getDynamicObjectCollection("ruleentity").addNew().set("rule", store("itp_proviston_plan", "booktype", ",bdzt,", "taxsystem", sys2, "taxarea", 6L, "taxtype", 3L, "cycle", "month"));
             SaveServiceHelper.save(new DynamicObject[]{p});
         }
         if (taxLoss) {
             for (DynamicObject s : new DynamicObject[]{sys, sys2}) {
-                save("itp_tax_losses_config", "taxationsys", s, "startdate", date("2000-01-01"), "enable", "1", "applicationscope", "1", "kssxnx", 5);
+                store("itp_tax_losses_config", "taxationsys", s, "startdate", date("2000-01-01"), "enable", "1", "applicationscope", "1", "kssxnx", 5);
             }
         }
     }
 
     static DynamicObject draft(long orgId, Date start, Date end, long taxSystem, String billNo) {
-        return save("tpo_declare_main_tsd", "org", BusinessDataServiceHelper.loadSingle(orgId, "bos_org"), "skssqq", start, "skssqz", end,
+        return store("tpo_declare_main_tsd", "org", BusinessDataServiceHelper.loadSingle(orgId, "bos_org"), "skssqq", start, "skssqz", end,
                 "templatetype", "sdsjt_bd", "taxsystem", BusinessDataServiceHelper.loadSingle(taxSystem, "bd_taxationsys"),
                 "accountsettype", "bdzt", "isadjustperiod", false, "billno", billNo, "billstatus", "A", "remarks", "r-" + billNo);
     }
 
     static void cell(long entryId, String cell, String value) {
-        save("tpo_declare_detail_tsd", "entryid", entryId, "cellnumber", cell, "value", value);
+        store("tpo_declare_detail_tsd", "entryid", entryId, "cellnumber", cell, "value", value);
     }
 
     /** Last year's audited comparison table (hjbd unless given), with an entry row when a flag is given. */
@@ -164,9 +156,9 @@ class ItpDeclarationEditMultiPluginTest {
 
     @Test
     void openingNeedsATaxSystemAPlanAndATaxLossConfig() {
-        save("bos_org", "id", ORG, "enable", true);
+        store("bos_org", "id", ORG, "enable", true);
         assertThrows(KDBizException.class, ItpDeclarationEditMultiPluginTest::open);
-        save("bd_taxationsys", "id", 7L, "enable", true);
+        store("bd_taxationsys", "id", 7L, "enable", true);
         assertEquals(7L, ((DynamicObject) open().getModel().getValue("taxationsys")).getLong("id"));
 
         DataStore.clear();
@@ -185,7 +177,7 @@ class ItpDeclarationEditMultiPluginTest {
     @Test
     void fieldChangesReloadTheDraftOfTheNewValuesAndTheOrgChangeMeetsTheLicence() {
         seed(true, true);
-        save("tctb_tax_main", "orgid", save("bos_org", "id", 12L, "enable", true), "istaxpayer", true, "taxationsys", sys);
+        store("tctb_tax_main", "orgid", store("bos_org", "id", 12L, "enable", true), "istaxpayer", true, "taxationsys", sys);
         draft(ORG, START, END, 2L, "DG-2");
         FormView v = open();
 
@@ -414,7 +406,7 @@ class ItpDeclarationEditMultiPluginTest {
     @Test
     void recalcIsRefusedOnTheCalibratedDraftAndConfirmedOtherwise() {
         seed(true, true);
-        save("bos_org", "id", 12L, "enable", true);
+        store("bos_org", "id", 12L, "enable", true);
         draft(12L, START, END, 1L, "DG-12");
         FormView v = open();
         FormHost.doOperation(v, "save");
@@ -455,7 +447,7 @@ class ItpDeclarationEditMultiPluginTest {
         cell(id, "sjjs_dqsdsfy_bnyjfy#sjjs_je", "25");
         cell(id, "sjjs_dysdsfy_bnyjfy#sjjs_je", "5");
         cell(id, "dqsds_sqlr_bd#dqsds_hj", "200");
-        save("itp_draft_etr", "org", org, "taxsystem", sys, "accountsettype", "bdzt", "skssqq", DateUtils.addMonth(START, -12),
+        store("itp_draft_etr", "org", org, "taxsystem", sys, "accountsettype", "bdzt", "skssqq", DateUtils.addMonth(START, -12),
                 "skssqz", DateUtils.addMonth(END, -12), "jsnyxsfl", new BigDecimal("0.10"), "jsndqsdsfy", new BigDecimal("0.05"), "jsndysdsfy", new BigDecimal("0.01"));
         FormView v = open();
 

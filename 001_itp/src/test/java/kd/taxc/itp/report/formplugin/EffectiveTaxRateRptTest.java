@@ -1,5 +1,6 @@
 package kd.taxc.itp.report.formplugin;
 
+import static kd.taxc.itp.TestData.store;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -51,25 +52,16 @@ class EffectiveTaxRateRptTest {
     void seed() {
         DataStore.clear();
         SystemParamUtil.setAppParameter("itp", "jtsdshjsbd", null, null);
-        orgA = save("bos_org", "number", "01", "name", "甲公司");
-        orgB = save("bos_org", "number", "02", "name", "乙公司");
-        save("tctb_org_entity", "org", orgA, "enable", true);
-        save("tctb_org_entity", "org", orgB, "enable", true);
-        taxSys = save("bd_taxationsys", "number", "CHN");
-    }
-
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
+        orgA = store("bos_org", "number", "01", "name", "甲公司");
+        orgB = store("bos_org", "number", "02", "name", "乙公司");
+        store("tctb_org_entity", "org", orgA, "enable", true);
+        store("tctb_org_entity", "org", orgB, "enable", true);
+        taxSys = store("bd_taxationsys", "number", "CHN");
     }
 
     private long draft(DynamicObject org, String template, String skssqz, String comparisonType, String remarks, Object... more) {
-        Object tpl = templates.computeIfAbsent(template, t -> save("tpo_template", "number", t).getPkValue());
-        DynamicObject d = save("tpo_declare_main_tsd", "billno", "DG-" + org.getString("number"), "org", org,
+        Object tpl = templates.computeIfAbsent(template, t -> store("tpo_template", "number", t).getPkValue());
+        DynamicObject d = store("tpo_declare_main_tsd", "billno", "DG-" + org.getString("number"), "org", org,
                 "taxsystem", taxSys, "skssqz", DateUtils.stringToDate(skssqz), "templateid", tpl,
                 "comparisontype", comparisonType, "remarks", remarks);
         for (int i = 0; i < more.length; i += 2) {
@@ -84,7 +76,7 @@ class EffectiveTaxRateRptTest {
         for (String c : cells) {
             String[] kv = c.split("=");
             String[] dyn = kv[0].split(":");
-            save("tpo_declare_detail_tsd", "entryid", draftId, "cellnumber", dyn[dyn.length - 1], "value", kv[1],
+            store("tpo_declare_detail_tsd", "entryid", draftId, "cellnumber", dyn[dyn.length - 1], "value", kv[1],
                     "dynrowno", dyn.length > 1 ? dyn[0] : null, "index", dyn.length > 1 ? dyn[1] : null);
         }
     }
@@ -114,13 +106,13 @@ class EffectiveTaxRateRptTest {
     @Test
     void reportRowsPerOrgFromItsDraftEtrAndLastYearsComparison() {
         SystemParamUtil.setAppParameter("itp", "jtsdshjsbd", null, "tsbd");
-        DynamicObject gaap = save("itp_fetchitem", "number", "GAAP-1", "biztype", save("itp_biztype", "number", "YWLB0004"));
+        DynamicObject gaap = store("itp_fetchitem", "number", "GAAP-1", "biztype", store("itp_biztype", "number", "YWLB0004"));
         long a = draft(orgA, "INCOME-TAX-ADJ-JT", "2026-06-30", null, "说明A");
         cells(a, "dqsds_sqlr_jt#dqsds_hj=1000", "dqsds_sqlr_bd#dqsds_hj=900", "sjjs_dqsdsfy_bnyjfy#sjjs_je=250",
                 "sjjs_dqsdsfy_zmyjt#sjjs_je=60", "sjjs_dqsdsfy_zmtz#sjjs_je=5.004", "sjjs_dqsdsfy_bqtz#sjjs_je=3",
                 "sjjs_dysdsfy_bnyjfy#sjjs_je=30", "sjjs_dysdsfy_zmyjt#sjjs_je=7", "sjjs_dysdsfy_zmtz#sjjs_je=2",
                 "sjjs_dysdsfy_bqtz#sjjs_je=1");
-        save("itp_draft_etr", "draftid", a, "dqsdsfy", new BigDecimal("0.25"), "jsndqsdsfy", new BigDecimal("0.2"),
+        store("itp_draft_etr", "draftid", a, "dqsdsfy", new BigDecimal("0.25"), "jsndqsdsfy", new BigDecimal("0.2"),
                 "dysdsfy", new BigDecimal("0.03"), "jsndysdsfy", new BigDecimal("0.01"),
                 "yxsfl", new BigDecimal("0.28123"), "jsnyxsfl", new BigDecimal("0.21"));
         cells(draft(orgA, "INCOME-TAX-ADJ-JT", "2025-12-31", null, null), "dysds_dysdsl#dysds_snqnjts=15");
@@ -172,9 +164,9 @@ class EffectiveTaxRateRptTest {
         Date modified = DateUtils.stringToDate("2026-07-01");
         long a = draft(orgA, "INCOME-TAX-ADJ-JT", "2026-06-30", null, "说明A", "skssqq", DateUtils.stringToDate("2026-01-01"),
                 "billstatus", "A", "accountsettype", "jtzt", "datatype", "1", "modifytime", modified,
-                "templatetype", save("bdtaxr_template_type", "number", "sdsjt_jt"));
+                "templatetype", store("bdtaxr_template_type", "number", "sdsjt_jt"));
         long b = draft(orgB, "INCOME-TAX-ADJ-JT", "2026-06-30", null, "说明B");
-        draft(save("bos_org", "number", "03", "name", "非税务组织"), "INCOME-TAX-ADJ-JT", "2026-06-30", null, null);
+        draft(store("bos_org", "number", "03", "name", "非税务组织"), "INCOME-TAX-ADJ-JT", "2026-06-30", null, null);
 
         FormView v = FormHost.openForm(RPT, null);
         LocalDate firstOfLastMonth = LocalDate.now().minusMonths(1).withDayOfMonth(1);
@@ -250,7 +242,7 @@ class EffectiveTaxRateRptTest {
     @Test
     void reportReadsSeparateComparisonsForFkbdAndNoneWithoutTheParameter() {
         SystemParamUtil.setAppParameter("itp", "jtsdshjsbd", null, "fkbd");
-        DynamicObject gaap = save("itp_fetchitem", "number", "GAAP-1", "biztype", save("itp_biztype", "number", "YWLB0004"));
+        DynamicObject gaap = store("itp_fetchitem", "number", "GAAP-1", "biztype", store("itp_biztype", "number", "YWLB0004"));
         cells(draft(orgA, "INCOME-TAX-ADJ-BD", "2026-06-30", null, null), "dqsds_sqlr_jt#dqsds_hj=1000", "dqsds_sqlr_bd#dqsds_hj=900");
         cells(draft(orgA, "PRO-DECLARE-THAN-BD", "2025-12-31", "sdbd", null), "dqsds_sjynsdse#jtysbbd_sjtz=10",
                 "dqsds_sjynsdse#jtysbbd_hjtz=555", "dqsds_zsxcy#jtysbbd_sjtz=100",
@@ -279,7 +271,7 @@ class EffectiveTaxRateRptTest {
 
     @Test
     void reportFormDefaultsToFirstPermittedOrgAndShowsAdjustmentColumnsWhenAsked() {
-        RequestContext.get().setOrgId((Long) save("bos_org", "number", "03").getPkValue());
+        RequestContext.get().setOrgId((Long) store("bos_org", "number", "03").getPkValue());
         draft(orgA, "INCOME-TAX-ADJ-JT", "2026-06-30", null, null);
         FormView v = FormHost.openForm(RPT, null);
         assertEquals(Collections.singletonList(orgA.getPkValue()), v.getModel().getValue("orgs"));

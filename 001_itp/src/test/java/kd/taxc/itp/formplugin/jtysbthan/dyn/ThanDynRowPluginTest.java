@@ -1,5 +1,6 @@
 package kd.taxc.itp.formplugin.jtysbthan.dyn;
 
+import static kd.taxc.itp.TestData.store;
 import static kd.taxc.itp.formplugin.jtysbthan.ThanSeed.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -26,15 +27,15 @@ class ThanDynRowPluginTest {
 
     /** An enabled leaf fetch item of tax system 1 and the business type. */
     static long item(long id, String bizType) {
-        return save("itp_fetchitem", "id", id, "enable", true, "taxationsys", 1L, "isleaf", true, "biztype", save("itp_biztype", "number", bizType)).getLong("id");
+        return store("itp_fetchitem", "id", id, "enable", true, "taxationsys", 1L, "isleaf", true, "biztype", store("itp_biztype", "number", bizType)).getLong("id");
     }
 
     /** Cells of one dynamic row of a declare main: the report item column and amount columns (name, value, ...). */
     static void row(long entryId, String dynRowNo, int index, String itemCol, long item, String... amounts) {
         String prefix = dynRowNo.replace("#1", "#" + index) + "#";
-        save("tpo_declare_detail_tsd", "entryid", entryId, "dynrowno", dynRowNo, "index", index, "cellnumber", prefix + itemCol, "value", String.valueOf(item));
+        store("tpo_declare_detail_tsd", "entryid", entryId, "dynrowno", dynRowNo, "index", index, "cellnumber", prefix + itemCol, "value", String.valueOf(item));
         for (int i = 0; i < amounts.length; i += 2) {
-            save("tpo_declare_detail_tsd", "entryid", entryId, "dynrowno", dynRowNo, "index", index, "cellnumber", prefix + amounts[i], "value", amounts[i + 1]);
+            store("tpo_declare_detail_tsd", "entryid", entryId, "dynrowno", dynRowNo, "index", index, "cellnumber", prefix + amounts[i], "value", amounts[i + 1]);
         }
     }
 
