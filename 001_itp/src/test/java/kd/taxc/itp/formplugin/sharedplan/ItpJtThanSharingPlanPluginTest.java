@@ -12,39 +12,24 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.host.FormHost;
 import kd.bos.form.host.FormView;
-import kd.bos.metadata.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.taxc.itp.opplugin.baseinfo.sharedplan.SharePlanSeed;
 
-class ItpJtThanSharingPlanPluginTest {
+class ItpJtThanSharingPlanPluginTest extends SharePlanSeed {
     private static final String PLAN = "itp_jtthan_shardingplan";
     private static final String FORM = "itp_jtthan_shardingplan_card";
     private static final String RULE = "itp_jtthan_accessconfig";
 
-    private DynamicObject chn;
-    private DynamicObject usa;
-    private DynamicObject r1;
-    private DynamicObject r2;
-    private DynamicObject o1;
-    private DynamicObject o2;
-
-    @BeforeEach
-    void seed() {
-        DataStore.clear();
-        chn = store("bd_taxationsys", "number", "001");
-        usa = store("bd_taxationsys", "number", "002");
-        r1 = rule(RULE, "R1", chn, 1L);
-        r2 = rule(RULE, "R2", usa, 2L);
-        o1 = org("O1", true);
-        o2 = org("O2", true);
+    ItpJtThanSharingPlanPluginTest() {
+        super(RULE, true);
     }
 
     @Test

@@ -18,7 +18,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
@@ -30,34 +29,21 @@ import kd.bos.form.host.FormHost;
 import kd.bos.form.host.FormView;
 import kd.bos.form.operate.MutexHelper;
 import kd.bos.list.ListShowParameter;
-import kd.bos.metadata.DataStore;
 import kd.bos.mutex.impl.DataMutexImpl;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.taxc.itp.opplugin.baseinfo.sharedplan.SharePlanSeed;
 
-class SharingPlanPluginTest {
+class SharingPlanPluginTest extends SharePlanSeed {
     private static final String PLAN = "itp_income_shardingplan";
     private static final String FORM = "itp_income_shardingplan_card";
     private static final String RULE = "itp_accessconfig";
 
     private final long me = RequestContext.get().getCurrUserId();
-    private DynamicObject chn;
-    private DynamicObject usa;
-    private DynamicObject r1;
-    private DynamicObject r2;
-    private DynamicObject o1;
-    private DynamicObject o2;
     private FormView v;
 
-    @BeforeEach
-    void seed() {
-        DataStore.clear();
-        chn = store("bd_taxationsys", "number", "001");
-        usa = store("bd_taxationsys", "number", "002");
-        r1 = rule(RULE, "R1", chn, 1L);
-        r2 = rule(RULE, "R2", chn, 2L);
-        o1 = org("O1", true);
-        o2 = org("O2", true);
+    SharingPlanPluginTest() {
+        super(RULE, false);
     }
 
     @AfterEach

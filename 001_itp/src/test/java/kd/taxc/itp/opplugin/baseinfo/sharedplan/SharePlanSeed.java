@@ -3,15 +3,41 @@ package kd.taxc.itp.opplugin.baseinfo.sharedplan;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.jupiter.api.BeforeEach;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.metadata.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** Seeds tax systems, rules, orgs and sharing plans for the sharing-plan tests. */
-public final class SharePlanSeed {
-    private SharePlanSeed() {
+/** Seeds tax systems, rules, orgs and sharing plans for the sharing-plan tests; as their base class, the store they start
+ *  from: tax systems 001 (chn) and 002 (usa), rules R1 (item 1, chn) and R2 (item 2) of the rule entity, tax orgs O1, O2. */
+public abstract class SharePlanSeed {
+    private final String ruleEntity;
+    private final boolean secondRuleOfUsa;
+    protected DynamicObject chn;
+    protected DynamicObject usa;
+    protected DynamicObject r1;
+    protected DynamicObject r2;
+    protected DynamicObject o1;
+    protected DynamicObject o2;
+
+    protected SharePlanSeed(String ruleEntity, boolean secondRuleOfUsa) {
+        this.ruleEntity = ruleEntity;
+        this.secondRuleOfUsa = secondRuleOfUsa;
+    }
+
+    @BeforeEach
+    protected void seed() {
+        DataStore.clear();
+        chn = store("bd_taxationsys", "number", "001");
+        usa = store("bd_taxationsys", "number", "002");
+        r1 = rule(ruleEntity, "R1", chn, 1L);
+        r2 = rule(ruleEntity, "R2", secondRuleOfUsa ? usa : chn, 2L);
+        o1 = org("O1", true);
+        o2 = org("O2", true);
     }
 
     public static DynamicObject store(String entity, String key, Object value) {

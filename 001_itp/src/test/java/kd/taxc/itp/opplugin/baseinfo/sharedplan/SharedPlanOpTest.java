@@ -13,37 +13,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.metadata.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
-class SharedPlanOpTest {
+class SharedPlanOpTest extends SharePlanSeed {
     private static final String PLAN = "itp_income_shardingplan";
     private static final String RULE = "itp_accessconfig";
 
-    private DynamicObject chn;
-    private DynamicObject usa;
-    private DynamicObject r1;
-    private DynamicObject r2;
-    private DynamicObject o1;
-    private DynamicObject o2;
-
-    @BeforeEach
-    void seed() {
-        DataStore.clear();
-        chn = store("bd_taxationsys", "number", "001");
-        usa = store("bd_taxationsys", "number", "002");
-        r1 = rule(RULE, "R1", chn, 1L);
-        r2 = rule(RULE, "R2", chn, 2L);
-        o1 = org("O1", true);
-        o2 = org("O2", true);
+    SharedPlanOpTest() {
+        super(RULE, false);
     }
 
     @Test
