@@ -28,18 +28,6 @@ public abstract class AbstractCreateDeclareReportStrategy {
 
     private static Log logger = LogFactory.getLog(AbstractCreateDeclareReportStrategy.class);
 
-    /**
-     * 声明报表保存业务类
-     */
-    private static DeclareReportSaveService declareReportSaveService;
-
-
-    /**
-     * 声明报表树业务处理类
-     */
-    private static DeclareReportTreeService declareReportTreeService;
-
-
     public String doGenerate(DeclareRequestModel declareRequest, AccrualRequest requestVo) {
         DataResultVo vo = checkRequestParam(requestVo); //检查前端入口参数是否合法
         if (!vo.getSuccess()) {
@@ -98,13 +86,13 @@ public abstract class AbstractCreateDeclareReportStrategy {
                 && ObjectUtils.isNotEmpty(taxResult.getData())) {
             //初始化加载树结构
             Map<String, Object> treeData = new HashMap<>(12);
-            declareReportTreeService = DeclareReportTreeFactory.createHandler(declareRequest.getTemplateType());
+            DeclareReportTreeService declareReportTreeService = DeclareReportTreeFactory.createHandler(declareRequest.getTemplateType());
             if (declareReportTreeService != null) {
                 treeData = declareReportTreeService.loadTree(declareRequest, "", "");
             }
             logger.info("declareReportTreeService.loadTree");
             //保存树形结构
-            declareReportSaveService = DeclareReportSaveFactory.createHandler(declareRequest.getTemplateType());
+            DeclareReportSaveService declareReportSaveService = DeclareReportSaveFactory.createHandler(declareRequest.getTemplateType());
             if (declareReportSaveService != null && ObjectUtils.isNotEmpty(treeData)) {
                 Map<String, String> treeMap = SerializationUtils.fromJsonString(SerializationUtils.toJsonString(treeData), Map.class);
                 declareReportSaveService.saveTeeData(declareRequest, treeMap);

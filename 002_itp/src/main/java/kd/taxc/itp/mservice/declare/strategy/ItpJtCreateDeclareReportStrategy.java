@@ -24,12 +24,6 @@ public class ItpJtCreateDeclareReportStrategy extends AbstractCreateDeclareRepor
 
     private static Log logger = LogFactory.getLog(ItpJtCreateDeclareReportStrategy.class);
 
-    /**
-     * 多类型声明报表处理类
-     */
-    private static DeclareReportService declareReportService;
-
-
     @Override
     protected DataResultVo checkRequestParam(AccrualRequest requestVo) {
         String orgId = requestVo.getOrgId();
@@ -57,7 +51,8 @@ public class ItpJtCreateDeclareReportStrategy extends AbstractCreateDeclareRepor
         String endDate = DateUtils.format(requestVo.getSkssqz());
         String category = requestVo.getCategory();
         declareRequest.setTemplateType("sdsjt_jt".equalsIgnoreCase(category) ? "sdsjt_jt" : "sdsjt_bd");
-        declareReportService = DeclareReportFactory.createHandler(declareRequest.getTemplateType());
+        //多类型声明报表处理类
+        DeclareReportService declareReportService = DeclareReportFactory.createHandler(declareRequest.getTemplateType());
         if (declareReportService != null) {
             declareRequest.setModelId(declareReportService.getModleId());
             //生成唯一标识

@@ -67,6 +67,35 @@ class ItpJtCreateDeclareReportStrategyTest {
         assertEquals("sdsjt_jt_" + req.getOrgId() + "_2026-01-01_2026-03-31_" + sys.getPkValue() + "_sdsjt_jt", main.getString("unikey"));
     }
 
+    @Test
+    void aRequestOfTheOtherCategoryRunBetweenHandlerAndUseLeavesTheBillNumber() throws ParseException {
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        AccrualRequest bd = new AccrualRequest();
+        AccrualRequest jt = new AccrualRequest() {
+            private int calls;
+
+            @Override
+            public Long getTaxsystem() {
+                if (++calls == 2) { // while the unique key is built, a single-entity request runs on the other thread
+                    CreateDeclareReportStrategyFactory.getStrategy("sdsjt_bd").initData(new DeclareRequestModel(), bd);
+                }
+                return super.getTaxsystem();
+            }
+        };
+        for (AccrualRequest req : new AccrualRequest[]{bd, jt}) {
+            req.setOrgId("1");
+            req.setTaxsystem(2L);
+            req.setCategory(req == bd ? "sdsjt_bd" : "sdsjt_jt");
+            req.setSkssqq(day.parse("2026-01-01"));
+            req.setSkssqz(day.parse("2026-03-31"));
+        }
+        DeclareRequestModel request = new DeclareRequestModel();
+
+        CreateDeclareReportStrategyFactory.getStrategy("sdsjt_jt").initData(request, jt);
+
+        assertEquals("sdsjt_jt-1-20260101-20260331", request.getBillNo());
+    }
+
     private static DynamicObject save(String entity, String number, String templatetype) {
         DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
         o.set("number", number);
