@@ -100,7 +100,7 @@ public abstract class AbstractCreateDeclareReportStrategy {
             }
             return SerializationUtils.toJsonString(EngineResponse.success(ResManager.loadKDString("计提底稿任务生成成功", "AbstractCreateDeclareReportStrategy_0", "taxc-itp-mservice", new Object[0]), initData.getData()));
         } else {
-            return SerializationUtils.toJsonString(EngineResponse.fail(taxResult.getMessage(), initData.getData()));
+            return SerializationUtils.toJsonString(EngineResponse.fail(taxResult == null ? null : taxResult.getMessage(), initData.getData()));
         }
 
     }
