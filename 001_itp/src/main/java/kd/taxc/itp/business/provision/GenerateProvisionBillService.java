@@ -456,7 +456,7 @@ public interface GenerateProvisionBillService {
                                 .and("cellnumber", "=", "dysds_dysdsl#dysds_snqnjts")});
                 if (ObjectUtils.isNotEmpty(dynamicObjects)) {
                     String value = dynamicObjects.get(0).getString("value") != null ? dynamicObjects.get(0).getString("value") : "0";
-                    dysdsSl = new BigDecimal(value).divide(new BigDecimal("100"), 2, BigDecimal.ROUND_HALF_UP);
+                    dysdsSl = new BigDecimal(value).divide(new BigDecimal("100"));
                 }
             }
             if (ObjectUtils.isEmpty(dysdsSl)) {

@@ -160,6 +160,7 @@ class GenerateProvisionBillTest {
         row(id, "dqsds_gaaptz_cyxm#1", 1, fetchItem("YWLB0001"), "10", "400");
         row(id, "dqsds_zsxcy_cyxm#1", 1, fetchItem("YWLB0004"), "-5", "200");
         row(id, "dqsds_zsxcy_cyxm#1", 2, fetchItem("YWLB0002"), "1", "1000");
+        row(id, "dqsds_gaaptz_cyxm#1", 2, fetchItem("YWLB0001"), "3", "");
         long tax = item("JTSX-0005");
         long positive = item("JTSX-YS-0005");
         long negative = item("JTSX-YS-0007");
@@ -176,6 +177,25 @@ class GenerateProvisionBillTest {
         assertBill("100.00", entryDate, bills.get(positive));
         assertBill("50.00", entryDate, bills.get(negative));
         assertTrue(flagged(id));
+    }
+
+    @Test
+    void temporaryDifferenceItemTakesTheProvisionDraftsRateUnrounded() {
+        SystemParamUtil.setAppParameter("itp", "sjtzrznd", null, "bdzt_sn");
+        DynamicObject d = draft("BD-2", "PRO-DECLARE-THAN-BD", "jtysbbd_bd", 1001L, "2025-01-01", "2025-12-31");
+        d.set("comparisontype", "sdbd");
+        long id = save(d);
+        DynamicObject template = object("tpo_template", "number", "INCOME-TAX-ADJ-BD");
+        save(template);
+        DynamicObject provision = draft("DG-8", "INCOME-TAX-ADJ-BD", "sdsjt_bd", 1001L, "2025-10-01", "2025-12-31");
+        provision.set("templateid", template);
+        cell(save(provision), "dysds_dysdsl#dysds_snqnjts", "12.5");
+        cell(id, "dqsds_zsxcy#jtysbbd_sjtz", "1000");
+        long difference = item("JTSX-0006");
+        save(object("tctb_org_take_relation", "taxorg", 1001L, "org", 2001L));
+
+        assertTrue(OperationServiceHelper.executeOperate("newjtd", "tpo_declare_main_tsd", new Object[]{id}, OperateOption.create()).isSuccess());
+        assertBill("125.00", "2025-12-31", bills("BD-2").get(difference));
     }
 
     @Test

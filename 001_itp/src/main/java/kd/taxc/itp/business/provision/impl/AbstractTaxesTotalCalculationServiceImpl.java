@@ -71,7 +71,7 @@ public abstract class AbstractTaxesTotalCalculationServiceImpl implements TaxesT
     @Override
     public List<BigDecimal> getDynamicRowCellBigDecimalValue(DynamicObject draftDynamicObject, List<String> fetchItemIds, List<String> dynRowNos, String columnDimension) {
         List<String> dynamicRowCellValues = this.getDynamicRowCellValue(draftDynamicObject, fetchItemIds, dynRowNos, columnDimension);
-        return dynamicRowCellValues.stream().map(item -> new BigDecimal(item)).collect(Collectors.toList());
+        return dynamicRowCellValues.stream().filter(StringUtils::isNotEmpty).map(item -> new BigDecimal(item)).collect(Collectors.toList());
     }
 
     public List<String> getDynamicRowCellValue(DynamicObject draftDynamicObject, List<String> fetchItemIds, List<String> dynRowNos, String columnDimension) {
