@@ -106,16 +106,16 @@ public class GenerateProvisionBillServiceImpl implements GenerateProvisionBillSe
                         }
                     }
                     if (notFindAccoutOrg) {
-                        failMap.put(draftId, String.format(ResManager.loadKDString("%s： 找不到或存在多个委托的核算组织，请检查。", "GenerateProvisionBillServiceImpl_1", "taxc-itp-business", new Object[0]), draftBillNo));
+                        failMap.put(draftId, String.format(ResManager.loadKDString("%s： 找不到或存在多个委托的核算组织，请检查。", "GenerateProvisionBillServiceImpl_2", "taxc-itp-business", new Object[0]), draftBillNo));
                     }
                     if (noAppear) {
-                        failMap.put(draftId, String.format(ResManager.loadKDString("%s： 找不到可用的计提事项，请检查。", "GenerateProvisionBillServiceImpl_1", "taxc-itp-business", new Object[0]), draftBillNo));
+                        failMap.put(draftId, String.format(ResManager.loadKDString("%s： 找不到可用的计提事项，请检查。", "GenerateProvisionBillServiceImpl_3", "taxc-itp-business", new Object[0]), draftBillNo));
                     }
                 } else {
-                    failMap.put(draftId, String.format(ResManager.loadKDString("%1$s： 底稿的模板编号%2$s暂不支持生成计提单。", "GenerateProvisionBillServiceImpl_1", "taxc-itp-business", new Object[0]), draftBillNo, templateNumber));
+                    failMap.put(draftId, String.format(ResManager.loadKDString("%1$s： 底稿的模板编号%2$s暂不支持生成计提单。", "GenerateProvisionBillServiceImpl_4", "taxc-itp-business", new Object[0]), draftBillNo, templateNumber));
                 }
             } else {
-                failMap.put(draftId, String.format(ResManager.loadKDString("%s： 税收制度不支持或找不到可用的计提事项，请检查。", "GenerateProvisionBillServiceImpl_1", "taxc-itp-business", new Object[0]), draftBillNo));
+                failMap.put(draftId, String.format(ResManager.loadKDString("%s： 税收制度不支持或找不到可用的计提事项，请检查。", "GenerateProvisionBillServiceImpl_5", "taxc-itp-business", new Object[0]), draftBillNo));
             }
         }
 
