@@ -130,6 +130,8 @@ public class GenerateProvisionBillServiceImpl implements GenerateProvisionBillSe
                     successMap.put(draftMap.get(billNo), "");
                 }
             });
+        } else {
+            draftMap.forEach((billNo, draftId) -> failMap.putIfAbsent(draftId, String.format("%s： %s", billNo, data.getMessage())));
         }
         return responseMap;
     }
