@@ -334,7 +334,7 @@ public class ItpDysdsWqrBnbdDynamicCustomFormulaPlugin extends AbstractDynamicCu
             }
             if(cellvalueMap.containsKey(format)){
                 Map<String, String> bdxmMap =cellvalueMap.get(format);
-                value =bdxmMap.get(bbId);
+                value =bdxmMap.get(bbId)!=null?bdxmMap.get(bbId):"0";
                 String taxrate =bdxmMap.get("taxrate")!=null?bdxmMap.get("taxrate"):"0";
                 value = "("+value+" * "+taxrate+") / 100";
             }

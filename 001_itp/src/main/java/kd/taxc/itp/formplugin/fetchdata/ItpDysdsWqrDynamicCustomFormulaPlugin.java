@@ -195,7 +195,7 @@ public class ItpDysdsWqrDynamicCustomFormulaPlugin  extends AbstractDynamicCusto
                     if ("dqsdswqr_gaapzsxcy_sh_xm#1".equalsIgnoreCase(dynRowNo)) {
                         List<Map<String, String>> mapList = zcycglMap.get("zcycgl_gaap_zsxcy_cyxm#1");
                         List<Map<String, String>> rowList = dyn.getRowList();
-                        if (ObjectUtils.isNotEmpty(rowList)) {
+                        if (ObjectUtils.isNotEmpty(rowList) && ObjectUtils.isNotEmpty(mapList)) {
                             for (int i = 0; i < rowList.size(); i++) {
                                 FormulaVo formulaVo = new FormulaVo();
                                 formulaVo.setFormulaType("1");
@@ -223,7 +223,7 @@ public class ItpDysdsWqrDynamicCustomFormulaPlugin  extends AbstractDynamicCusto
                     } else if ("dysdswqr_zsxcy_sh_xm#1".equalsIgnoreCase(dynRowNo)) {
                         List<Map<String, String>> mapList = zcycglMap.get("zcycgl_zsxcy_cyxm#1");
                         List<Map<String, String>> rowList = dyn.getRowList();
-                        if (ObjectUtils.isNotEmpty(rowList)) {
+                        if (ObjectUtils.isNotEmpty(rowList) && ObjectUtils.isNotEmpty(mapList)) {
                             for (int i = 0; i < rowList.size(); i++) {
                                 FormulaVo formulaVo = new FormulaVo();
                                 formulaVo.setFormulaType("1");

@@ -89,6 +89,11 @@ class CustomFormulaPluginsTest {
         expected.put("dysdswqr_zsxcy_sh_xm#1#dysds_ncye_tz", rate(ZSXCY + "1#zcycgl_ncye_tz", "dysds_ncye_tz"));
         expected.put("dysdswqr_zsxcy_sh_xm#2#dysds_ncye_tz", "{P[dysdswqr_zsxcy_sh_xm#2#dysds_ncye_tz]}");
         assertEquals(expected, ncye);
+        // with only one of the two difference tables, the other table's unconfirmed rows get no formula
+        assertEquals(expected, formulas(new ItpDysdsWqrDynamicCustomFormulaPlugin(), request, zsxcy, wqr, dyn("dqsdswqr_gaapzsxcy_sh_xm#1", m())));
+        String g = "zcycgl_gaap_zsxcy_cyxm#";
+        assertEquals(m("dqsdswqr_gaapzsxcy_sh_xm#1#dysds_ncye_tz", rate(g + "1#zcycgl_ncye_tz", "dysds_ncye_tz")), formulas(
+                new ItpDysdsWqrDynamicCustomFormulaPlugin(), request, dyn(g + "1", m(g + "zcycgl_bbxm", "21")), dyn("dqsdswqr_gaapzsxcy_sh_xm#1", m()), wqr));
         assertEquals(m("dysds_zsxcy_sh_xm#dysds_ncye_snmye", "40", "dysds_zsxcy_sh_xm#dysds_snqnjts", "4"), sh.getRowList().get(0));
         assertEquals(m("dysdswqr_zsxcy_sh_xm#dysds_ncye_snmye", "8", "dysdswqr_zsxcy_sh_xm#dysds_snqnjts", "1"), wqr.getRowList().get(0));
         expected.clear();
@@ -100,6 +105,25 @@ class CustomFormulaPluginsTest {
 
         request.getBusinessMap().put("isShowWqr", "false");
         assertTrue(formulas(new ItpDysdsWqrBnbdDynamicCustomFormulaPlugin(), request, zsxcy, sh, wqr).isEmpty());
+    }
+
+    @Test
+    void itemsConfirmedAgainTakeTheirUnconfirmedPeriodsAmountAndZeroWhereThatDraftHasNoRowForThem() {
+        DynamicObject p = obj("itp_notconfirm_dysds_plan", "enable", true, "taxationsys", 1L, "startdate", d("2024-01-01"), "enddate", d("2024-03-31"));
+        row(p, "entryentity_org", "org", ORG);
+        row(p, "entryentity_item", "fetchitem", save("itp_fetchitem", "id", 21L));
+        save(row(p, "entryentity_item", "fetchitem", save("itp_fetchitem", "id", 22L)));
+        long q1 = Seed.draft("2024-01-01", "2024-03-31", false, null);
+        Seed.cell(q1, ZSXCY + "1#zcycgl_bbxm", "22", ZSXCY + "1", 1L);
+        Seed.cell(q1, ZSXCY + "1#zcycgl_bnbd_zdqs", "8", ZSXCY + "1", 1L);
+        Seed.cell(q1, "dqsds_sl#dqsds_bndb_zdqs", "25", null, 0L);
+        DeclareRequestModel request = Seed.request("2024-04-01", "2024-06-30", "isShowWqr", "true");
+        request.getExtendParams().put("accountsettype", "bdzt");
+
+        Map<String, String> f = formulas(new ItpDysdsWqrBnbdDynamicCustomFormulaPlugin(), request,
+                dyn(ZSXCY + "1", m(ZSXCY + "zcycgl_bbxm", "21"), m(ZSXCY + "zcycgl_bbxm", "22")), dyn("dysdswqr_zsxcy_sh_xm#1", m(), m()));
+        assertEquals("(0 * 25) / 100", f.get("dysdswqr_zsxcy_sh_xm#1#dysds_bnbd_zdqs"));
+        assertEquals("(8 * 25) / 100", f.get("dysdswqr_zsxcy_sh_xm#2#dysds_bnbd_zdqs"));
     }
 
     @Test
