@@ -118,7 +118,7 @@ public class ItpTaxLossDynamicCustomFormulaPlugin extends AbstractDynamicCustomF
                 vo.setFormulaType("1");
                 String formulavokey = prefix  + (i+1) + "#" + "tax_loss_bqbd_dnmbks";
                 vo.setFormulaKey(formulavokey);
-                String value = rowList.get(i).containsKey(prefix + "tax_loss_bqbd_dnmbks") ? rowList.get(i).get(prefix + "tax_loss_bqbd_dnmbks") : "0.00";
+                String value = rowList.get(i).containsKey(prefix + "tax_loss_bqbd_dnmbks") ? rowList.get(i).get(prefix + "tax_loss_bqbd_dnmbks") : rowList.get(i).getOrDefault(formulavokey, "0.00");
                 String formulavo = "{C[" + value + "]}";
                 vo.setFormula(formulavo);
                 formulaMap.put(formulavokey, vo);
@@ -143,7 +143,7 @@ public class ItpTaxLossDynamicCustomFormulaPlugin extends AbstractDynamicCustomF
                 //第一行上年结转取填报的值，从第二行开始取前一行期末余额中大于0的值，否则为0
                 if (i ==0) {
 
-                    String value = rowList.get(i).containsKey("tax_loss_jzgl_xm#tax_loss_qcye_kmbskqc") ? rowList.get(i).get("tax_loss_jzgl_xm#tax_loss_qcye_kmbskqc") : "0.00";
+                    String value = rowList.get(i).containsKey("tax_loss_jzgl_xm#tax_loss_qcye_kmbskqc") ? rowList.get(i).get("tax_loss_jzgl_xm#tax_loss_qcye_kmbskqc") : rowList.get(i).getOrDefault(formulaKey, "0.00");
                     formula = "{C[" + value + "]}";
                 } else  {
                     formula = "if({Q[" + prefix  + i + "#" +"tax_loss_qmye_jzkdkskye"+ "]} > 0," +

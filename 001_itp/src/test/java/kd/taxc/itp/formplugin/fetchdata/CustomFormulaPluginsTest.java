@@ -165,6 +165,9 @@ class CustomFormulaPluginsTest {
         expected.put("zcycgl_kmbss#zcycgl_bnbd_zdqs", "{Q[" + p + "2#tax_loss_qcye_bqbd_hj]}");
         expected.put(p + "2#tax_loss_bqbd_dnmbks", "-{Q[dqsds_bnmbks#dqsds_hj]}");
         assertEquals(expected, f);
+        // the same rows with their cells under row-numbered keys
+        assertEquals(expected, formulas(new ItpTaxLossDynamicCustomFormulaPlugin(), request, dyn(p + "1", m(p + "1#tax_loss_cropyear", "2023",
+                p + "1#tax_loss_qcye_kmbskqc", "70", p + "1#tax_loss_bqbd_dnmbks", "-30"), m(p + "2#tax_loss_cropyear", "2024"))));
 
         request.getBusinessMap().put("taxlosssmbsnzgsk", "0");
         assertEquals("if({Q[tax_loss_hj#tax_loss_lapseyear]} == 1,{Q[" + p + "2#tax_loss_qcye_skqc_hj]},{C[0.00]})",
