@@ -366,10 +366,11 @@ public class ItpDynamicRowListFetchPlugin extends AbstractDynamicListBasePlugin 
             ItpDraftDynCalculateServiceImpl service = new ItpDraftDynCalculateServiceImpl();
             //执行规则引擎
             List<RuleFetchMainDto> ruleFetchMainDtoList = service.calculateRuleAccess(paramDto);
-            return ruleFetchMainDtoList.get(0);
+            ruleFetchMainDto = ruleFetchMainDtoList.get(0);
         } catch (Exception e) {
             String exceptionStackTraceMessage = ExceptionUtils.getExceptionStackTraceMessage(e);
             logger.error("动态行取数报错:{}", exceptionStackTraceMessage);
+            throw e;
         }
         return ruleFetchMainDto;
     }

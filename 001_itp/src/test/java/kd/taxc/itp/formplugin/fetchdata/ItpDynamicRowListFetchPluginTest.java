@@ -6,6 +6,7 @@ import static kd.taxc.itp.formplugin.fetchdata.Seed.obj;
 import static kd.taxc.itp.formplugin.fetchdata.Seed.row;
 import static kd.taxc.itp.formplugin.fetchdata.Seed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -114,6 +115,21 @@ class ItpDynamicRowListFetchPluginTest {
             }
         }
         assertEquals(16, all.size());
+    }
+
+    @Test
+    void aFailingRuleFetchReachesTheCallerAndIsNotCachedAsTheRows() {
+        DynamicObject itemA = item("001", "YWLB0001");
+        DynamicObject field = save("tctb_datasource_entry", "fieldsubname", "itp_src", "fieldname", "remark");
+        save(row(obj("itp_accessconfig", "name", "A", "org", ORG, "ruletype", "private", "enable", true, "taxationsys", 1L,
+                "accessproject", itemA), "entryentity", "bizname", "src", "table", 1L, "amountfield", field));
+        save("itp_src", "org", ORG, "skssqq", d("2024-04-01"), "skssqz", d("2024-06-30"), "amount", new BigDecimal("20"), "remark", "Q2");
+
+        assertThrows(NumberFormatException.class, () -> new ItpDynamicRowListFetchPlugin().query(params("c2", -1, -1)));
+        // once the rule names the amount field, the same cacheId fetches again
+        field.set("fieldname", "amount");
+        save(field);
+        assertEquals(new BigDecimal("20.00"), new ItpDynamicRowListFetchPlugin().query(params("c2", -1, -1)).get(0).get(Z + "zcycgl_bnbd_zdqs"));
     }
 
     @Test
