@@ -61,8 +61,8 @@ public  abstract class BaseThanDynRowPlugin extends AbstractDynamicListBasePlugi
                 Map<String, Map<String, String>> totalMap = new HashMap<>();
                 String zchycglDynRowNo = "zcycgl_gaap_zsxcy_cyxm#1";
                 String zchycglyjxcyDynRowNo = "zcycgl_gaap_yjxcy_cyxm#1";
-                totalMap.putAll(super.queryCellValue(orgId, preYearEndSbbId, zchycglDynRowNo, zcycglBbxmEndNumber, queryQmyeEndNumber));
-                totalMap.putAll(super.queryCellValue(orgId, preYearEndSbbId, zchycglyjxcyDynRowNo, zcycglBbxmEndNumber, queryQmyeEndNumber));
+                super.queryCellValue(orgId, preYearEndSbbId, zchycglDynRowNo, zcycglBbxmEndNumber, queryQmyeEndNumber).forEach((index, cells) -> totalMap.put(zchycglDynRowNo + index, cells));
+                super.queryCellValue(orgId, preYearEndSbbId, zchycglyjxcyDynRowNo, zcycglBbxmEndNumber, queryQmyeEndNumber).forEach((index, cells) -> totalMap.put(zchycglyjxcyDynRowNo + index, cells));
                 return totalMap;
             }
 

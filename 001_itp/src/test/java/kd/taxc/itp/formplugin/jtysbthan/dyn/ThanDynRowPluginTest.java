@@ -17,7 +17,7 @@ import kd.taxc.bdtaxr.common.refactor.template.plugin.AbstractDynamicListBasePlu
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.common.vo.BussinessParamsVo;
 
-/** Dynamic rows of the comparison (NewBaseThanDynRowPlugin and its subclasses), as the template engine asks for them. */
+/** Dynamic rows of the comparison (NewBaseThanDynRowPlugin and its subclasses, the older BaseThanDynRowPlugin), as the template engine asks for them. */
 class ThanDynRowPluginTest {
 
     @BeforeEach
@@ -132,5 +132,12 @@ class ThanDynRowPluginTest {
         rows = rows(new GaaptzThanDynRowPlugin(), "sdbd", "preyearendsbbid", "910", "thirteenSbbid", "-1", "itpZcjtsqz", "qmyeThirteen", "sdsdyjts", "2");
         assertEquals("811=12 812=13 813=0", col(rows, "jtysbbd_jts"));
         assertEquals("811=12 812=13 813=0", col(rows, "jtysbbd_sds"));
+        rows = rows(new BaseThanDynRowPlugin() {
+            @Override
+            protected String useBizTypeNumber() {
+                return "YWLB0004";
+            }
+        }, "sdbd", "preyearendsbbid", "910");
+        assertEquals("811=12 812=13 813=0", col(rows, "jtysbbd_jts"));
     }
 }
