@@ -237,7 +237,7 @@ public class EffectiveTaxRateRptQueryPlugin extends AbstractReportListDataPlugin
         if (ObjectUtils.isEmpty(dysdsSnqnjts_sl)) {
             dysdsSnqnjts_sl = new BigDecimal("25.00");
         }
-        dysdsSnqnjts_sl = dysdsSnqnjts_sl.divide(new BigDecimal("100"), 2, BigDecimal.ROUND_HALF_UP);    //调增税率,默认25%
+        dysdsSnqnjts_sl = dysdsSnqnjts_sl.divide(new BigDecimal("100"), 4, BigDecimal.ROUND_HALF_UP);    //调增税率,默认25%
 
         // 递延所得税费用-上年实际调整 = (上年当期所得税费用（境内口径） + 上年当期所得税费用（境外口径）)*(调增税率)
         BigDecimal dqsdszsxcy = getValueFromDataMap(preDbMap, orgid, "dqsds_zsxcy#jtysbbd_sjtz");
@@ -434,12 +434,12 @@ public class EffectiveTaxRateRptQueryPlugin extends AbstractReportListDataPlugin
                     Map<String, String> dynRowValuesMap = dynValueMap.get(etkey);
                     if (ObjectUtils.isNotEmpty(dynRowValuesMap)) {
                         Set<Map.Entry<String, String>> cellValues = dynRowValuesMap.entrySet();
-                        try {
-                            for (Map.Entry<String, String> cellValue : cellValues) {
+                        for (Map.Entry<String, String> cellValue : cellValues) {
+                            try {
                                 map.put(etValue + "_" + cellValue.getKey(), new BigDecimal(cellValue.getValue()).setScale(2, BigDecimal.ROUND_HALF_UP));
+                            } catch (Exception e) {
+                                logger.error("底稿数据异常，sbbid:{},cellnumber:{},value:{}", id, cellValue.getKey(), cellValue.getValue());
                             }
-                        } catch (Exception e) {
-                            logger.error("底稿数据异常");
                         }
                     }
                 }

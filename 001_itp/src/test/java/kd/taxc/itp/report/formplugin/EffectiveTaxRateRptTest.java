@@ -248,13 +248,16 @@ class EffectiveTaxRateRptTest {
                 "dqsds_sjynsdse#jtysbbd_hjtz=555", "dqsds_zsxcy#jtysbbd_sjtz=100",
                 "dqsds_gaaptz_cyxm#1:1:g#dqsds_bbxm=" + gaap.getPkValue(), "dqsds_gaaptz_cyxm#1:1:g#jtysbbd_sjtz=40");
         cells(draft(orgA, "PRO-DECLARE-THAN-BD", "2025-12-31", "hjbd", null), "dqsds_sjynsdse#jtysbbd_hjtz=20",
-                "dqsds_zsxcy#jtysbbd_hjtz=200",
+                "dqsds_zsxcy#jtysbbd_hjtz=200", "dqsds_gaaptz_cyxm#1:1:g#dqsds_xmmc=境外资产",
                 "dqsds_gaaptz_cyxm#1:1:g#dqsds_bbxm=" + gaap.getPkValue(), "dqsds_gaaptz_cyxm#1:1:g#jtysbbd_hjtz=8");
         FormView v = report("bdzt", orgA);
         String fields = "zt_type,sqlr,dqsdsfy_snsjtz,dqsdsfy_snhjtz,dysdsfy_snsjtz,dysdsfy_snhjtz";
 
-        // 默认递延税率 25%: (100+40)*0.25, (200+8)*0.25
+        // 默认递延税率 25%: (100+40)*0.25, (200+8)*0.25; the GAAP row's text cell does not drop its amount
         assertRow(FormHost.queryReport(v).getRowData(1), fields, "bdzt", "900.00", "10.00", "20.00", "35.00", "52.00");
+        // 上年递延税率 12.5%: (100+40)*0.125, (200+8)*0.125
+        cells(draft(orgA, "INCOME-TAX-ADJ-BD", "2025-12-31", null, null), "dysds_dysdsl#dysds_snqnjts=12.5");
+        assertRow(FormHost.queryReport(v).getRowData(1), fields, "bdzt", "900.00", "10.00", "20.00", "17.50", "26.00");
 
         SystemParamUtil.setAppParameter("itp", "jtsdshjsbd", null, null);
         assertRow(FormHost.queryReport(v).getRowData(1), fields, "bdzt", "900.00", "0.00", "0.00", "0.00", "0.00");
