@@ -240,14 +240,14 @@ public class ItpRuleTemplateBusiness {
 				String entityName = parent.getFormId();
 				if ( RuleTypeEnum.REDUCE.getEntry().equals(entityName) && "tdm_balance_new".equals(tabletype.get("name"))) {
 					QFilter fieldFilter = new QFilter("fieldname","=","debitlocalcurrency").or(new QFilter("fieldname","=","creditlocalcurrency"));
-					formShowParameter.getListFilterParameter().setFilter(fieldFilter);
+					formShowParameter.getListFilterParameter().setFilter(id.and(fieldFilter));
 				}
 				if ( RuleTypeEnum.INCOME.getEntry().equals(entityName)) {
 					DynamicObject taxation = (DynamicObject)dataModel.getValue("taxation");
 					if(null != taxation && taxation.getString("number").equals("MS")){
 						if("tdm_balance_new".equals(tabletype.get("name"))){
 							QFilter fieldFilter = new QFilter("fieldname","=","debitlocalcurrency").or(new QFilter("fieldname","=","creditlocalcurrency"));
-							formShowParameter.getListFilterParameter().setFilter(fieldFilter);
+							formShowParameter.getListFilterParameter().setFilter(id.and(fieldFilter));
 						}
 					}
 				}
