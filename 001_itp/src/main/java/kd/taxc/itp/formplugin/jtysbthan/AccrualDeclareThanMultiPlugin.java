@@ -321,6 +321,13 @@ public class AccrualDeclareThanMultiPlugin extends AbstractDeclareReportMultiPlu
 
             this.loadData((Date) changeData[0].getNewValue(), (Date) this.getModel().getValue("skssqz"), true, this.isNeedRefresh());
         } else if ("comparisontype".equalsIgnoreCase(name)) {
+            if (null == this.getModel().getValue("org")) {
+                this.getView().showErrorNotification(ResManager.loadKDString("请先选择税务组织", "AccrualDeclareThanMultiPlugin_1", "taxc-itp", new Object[0]));
+                return;
+            }
+            if (this.getModel().getDataEntity().getDate("skssqq") == null || this.getModel().getDataEntity().get("taxationsys") == null) {
+                return;
+            }
             // 选择汇缴比对时，需已存在已审核的审定比对表，否则恢复原值
             if (!this.verifyComparisonTypeValue(String.valueOf(changeData[0].getNewValue()))) {
                 this.getModel().setValue("comparisontype", changeData[0].getOldValue());
@@ -583,7 +590,7 @@ public class AccrualDeclareThanMultiPlugin extends AbstractDeclareReportMultiPlu
         String zt = getPageCache().get("zt_type");
         QFilter extendQflters = new QFilter("taxsystem", "=", taxationsysId);
         extendQflters.and("accountsettype", "=", zt);
-        String comparisonType = String.valueOf(this.getModel().getValue("comparisontype"));
+        String comparisonType = (String) this.getModel().getValue("comparisontype");
         extendQflters.and("comparisontype", "=", comparisonType == null ? "" : comparisonType);
         return extendQflters;
     }
