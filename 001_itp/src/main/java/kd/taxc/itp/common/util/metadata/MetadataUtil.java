@@ -352,7 +352,7 @@ public class MetadataUtil {
         MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityId);
         if (mainEntityType != null) {
             DynamicProperty property = mainEntityType.getProperty(fieldId);
-            if (property != null) {
+            if (property != null && property.getDisplayName() != null) {
                 return property.getDisplayName().getLocaleValue();
             }
         }
