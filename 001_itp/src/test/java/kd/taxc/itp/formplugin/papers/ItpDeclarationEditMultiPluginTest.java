@@ -356,6 +356,61 @@ class ItpDeclarationEditMultiPluginTest {
         assertEquals(0L, entry(t).getLong("draftid"));
     }
 
+    static void dynCell(long entryId, String dynrowno, int index, String column, String value) {
+        store("tpo_declare_detail_tsd", "entryid", entryId, "dynrowno", dynrowno, "index", index,
+                "cellnumber", dynrowno.split("#")[0] + "#" + index + "#" + column, "value", value);
+    }
+
+    /** Draft DG-1 with a gaap and a plain temporary-difference row (items I1, I2), opened; last year's hjbd table, flagged
+     * for it when given, has both items on base difference rows. */
+    static FormView draftWithDifferenceRows(String isadjuest) {
+        seed(true, true);
+        long id = draft(ORG, START, END, 1L, "DG-1").getLong("id");
+        dynCell(id, "zcycgl_gaap_zsxcy_cyxm#1", 1, "zcycgl_bbxm", "I1");
+        dynCell(id, "zcycgl_gaap_zsxcy_cyxm#1", 1, "zcycgl_ncye_tz", "5");
+        dynCell(id, "zcycgl_zsxcy_cyxm#1", 1, "zcycgl_bbxm", "I2");
+        dynCell(id, "zcycgl_zsxcy_cyxm#1", 1, "zcycgl_ncye_tz", "7");
+        long tid = comparison("hjbd", isadjuest, id).getLong("id");
+        cell(tid, "dqsds_ynsds#jtysbbd_jts", "100");
+        cell(tid, "dqsds_ynsds#jtysbbd_hjs", "50");
+        cell(tid, "dqsds_bnmbks#jtysbbd_rtacyxj", "30");
+        for (int i = 1; i <= 2; i++) {
+            dynCell(tid, "dqsds_zsxcy_cyxm#1", i, "dqsds_bbxm", "I" + i);
+            dynCell(tid, "dqsds_zsxcy_cyxm#1", i, "jtysbbd_rtacyxj", i * 40 + "");
+        }
+        return open();
+    }
+
+    @Test
+    void calibrationFeedsBaseDifferenceRowsToPlainRowsOnlyAndLastYearsLossWithoutExpiry() {
+        FormView v = draftWithDifferenceRows(null);
+        // last month's draft: last year's loss of 100, its expiry-year cell empty
+        DynamicObject cfg = BusinessDataServiceHelper.loadSingle("itp_tax_losses_config", "id,yearfrom", new QFilter[]{new QFilter("taxationsys", "=", 1L)});
+        cfg.set("yearfrom", date("2000-01-01"));
+        SaveServiceHelper.save(new DynamicObject[]{cfg});
+        DynamicObject p = draft(ORG, DateUtils.addMonth(START, -1), DateUtils.getLastDateOfMonth2(DateUtils.addMonth(END, -1)), 1L, "DG-0");
+        p.set("templateid", 1551997998211269632L);
+        SaveServiceHelper.save(new DynamicObject[]{p});
+        long prev = p.getLong("id");
+        dynCell(prev, "tax_loss_jzgl_xm#1", 1, "tax_loss_cropyear", String.valueOf(DateUtils.getYearOfDate(END) - 1));
+        dynCell(prev, "tax_loss_jzgl_xm#1", 1, "tax_loss_lapseyear", "");
+        dynCell(prev, "tax_loss_jzgl_xm#1", 1, "tax_loss_bqbd_dncsks", "100");
+
+        FormHost.doOperation(v, "adjustncs");
+        assertEquals("80", shown(v).get("zcycgl_zsxcy_cyxm#1#zcycgl_ncye_tz"));
+        assertEquals("5", shown(v).get("zcycgl_gaap_zsxcy_cyxm#1#zcycgl_ncye_tz"));
+        assertEquals("-30", shown(v).get("tax_loss_jzgl_xm#2#tax_loss_qcye_rtahj_tz"));
+        assertEquals("30.00", shown(v).get("tax_loss_jzgl_xm#2#tax_loss_qmye_gnljymbksje"));
+
+        // cancelling on a fresh editor: the empty fixed cell counts as zero
+        DataStore.clear();
+        v = draftWithDifferenceRows("yes");
+        FormHost.doOperation(v, "canceladjust");
+        assertEquals("30.00", shown(v).get("zcycgl_kmbss#zcycgl_ncye_tz"));
+        assertEquals("-73.00", shown(v).get("zcycgl_zsxcy_cyxm#1#zcycgl_ncye_tz"));
+        assertEquals("5", shown(v).get("zcycgl_gaap_zsxcy_cyxm#1#zcycgl_ncye_tz"));
+    }
+
     @Test
     void calibrationChecksTablesAndLaterDrafts() {
         FormView v = savedDraft();

@@ -80,7 +80,7 @@ public class ItpDraftDynrownoAdjustServiceImpl extends AbstractItpDraftAdjustSer
                 String value = "";
                 //若基准表为zsxcy_cyxm,键基准表的cyxm 非zsxcy_cyxm的不做处理。
                 if (bbcellnumber.startsWith("dqsds_zsxcy_cyxm")) {
-                    if (!bbxmkeyAndIdMap.get(next.getString("bbId")).contains("_zsxcy_cyxm")) {
+                    if (!bbxmkeyAndIdMap.get(next.getString("bbId")).startsWith("zcycgl_zsxcy_cyxm")) {
                         continue;
                     }
                 }
@@ -137,7 +137,7 @@ public class ItpDraftDynrownoAdjustServiceImpl extends AbstractItpDraftAdjustSer
                 String bbcellnumber = next.getString("bbcellnumber");
                 String value = "";
                 if (bbcellnumber.startsWith("dqsds_zsxcy_cyxm")) {
-                    if (!bbxmkeyAndIdMap.get(next.getString("bbId")).contains("_zsxcy_cyxm")) {
+                    if (!bbxmkeyAndIdMap.get(next.getString("bbId")).startsWith("zcycgl_zsxcy_cyxm")) {
                         continue;
                     }
                 }

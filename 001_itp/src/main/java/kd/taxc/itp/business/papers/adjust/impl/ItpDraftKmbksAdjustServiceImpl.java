@@ -74,7 +74,7 @@ public class ItpDraftKmbksAdjustServiceImpl extends AbstractItpDraftAdjustServic
      */
     private void hjbdCancelAdjustKmbksHandle(Map<String, String> result, IPageCache childPagecache, Map<String, String> fixRowRtaResultMap, String bbxmcellkey) {
         Map<String,String> showAllMap = (Map<String, String>) TreeUtils.getCache(childPagecache, "showData", Map.class);
-        String curValue = showAllMap.get(bbxmcellkey);
+        String curValue = (kd.bos.dataentity.utils.ObjectUtils.isEmpty(showAllMap) || StringUtils.isEmpty(showAllMap.get(bbxmcellkey))) ? "0.00" : showAllMap.get(bbxmcellkey);
         String rtavalue = fixRowRtaResultMap.get("dqsds_bnmbks#jtysbbd_rtacyxj");
         BigDecimal resultValue=new BigDecimal(curValue).subtract(new BigDecimal(rtavalue));
         result.put(bbxmcellkey,resultValue.setScale(2, BigDecimal.ROUND_HALF_UP).toString());

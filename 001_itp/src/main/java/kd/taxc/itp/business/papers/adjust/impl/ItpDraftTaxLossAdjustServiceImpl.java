@@ -175,7 +175,7 @@ public class ItpDraftTaxLossAdjustServiceImpl extends AbstractItpDraftAdjustServ
                     continue;
                 }
                 String lapseyear = dynrow.get(loss_lapseyear);
-                if(" ".equalsIgnoreCase(lapseyear) || "".equalsIgnoreCase(lapseyear)){
+                if(lapseyear == null || " ".equalsIgnoreCase(lapseyear) || "".equalsIgnoreCase(lapseyear)){
                     lapseyear = "-1";
                 }
 
