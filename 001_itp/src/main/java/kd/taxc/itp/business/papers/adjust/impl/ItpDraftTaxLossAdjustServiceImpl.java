@@ -34,7 +34,7 @@ public class ItpDraftTaxLossAdjustServiceImpl extends AbstractItpDraftAdjustServ
 
         BigDecimal sumkmbks = adjustBqRtaTz(dynRowList, result, vo, dynamicObject);
         logger.info("tax loss dnmb rta : {}", sumkmbks);
-        if (sumkmbks.longValue() < 0) {
+        if (sumkmbks.compareTo(BigDecimal.ZERO) < 0) {
             // 调整金额为负时，用于补以前年度的亏损
             adjustLjymbks(dynRowList, result, vo, sumkmbks);
         }
@@ -189,7 +189,7 @@ public class ItpDraftTaxLossAdjustServiceImpl extends AbstractItpDraftAdjustServ
                     continue;
                 }
 
-                if (dncsks.longValue() > 0) {// 大于0 可以继续抵扣亏损额
+                if (dncsks.compareTo(BigDecimal.ZERO) > 0) {// 大于0 可以继续抵扣亏损额
 
                     if (Integer.parseInt(lapseyear) != -1 && Integer.parseInt(lapseyear) < yearOfDate - 1) {
                         result.put(qcye_sksxje, dncsks.subtract(gnljymbksje).negate().toString());
