@@ -57,7 +57,7 @@ public class ItpDeclareReportEtrBussiness {
             ztValue = new BigDecimal(Objects.nonNull(map.get("dqsds_sqlr_bd#dqsds_hj")) && !"".equalsIgnoreCase(map.get("dqsds_sqlr_bd#dqsds_hj").toString())
                     ? map.get("dqsds_sqlr_bd#dqsds_hj").toString() : "0");
         }
-        if(0 == ztValue.longValue()){
+        if(0 == ztValue.signum()){
             return BigDecimal.ZERO;
         }
         return dqsdsfy.add(dysdsfy).divide(ztValue,4,RoundingMode.HALF_UP);
@@ -79,7 +79,7 @@ public class ItpDeclareReportEtrBussiness {
             ztValue = new BigDecimal(Objects.nonNull(map.get("dqsds_sqlr_bd#dqsds_hj")) && !"".equalsIgnoreCase(map.get("dqsds_sqlr_bd#dqsds_hj").toString())
                     ? map.get("dqsds_sqlr_bd#dqsds_hj").toString() : "0");
         }
-        if(0 == ztValue.longValue()){
+        if(0 == ztValue.signum()){
             return BigDecimal.ZERO;
         }
         return dqsdsfy.divide(ztValue,4,RoundingMode.HALF_UP);
@@ -101,7 +101,7 @@ public class ItpDeclareReportEtrBussiness {
             ztValue = new BigDecimal(Objects.nonNull(map.get("dqsds_sqlr_bd#dqsds_hj")) && !"".equalsIgnoreCase(map.get("dqsds_sqlr_bd#dqsds_hj").toString())
                     ? map.get("dqsds_sqlr_bd#dqsds_hj").toString() : "0");
         }
-        if(0 == ztValue.longValue()){
+        if(0 == ztValue.signum()){
             return BigDecimal.ZERO;
         }
         return dysdsfy.divide(ztValue,4,RoundingMode.HALF_UP);
