@@ -1,13 +1,16 @@
 package kd.taxc.itp.business.multideclarereport;
 
 import java.lang.reflect.AccessibleObject;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.ObjectUtils;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.IFormView;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
@@ -55,6 +58,8 @@ public class ItpMultiDeclareReportBussiness {
                 AccessibleObject.setAccessible(new AccessibleObject[]{changeRemark}, true);
                 changeRemark.invoke(taxDeclarePlugin, map);
             } catch (Exception e) {
+                Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
+                throw new KDBizException(ResManager.loadKDString("申报表数据刷新失败：", "ItpMultiDeclareReportBussiness_0", "taxc-itp", new Object[0]) + cause.getMessage());
             }
 
         }
