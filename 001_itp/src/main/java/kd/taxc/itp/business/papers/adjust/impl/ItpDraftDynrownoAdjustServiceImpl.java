@@ -69,26 +69,26 @@ public class ItpDraftDynrownoAdjustServiceImpl extends AbstractItpDraftAdjustSer
             });
         });
         //比较表中 项目id 与对应列的值
-        try (DataSet rows = queryThanRtaTableRowDataList(bbxmkeyAndIdMap, "adjustncs", compareMainDraft, vo)) {
+        DataSet rows = queryThanRtaTableRowDataList(bbxmkeyAndIdMap, "adjustncs", compareMainDraft, vo);
 
-            while (rows.hasNext()) {
-                Row next = rows.next();
-                String nextValue = next.getString("value");
-                //只处理草稿中存在的项目，且比较表值非零
-                if (bbxmkeyAndIdMap.containsKey(next.getString("bbId")) && checkStringCovertDecimal(nextValue) && (new BigDecimal(nextValue).doubleValue() != 0)) {
-                    String bbcellnumber = next.getString("bbcellnumber");
-                    String value = "";
-                    //若基准表为zsxcy_cyxm,键基准表的cyxm 非zsxcy_cyxm的不做处理。
-                    if (bbcellnumber.startsWith("dqsds_zsxcy_cyxm")) {
-                        if (!bbxmkeyAndIdMap.get(next.getString("bbId")).startsWith("zcycgl_zsxcy_cyxm")) {
-                            continue;
-                        }
+        while (rows.hasNext()) {
+            Row next = rows.next();
+            String nextValue = next.getString("value");
+            //只处理草稿中存在的项目，且比较表值非零
+            if (bbxmkeyAndIdMap.containsKey(next.getString("bbId")) && checkStringCovertDecimal(nextValue) && (new BigDecimal(nextValue).doubleValue() != 0)) {
+                String bbcellnumber = next.getString("bbcellnumber");
+                String value = "";
+                //若基准表为zsxcy_cyxm,键基准表的cyxm 非zsxcy_cyxm的不做处理。
+                if (bbcellnumber.startsWith("dqsds_zsxcy_cyxm")) {
+                    if (!bbxmkeyAndIdMap.get(next.getString("bbId")).startsWith("zcycgl_zsxcy_cyxm")) {
+                        continue;
                     }
-                    value = next.getString("value");
-                        result.put(bbxmkeyAndIdMap.get(next.getString("bbId")), value);
                 }
+                value = next.getString("value");
+                    result.put(bbxmkeyAndIdMap.get(next.getString("bbId")), value);
             }
         }
+        rows.close();
     }
 
     /**
@@ -128,26 +128,26 @@ public class ItpDraftDynrownoAdjustServiceImpl extends AbstractItpDraftAdjustSer
                 }
             });
         });
-        try (DataSet rows = queryThanRtaTableRowDataList(bbxmkeyAndIdMap, "canceladjust", compareMainDraft, vo)) {
+        DataSet rows = queryThanRtaTableRowDataList(bbxmkeyAndIdMap, "canceladjust", compareMainDraft, vo);
 
-            while (rows.hasNext()) {
-                Row next = rows.next();
-                String nextValue = next.getString("value");
-                if (bbxmkeyAndIdMap.containsKey(next.getString("bbId")) && checkStringCovertDecimal(nextValue) && (new BigDecimal(nextValue).doubleValue() != 0)) {
-                    String bbcellnumber = next.getString("bbcellnumber");
-                    String value = "";
-                    if (bbcellnumber.startsWith("dqsds_zsxcy_cyxm")) {
-                        if (!bbxmkeyAndIdMap.get(next.getString("bbId")).startsWith("zcycgl_zsxcy_cyxm")) {
-                            continue;
-                        }
+        while (rows.hasNext()) {
+            Row next = rows.next();
+            String nextValue = next.getString("value");
+            if (bbxmkeyAndIdMap.containsKey(next.getString("bbId")) && checkStringCovertDecimal(nextValue) && (new BigDecimal(nextValue).doubleValue() != 0)) {
+                String bbcellnumber = next.getString("bbcellnumber");
+                String value = "";
+                if (bbcellnumber.startsWith("dqsds_zsxcy_cyxm")) {
+                    if (!bbxmkeyAndIdMap.get(next.getString("bbId")).startsWith("zcycgl_zsxcy_cyxm")) {
+                        continue;
                     }
-                    BigDecimal bbxmValue = new BigDecimal(bbxmkeyAndNcstzValueMap.get(next.getString("bbId")));
-                    BigDecimal bdbValue = new BigDecimal(next.getString("value"));
-                    value = bbxmValue.subtract(bdbValue).setScale(2, RoundingMode.HALF_UP).toString();
-                    result.put(bbxmkeyAndIdMap.get(next.getString("bbId")), value);
                 }
+                BigDecimal bbxmValue = new BigDecimal(bbxmkeyAndNcstzValueMap.get(next.getString("bbId")));
+                BigDecimal bdbValue = new BigDecimal(next.getString("value"));
+                value = bbxmValue.subtract(bdbValue).setScale(2, RoundingMode.HALF_UP).toString();
+                result.put(bbxmkeyAndIdMap.get(next.getString("bbId")), value);
             }
         }
+        rows.close();
     }
 
 
