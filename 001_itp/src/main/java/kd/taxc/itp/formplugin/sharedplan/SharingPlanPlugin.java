@@ -345,6 +345,11 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
         String name = beforeF7SelectEvent.getProperty().getName();
         DynamicObject taxationsys = (DynamicObject)this.getModel().getValue(TAXATIONSYS);
         if (StringUtils.equalsIgnoreCase(beforeF7SelectEvent.getProperty().getName(), ORG)) {
+            if (taxationsys == null) {
+                beforeF7SelectEvent.setCancel(true);
+                this.getView().showErrorNotification(ResManager.loadKDString("请先选择税收制度。", "SharingPlanPlugin_4", "taxc-itp", new Object[0]));
+                return;
+            }
             // 共享组织F7过滤
             List<Long> taxOrg = ItpTaxOrgCommonBusiness.queryTaxcOrgIdWithPerm(this.getView());
 
@@ -877,7 +882,7 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
 
                 DynamicObjectCollection ruleCollection = planObject.getDynamicObjectCollection(RULEENTITY);
                 ruleCollection.clear();
-                Stream.iterate(0, i -> i + 1).limit(ruleCol.size()).forEach(index -> {
+                Stream.iterate(0, i -> i + 1).limit(ruleCol.size()).filter(index -> ((DynamicObject) ruleCol.get(index)).get(RULE) != null).forEach(index -> {
                     DynamicObject rule = (DynamicObject) ruleCol.get(index);
                     DynamicObject ruleRow = ruleCollection.addNew();
                     ruleRow.set("seq", index);
@@ -888,7 +893,7 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
                 DynamicObjectCollection orgCol = row.getDynamicObjectCollection(ORGENTITY);
                 DynamicObjectCollection orgCollection = planObject.getDynamicObjectCollection(ORGENTITY);
                 orgCollection.clear();
-                Stream.iterate(0, i -> i + 1).limit(orgCol.size()).forEach(index -> {
+                Stream.iterate(0, i -> i + 1).limit(orgCol.size()).filter(index -> ((DynamicObject) orgCol.get(index)).get(ORG) != null).forEach(index -> {
                     DynamicObject org = (DynamicObject) orgCol.get(index);
                     DynamicObject orgRow = orgCollection.addNew();
                     orgRow.set("seq", index);

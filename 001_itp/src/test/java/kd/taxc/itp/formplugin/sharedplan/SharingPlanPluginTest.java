@@ -160,7 +160,29 @@ class SharingPlanPluginTest extends SharePlanSeed {
         v.getModel().setValue("taxationsys", null);
         BeforeF7SelectEvent refused = FormHost.f7(v, "rule", 0);
         assertTrue(refused.isCancel());
-        assertEquals(singletonList("请先选择税收制度。"), v.getErrorNotifications());
+        assertTrue(FormHost.f7(v, "org", 0).isCancel());
+        assertEquals(asList("请先选择税收制度。", "请先选择税收制度。"), v.getErrorNotifications());
+    }
+
+    @Test
+    void saveLeavesBlankRuleAndOrgRowsOutAndRefusesAPlanWithoutRulesOrOrgs() {
+        v = FormHost.openForm(FORM, null);
+        FormHost.doOperation(v, "planadd");
+        v.getModel().setValue("taxationsys", chn.getPkValue());
+        FormHost.doOperation(v, "save");
+        v.getModel().setValue("rule", r1.getPkValue(), 0);
+        FormHost.doOperation(v, "save");
+        assertEquals(asList("保存失败：共享规则范围不能为空。", "保存失败：共享组织范围不能为空。"), v.getErrorNotifications());
+
+        v.getModel().setValue("org", o1.getPkValue(), 0);
+        v.getModel().createNewEntryRow("ruleentity");
+        v.getModel().createNewEntryRow("orgentity");
+        FormHost.doOperation(v, "save");
+        assertEquals(singletonList("保存成功"), v.getSuccessNotifications());
+        DynamicObject p = BusinessDataServiceHelper.loadSingle(BusinessDataServiceHelper.load(PLAN, "id", new QFilter[0])[0].getPkValue(), PLAN);
+        assertEquals(1, p.getDynamicObjectCollection("ruleentity").size());
+        assertEquals(o1.getPkValue(), p.get("orgentity.org.id"));
+        assertEquals(1, p.getDynamicObjectCollection("orgentity").size());
     }
 
     @Test
