@@ -158,11 +158,13 @@ public class AccessconfigItpListPlugin extends AbstractListPlugin {
             Set<Long> privateSet = new HashSet<>();
             Set<Long> orgSet = new HashSet<>();
             Set<Long> accessprojectSet = new HashSet<>();
+            Set<String> privatePairs = new HashSet<>();
             for (DynamicObject o : selectedRows) {
                 if (StringUtil.equalsIgnoreCase(o.getString("ruletype"), "private")) {
                     privateSet.add(o.getLong("id"));
                     orgSet.add(o.getLong("org.id"));
                     accessprojectSet.add(o.getLong("accessproject.id"));
+                    privatePairs.add(o.getLong("org.id") + "_" + o.getLong("accessproject.id"));
                 }
             }
             if (!privateSet.isEmpty()) {
@@ -178,21 +180,23 @@ public class AccessconfigItpListPlugin extends AbstractListPlugin {
                 QFilter accessproject = new QFilter("accessproject", "in", accessprojectSet.toArray());
 
                 QFilter inIdQ = new QFilter("id", "in", privateSet.toArray());
-                DataSet dataSet = QueryServiceHelper.queryDataSet("accessconfigList", "itp_accessconfig", "org.id org,accessproject.id accessproject", new QFilter[]{inIdQ, ruletype}, null);
-
-                DataSet smartGroupByDataSet = dataSet.groupBy(new String[]{"org", "accessproject"
-                }).count("total").finish();
-                while (smartGroupByDataSet.hasNext()) {
-                    Row row = smartGroupByDataSet.next();
-                    if (row.getInteger("total") > 1) {
-                        this.getView().showErrorNotification(ResManager.loadKDString("创建组织和取数项目相同时，自用规则不允许同时启用多条，请重新选择。",
-                                "AccessconfigItpListPlugin_8", "taxc-itp-formplugin"));
-                        evt.setCancel(true);
-                        return;
+                try (DataSet dataSet = QueryServiceHelper.queryDataSet("accessconfigList", "itp_accessconfig", "org.id org,accessproject.id accessproject", new QFilter[]{inIdQ, ruletype}, null);
+                     DataSet smartGroupByDataSet = dataSet.groupBy(new String[]{"org", "accessproject"
+                     }).count("total").finish()) {
+                    while (smartGroupByDataSet.hasNext()) {
+                        Row row = smartGroupByDataSet.next();
+                        if (row.getInteger("total") > 1) {
+                            this.getView().showErrorNotification(ResManager.loadKDString("创建组织和取数项目相同时，自用规则不允许同时启用多条，请重新选择。",
+                                    "AccessconfigItpListPlugin_8", "taxc-itp-formplugin"));
+                            evt.setCancel(true);
+                            return;
+                        }
                     }
                 }
 
-                if (QueryServiceHelper.exists("itp_accessconfig", new QFilter[]{status, ruletype, noInid, org, accessproject})) {
+                // 已启用的自用规则须组织与取数项目同时相同才算重复
+                if (QueryServiceHelper.query("itp_accessconfig", "org.id,accessproject.id", new QFilter[]{status, ruletype, noInid, org, accessproject}).stream()
+                        .anyMatch(r -> privatePairs.contains(r.getLong("org.id") + "_" + r.getLong("accessproject.id")))) {
                     this.getView().showErrorNotification(ResManager.loadKDString("创建组织和取数项目相同时，自用规则不允许同时启用多条，请重新选择。",
                             "AccessconfigItpListPlugin_8", "taxc-itp-formplugin"));
                     evt.setCancel(true);

@@ -126,6 +126,10 @@ class AccessconfigListPluginTest {
         config(CONFIG, "C5", chn, "private", "1", cost);
         assertFalse(FormHost.clickItem(list, "tblenable"));
         assertEquals(asList(DUPLICATE, DUPLICATE), list.getErrorNotifications());
+        DynamicObject p4 = config(CONFIG, "C6", chn, "private", "0", store("itp_fetchitem", "name", "Tax"));
+        FormHost.selectRows(list, p4.getPkValue(), shared.getPkValue());
+        assertTrue(FormHost.clickItem(list, "tblenable"));
+        assertEquals(singletonList("1"), enables(p4));
     }
 
     @Test
