@@ -261,8 +261,8 @@ public class ItpJtThanAccessconfigListPlugin extends AbstractListPlugin {
                         if (!rules.contains(id) && !ruleNames.contains(map.get(id))) {
                             DynamicObject dynamicObject = ruleCollection.addNew();
                             dynamicObject.set("rule", o.getPrimaryKeyValue());
-                        }
-                        if (!rules.contains(id) && ruleNames.contains(map.get(id))) {
+                            ruleNames.add(map.get(id));
+                        } else if (!rules.contains(id) && ruleNames.contains(map.get(id))) {
                             message.append(ResManager.loadKDString("共享方案:", "AccessconfigItpListPlugin_4", "taxc-itp-formplugin"));
                             message.append(planObject.getString("name"));
                             message.append(ResManager.loadKDString("  存在相同的取数项目:", "AccessconfigItpListPlugin_5", "taxc-itp-formplugin"));

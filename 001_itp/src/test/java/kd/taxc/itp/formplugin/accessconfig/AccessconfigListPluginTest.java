@@ -156,6 +156,13 @@ class AccessconfigListPluginTest {
         FormHost.closeShown(list, "specifiedsharing", rows(p));
         assertEquals(ids(j1), rules(p));
         assertEquals(singletonList("指定共享方案成功。"), list.getSuccessNotifications());
+
+        DynamicObject q = plan(JT_PLAN, "Q", chn);
+        FormHost.selectRows(list, j1.getPkValue(), config(JT, "J5", chn, "public", "1", income).getPkValue());
+        FormHost.clickItem(list, "specifiedsharing");
+        FormHost.closeShown(list, "specifiedsharing", rows(q));
+        assertEquals(ids(j1), rules(q));
+        assertEquals(singletonList("共享方案:Q  存在相同的取数项目:Income\r\n"), list.getTipNotifications());
     }
 
     private static List<Object> params(FormShowParameter p) {
