@@ -228,7 +228,7 @@ public class ItpJtThanSharingPlanPlugin extends AbstractSharePlanFormPlugin {
 		DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType("itp_jtthan_shardingplan"),
 				new Object[] {planId});
 		String msg = String.format(
-				ResManager.loadKDString("编号%s，删除成功", "ItpJtThanSharingPlanPlugin_0", "taxc-itp", new Object[0]),
+				ResManager.loadKDString("编号%s，删除成功", "ItpJtThanSharingPlanPlugin_2", "taxc-itp", new Object[0]),
 				row.getString("carnumber"));
 		OperatorDialogUtils.operateDialog("jtysbbd_bd", "itp_jtthan_shardingplan",
 				ResManager.loadKDString("删除", "ItpJtThanSharingPlanPlugin_1", "taxc-itp", new Object[0]), msg);

@@ -212,7 +212,7 @@ public class ItpJtThanSharePlanValidator extends AbstractValidator {
                 List<String> dupOrgs = intersection.stream().map(m -> m.split("#")[0]).collect(Collectors.toList());
                 orgs.forEach(o -> {
                     if (dupOrgs.contains(o.getString("org.id"))) {
-                        if (!error.toString().contains(o.getString("org.number"))) {
+                        if (!Arrays.asList(error.toString().split(" ")).contains(o.getString("org.number"))) {
                             error.append(o.getString("org.number")).append(' ');
                         }
                     }
