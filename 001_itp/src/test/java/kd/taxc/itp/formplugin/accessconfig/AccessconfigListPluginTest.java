@@ -126,6 +126,10 @@ class AccessconfigListPluginTest {
         config(CONFIG, "C5", chn, "private", "1", cost);
         assertFalse(FormHost.clickItem(list, "tblenable"));
         assertEquals(asList(DUPLICATE, DUPLICATE), list.getErrorNotifications());
+        DynamicObject p4 = config(CONFIG, "C6", chn, "private", "0", store("itp_fetchitem", "name", "Tax"));
+        FormHost.selectRows(list, p4.getPkValue(), shared.getPkValue());
+        assertTrue(FormHost.clickItem(list, "tblenable"));
+        assertEquals(singletonList("1"), enables(p4));
     }
 
     @Test
@@ -152,6 +156,13 @@ class AccessconfigListPluginTest {
         FormHost.closeShown(list, "specifiedsharing", rows(p));
         assertEquals(ids(j1), rules(p));
         assertEquals(singletonList("指定共享方案成功。"), list.getSuccessNotifications());
+
+        DynamicObject q = plan(JT_PLAN, "Q", chn);
+        FormHost.selectRows(list, j1.getPkValue(), config(JT, "J5", chn, "public", "1", income).getPkValue());
+        FormHost.clickItem(list, "specifiedsharing");
+        FormHost.closeShown(list, "specifiedsharing", rows(q));
+        assertEquals(ids(j1), rules(q));
+        assertEquals(singletonList("共享方案:Q  存在相同的取数项目:Income\r\n"), list.getTipNotifications());
     }
 
     private static List<Object> params(FormShowParameter p) {
