@@ -59,8 +59,7 @@ public class NotConfirmDysdsPlanOp extends AbstractOperationServicePlugIn {
 									for(Map.Entry<String, ImmutablePair<Date, Date>> entry : map.entrySet()){
 										String nextKey = entry.getKey();
 										if(nextKey.equalsIgnoreCase(id)) {
-											flag = true;
-											break;
+											continue;
 										}
 										ImmutablePair<Date, Date> nextValue = entry.getValue();
 										Date left = nextValue.left;

@@ -97,6 +97,10 @@ class NotConfirmDysdsPlanOpTest {
         }
         assertEquals(Arrays.asList(p1.getPkValue(), p3.getPkValue(), p5.getPkValue()), enabled);
         assertEquals(singletonList(p4.getPkValue() + " " + OVERLAP), enableRefusals(p4));
+
+        SaveServiceHelper.save(new DynamicObject[]{enabled(p4)});
+        assertEquals(singletonList(p3.getPkValue() + " " + OVERLAP), enableRefusals(p3));
+        assertEquals(singletonList(p4.getPkValue() + " " + OVERLAP), enableRefusals(p4));
     }
 
     /** A new plan as the form makes it (id 0, one fetch item); end may be null. */
