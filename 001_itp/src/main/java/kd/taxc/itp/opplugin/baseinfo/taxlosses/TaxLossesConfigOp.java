@@ -158,7 +158,7 @@ public class TaxLossesConfigOp extends AbstractOperationServicePlugIn {
                         }
                         for (int rowCompare = 0; rowCompare < ksmbxeEntryentity.size(); rowCompare++) {
                             DynamicObject dyoForCompare = ksmbxeEntryentity.get(rowCompare);
-                            if(rowCompare == row){
+                            if(rowCompare == row || dyoForCompare.getBigDecimal("min_mbxe") == null){
                                 continue;
                             }
                             BigDecimal minMbxeCompare = dyoForCompare.getBigDecimal("min_mbxe");
@@ -202,7 +202,7 @@ public class TaxLossesConfigOp extends AbstractOperationServicePlugIn {
                         }
                         for (int rowCompare = 0; rowCompare < ksmbblEntryentity.size(); rowCompare++) {
                             DynamicObject dyoForCompare = ksmbblEntryentity.get(rowCompare);
-                            if(rowCompare == row){
+                            if(rowCompare == row || dyoForCompare.getBigDecimal("min_mbbl") == null){
                                 continue;
                             }
                             BigDecimal minMbxeCompare = dyoForCompare.getBigDecimal("min_mbbl");
