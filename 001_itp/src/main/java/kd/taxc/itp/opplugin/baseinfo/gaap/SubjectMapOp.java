@@ -34,7 +34,7 @@ public class SubjectMapOp extends AbstractOperationServicePlugIn {
 						if (coll.getDynamicObject("groupsubjectsid") == null
 								|| coll.getDynamicObject("compareform") == null
 								|| coll.getDynamicObject("comparefield") == null) {
-							break;
+							continue;
 						}
 
 						String cid = coll.getDynamicObject("groupsubjectsid").getString("id");
@@ -55,7 +55,7 @@ public class SubjectMapOp extends AbstractOperationServicePlugIn {
 						}
 
 						// 校验数据是否已存在
-						String str = String.format("%s_%s", cid, coll.getDynamicObject("localsubjectsid").getString("id"));
+						String str = String.format("%s_%s", cid, coll.getString("localsubjectsid.id"));
 						if (checkIsExist.containsKey(str)) {
 							addErrorMessage(dataEntity,
 									ResManager.loadKDString("集团科目编号、本地科目编号组合存在相同记录。", "SubjectMapOp_1",

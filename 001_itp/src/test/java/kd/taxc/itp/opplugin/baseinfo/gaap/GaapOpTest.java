@@ -70,6 +70,8 @@ class GaapOpTest {
                 refusals(MAP, subjectMap(new DynamicObject[][]{{g1, l1, form, x}, {g1, l2, form, y}})));
         assertEquals(singletonList("集团科目编号、本地科目编号组合存在相同记录。"),
                 refusals(MAP, subjectMap(new DynamicObject[][]{{g1, l1, form, x}, {g1, l1, form, x}})));
+        assertEquals(singletonList("同一个集团科目编号比对表单和比对字段需保持一致。"),
+                refusals(MAP, subjectMap(new DynamicObject[][]{{g1, null, form, x}, {g1, null, form, y}})));
         assertTrue(QueryServiceHelper.query(MAP, "id", null).isEmpty());
 
         assertTrue(save(MAP, subjectMap(new DynamicObject[][]{{g1, l1, form, x}, {g1, l2, form, x}, {g2, l1, form, y}})).isSuccess());
