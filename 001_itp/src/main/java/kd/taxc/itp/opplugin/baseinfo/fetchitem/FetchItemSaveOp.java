@@ -41,7 +41,7 @@ public class FetchItemSaveOp extends AbstractOperationServicePlugIn {
                 DynamicObject[] childFetchItemList = BusinessDataServiceHelper.load(childIds.toArray(),
                         EntityMetadataCache.getDataEntityType("itp_fetchitem"));
                 Arrays.stream(childFetchItemList)
-                        .filter(m -> m.getLong("biztype.id") != bizType.getLong("id"))
+                        .filter(m -> m.getLong("biztype.id") != fetchItem.getLong("biztype.id"))
                         .forEach(object -> {
                             object.set("biztype", bizType);
                             modifyDynamicObjects.add(object);

@@ -49,6 +49,11 @@ class FetchItemOpTest {
             assertEquals(b2.getPkValue(), load(o).getLong("biztype.id"));
         }
         assertEquals(b1.getPkValue(), load(other).getLong("biztype.id"));
+
+        edited = load(root);
+        edited.set("biztype", null);
+        assertTrue(OperationServiceHelper.executeOperate("save", ITEM, new DynamicObject[]{edited}, OperateOption.create()).isSuccess());
+        assertEquals(0L, load(leaf).getLong("biztype.id"));
     }
 
     @Test
