@@ -18,9 +18,12 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.ObjectUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -166,7 +169,7 @@ public class CreateGaapDifferences {
 
                         gdo.setComparefieldId(listInfo.get(4));
                         cfieldId = listInfo.get(4);
-                        gdo.setComparefieldId(listInfo.get(5));
+                        gdo.setComparefield(listInfo.get(5));
                         cfield = listInfo.get(5);
                         gaapDifferenceDtoList.add(gdo);
                     }
@@ -423,15 +426,26 @@ public class CreateGaapDifferences {
         if (iSsave) {
             LOGGER.info("sucess save");
             LOGGER.info(String.format("%s_%s", orgid, kjqj));
-            OperationServiceHelper.executeOperate("save"
+            checkSaved(OperationServiceHelper.executeOperate("save"
                     , "itp_gaap_difference"
                     , forSaveObjArrMain.toArray(new DynamicObject[forSaveObjArrMain.size()])
-                    , OperateOption.create());
-            OperationServiceHelper.executeOperate("save"
+                    , OperateOption.create()));
+            checkSaved(OperationServiceHelper.executeOperate("save"
                     , "itp_gaap_difference_info"
                     , forSaveObjArrInfo.toArray(new DynamicObject[forSaveObjArrInfo.size()])
-                    , OperateOption.create());
+                    , OperateOption.create()));
 
+        }
+    }
+
+    /**
+     * 保存失败时抛出异常，让调用方（差异明细任务）得知失败
+     */
+    private static void checkSaved(OperationResult result) {
+        if (!result.isSuccess()) {
+            StringBuilder error = new StringBuilder(ResManager.loadKDString("GAAP税会差异明细保存失败。", "CreateGaapDifferences_0", "taxc-itp", new Object[0]));
+            result.getAllErrorOrValidateInfo().forEach(info -> error.append(info.getMessage()));
+            throw new KDBizException(error.toString());
         }
     }
 

@@ -3,6 +3,7 @@ package kd.taxc.itp.business.task;
 import static java.util.Arrays.asList;
 import static java.util.Collections.singletonList;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static kd.taxc.itp.TestData.store;
 
@@ -10,6 +11,7 @@ import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.TreeMap;
 
 import org.junit.jupiter.api.AfterEach;
@@ -19,6 +21,12 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.exception.KDException;
+import kd.bos.metadata.AppMetadata;
 import kd.bos.metadata.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -133,6 +141,34 @@ class GaapDifferenceTaskTest {
         expected.put("G2", "10 -15 L3=25");
         expected.put("G3", "40 25 L4=15");
         assertEquals(expected, rows());
+    }
+
+    @Test
+    void aRefusedSaveOfTheRowsFailsTheTaskInsteadOfReportingSuccess() {
+        Properties meta = AppMetadata.get("itp_gaap_difference_info");
+        meta.setProperty("op.save", RefuseAll.class.getName());
+        int updates = MONITOR.getTaskUpdates().size();
+        try {
+            assertThrows(KDException.class, () -> new GappDifferenceInfoTask().execute(RequestContext.get(), params(singletonList(org.getLong("id")))));
+        } finally {
+            meta.remove("op.save");
+        }
+        assertEquals(updates, MONITOR.getTaskUpdates().size());
+    }
+
+    /** A save validator that refuses every object, as a failing save does. */
+    public static class RefuseAll extends AbstractOperationServicePlugIn {
+        @Override
+        public void onAddValidators(AddValidatorsEventArgs e) {
+            e.getValidators().add(new AbstractValidator() {
+                @Override
+                public void validate() {
+                    for (ExtendedDataEntity d : dataEntities) {
+                        addErrorMessage(d, "refused");
+                    }
+                }
+            });
+        }
     }
 
     private void accounts(String... specs) {
