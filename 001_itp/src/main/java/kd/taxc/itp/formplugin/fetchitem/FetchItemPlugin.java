@@ -136,6 +136,8 @@ public class FetchItemPlugin extends AbstractFormPlugin implements BeforeF7Selec
             if (operationResult.isSuccess()) {
                 //关闭表单
                 this.getView().close();
+            } else {
+                this.getView().showOperationResult(operationResult);
             }
         }
     }
