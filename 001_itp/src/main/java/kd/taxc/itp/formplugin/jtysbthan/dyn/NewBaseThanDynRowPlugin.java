@@ -324,10 +324,11 @@ public abstract class NewBaseThanDynRowPlugin extends AbstractDynamicListBasePlu
         try {
             ItpJtThanDynCalculateServiceImpl service = new ItpJtThanDynCalculateServiceImpl();
             List<RuleFetchMainDto> ruleFetchMainDtoList = service.calculateRuleAccess(paramDto);
-            return ruleFetchMainDtoList.get(0);
+            ruleFetchMainDto = ruleFetchMainDtoList.get(0);
         } catch (Exception e) {
             String exceptionStackTraceMessage = ExceptionUtils.getExceptionStackTraceMessage(e);
             logger.error("动态行取数报错:{}",exceptionStackTraceMessage);
+            throw e;
         }
         return ruleFetchMainDto;
     }

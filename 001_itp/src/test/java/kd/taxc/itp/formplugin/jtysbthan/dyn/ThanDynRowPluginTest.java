@@ -100,6 +100,15 @@ class ThanDynRowPluginTest {
     }
 
     @Test
+    void aFailingRuleFetchReachesTheCallerInsteadOfEmptyAmounts() {
+        long a = item(1001L, "YWLB0010");
+        row(900L, "dqsds_jwsedm_xm#1", 1, "dqsds_bbxm", a, "dqsds_hj", "5");
+        config(11L, "private", a, "entryentity");
+        store("itp_than_src", "org", 11L, "skssqq", DateUtils.stringToDate("2025-08-01"), "skssqz", DateUtils.stringToDate("2025-08-31"), "sds", "Q3");
+        assertThrows(NumberFormatException.class, () -> rows(new JwsedmThanDynRowPlugin(), "sdhjbd", "preyearendsbbid", "900", "sdsdyjts", "1"));
+    }
+
+    @Test
     void hjbdTakesTheSdbdTableAndFetchesOnlyHjsExceptForTheTaxReductionItem() {
         long special = item(1779061472333143040L, "YWLB0003");
         long other = item(701L, "YWLB0003");
