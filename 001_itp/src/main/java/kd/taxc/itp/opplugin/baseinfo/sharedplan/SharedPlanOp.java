@@ -173,7 +173,7 @@ public class SharedPlanOp extends AbstractOperationServicePlugIn {
                                 StringBuilder error = new StringBuilder();
                                 List<String> dupOrgs = intersection.stream().map(m->m.split("#")[0]).collect(Collectors.toList());
                                 orgs.forEach(o->{
-                                    if (dupOrgs.contains(o.getString("org.id")) && !error.toString().contains(o.getString("org.number"))){
+                                    if (dupOrgs.contains(o.getString("org.id")) && !Arrays.asList(error.toString().split(" ")).contains(o.getString("org.number"))){
                                         error.append(o.getString("org.number")).append(' ');
                                     }
                                 });
