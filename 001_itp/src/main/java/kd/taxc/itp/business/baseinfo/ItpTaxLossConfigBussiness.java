@@ -30,7 +30,7 @@ public class ItpTaxLossConfigBussiness {
                 if ("2".equalsIgnoreCase(applicationscope)) {
                     DynamicObjectCollection orgentryentity = dynamicObject.getDynamicObjectCollection("orgentryentity");
                     if (ObjectUtils.isNotEmpty(orgentryentity)) {
-                        List<Long> orgList = (List<Long>) orgentryentity.stream().map(o -> o.getLong("org.id")).collect(Collectors.toList());
+                        List<Long> orgList = orgentryentity.stream().map(o -> o.getLong("org.id")).collect(Collectors.toList());
                         if (orgList.contains(orgId)) {
                             return dynamicObject;
                         }

@@ -102,9 +102,9 @@ public class NotConfirmDysdsPlanBussiness {
                 String taxationsysId = dynamicObject.getString("taxationsys.id");
                 Date startdate = dynamicObject.getDate("startdate");
                 Date enddate = dynamicObject.getDate("enddate");
-                DynamicObjectCollection entryentity_item = dynamicObject.getDynamicObjectCollection("entryentity_org");
-                if (ObjectUtils.isNotEmpty(entryentity_item)){
-                    for (DynamicObject item : entryentity_item) {
+                DynamicObjectCollection entryentity_org = dynamicObject.getDynamicObjectCollection("entryentity_org");
+                if (ObjectUtils.isNotEmpty(entryentity_org)){
+                    for (DynamicObject item : entryentity_org) {
                         ImmutablePair<Date, Date> immutablePair = ImmutablePair.of(startdate, enddate);
                         String orgId = item.getString("org.id");
                         String mapkey = taxationsysId +"_"+orgId;
@@ -215,8 +215,8 @@ public class NotConfirmDysdsPlanBussiness {
         String id = (String) lastplan.get("id");
         ImmutablePair<Date, Date> immutablePair = (ImmutablePair<Date, Date>) lastplan.get("date");
         List<Long> fetchitems = (List<Long>) lastplan.get("fetchitems");
-        Date left = (Date) immutablePair.left;
-        Date right = (Date)immutablePair.right;
+        Date left = immutablePair.left;
+        Date right = immutablePair.right;
         int i=0;
         //判断所属期起是否落在最后一个方案的日期范围内
         if (skssqq.getTime()>=left.getTime()&&(right==null||skssqq.getTime()<=right.getTime())){
@@ -279,7 +279,7 @@ public class NotConfirmDysdsPlanBussiness {
         //判断最早的方案是否晚于所属年度初开始
         Map<String, Object> objectMap1 = planList.get(0);
         ImmutablePair<Date, Date> pair = (ImmutablePair<Date, Date>)objectMap1.get("date");
-        Date firstPlanStart = (Date) pair.left;
+        Date firstPlanStart = pair.left;
         if (firstPlanStart.getTime()>DateUtils.getFirstDateOfYear(skssqq).getTime()&&!isFirstPeriod){
             Iterator<Long> wqrToQriterator = recordWqrToQrList.iterator();
             //获取上个月

@@ -76,20 +76,20 @@ public class ItpFetchDataBussiness {
 
             QFilter templateIdQ = new QFilter("template", "=", templateId);
             DynamicObjectCollection col = QueryServiceHelper.query("tpo_template_rule_fetch", "reportitem,formula", new QFilter[] { templateIdQ });
-            List<Long> formulaList = (List)col.stream().map(o -> Long.valueOf(o.getLong("formula"))).collect(Collectors.toList());
+            List<Long> formulaList = col.stream().map(o -> o.getLong("formula")).collect(Collectors.toList());
             QFilter idQ = new QFilter("id", "in", formulaList);
             QFilter dataTypeQ = new QFilter("datatype", "=", "number");
             QFilter formulaQ = new QFilter("formula", "like", "{P[%");
             DynamicObjectCollection ruleFetchCol = QueryServiceHelper.query("tpo_rule_fetch", "name", new QFilter[] { idQ,formulaQ,dataTypeQ });
 
-            List<Long> ids = (List)ruleFetchCol.stream().filter(row -> isPositiveInteger(row.getString("name"))).map(o -> Long.valueOf(o.getLong("name"))).collect(Collectors.toList());
+            List<Long> ids = ruleFetchCol.stream().filter(row -> isPositiveInteger(row.getString("name"))).map(o -> o.getLong("name")).collect(Collectors.toList());
 
 
             // 排除动态行业务类型的取数项目
             QFilter bizTypeFilter = new QFilter("biztype.number", "not in", dynBizTypeSet);
             QFilter inIdFilter = new QFilter("id", "in", ids);
             DynamicObjectCollection collection = QueryServiceHelper.query("itp_fetchitem", "id", new QFilter[] { bizTypeFilter,inIdFilter});
-            List<Long> projectIdList = (List<Long>)collection.stream().map(o -> o.getLong("id")).collect(Collectors.toList());
+            List<Long> projectIdList = collection.stream().map(o -> o.getLong("id")).collect(Collectors.toList());
             accessWhereFilter.and(new QFilter("accessproject", "in", projectIdList));
             sharingPlanWhereFilter.and(new QFilter("ruleentity.rule.accessproject", "in", projectIdList));
 

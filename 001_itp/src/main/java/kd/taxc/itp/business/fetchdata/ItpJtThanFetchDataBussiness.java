@@ -49,7 +49,7 @@ public class ItpJtThanFetchDataBussiness {
 
             QFilter inIdFilter = new QFilter("id", "in", idList);
             DynamicObjectCollection collection = QueryServiceHelper.query("itp_fetchitem", "id", new QFilter[] { inIdFilter });
-            List<Long> projectIdList = (List<Long>)collection.stream().map(o -> o.getLong("id")).collect(Collectors.toList());
+            List<Long> projectIdList = collection.stream().map(o -> o.getLong("id")).collect(Collectors.toList());
             accessWhereFilter.and(new QFilter("accessproject", "in", projectIdList));
             sharingPlanWhereFilter.and(new QFilter("ruleentity.rule.accessproject", "in", projectIdList));
 

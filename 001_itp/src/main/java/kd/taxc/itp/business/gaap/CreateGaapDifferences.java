@@ -376,10 +376,10 @@ public class CreateGaapDifferences {
             gaap.set("modifier", RequestContext.get().getCurrUserId());
             gaap.set("modifytime", new Date());
             // 删除明细
-            DynamicObject[] load = BusinessDataServiceHelper.load("itp_gaap_difference_info",
+            DynamicObject[] oldInfos = BusinessDataServiceHelper.load("itp_gaap_difference_info",
                     "id",
                     new QFilter[]{new QFilter("gid", "=", id)});
-            List<Object> ids = Arrays.stream(load).map(o -> o.get("id")).collect(Collectors.toList());
+            List<Object> ids = Arrays.stream(oldInfos).map(o -> o.get("id")).collect(Collectors.toList());
             OperationServiceHelper.executeOperate("delete", "itp_gaap_difference_info", ids.toArray(), OperateOption.create());
         } else {
             // 新增
@@ -406,10 +406,10 @@ public class CreateGaapDifferences {
             gaapinfo.set("gaapdifference", gaapMain.getGaapdifference());
             DynamicObjectCollection childCollection = gaapinfo.getDynamicObjectCollection("entryentity");
             List<GaapDifferenceDto> infos = gaapMain.getInfos();
-            Stream.iterate(0, sex -> ++sex).limit(infos.size()).forEach(sex -> {
-                GaapDifferenceDto gaapMainInfo = infos.get(sex);
+            Stream.iterate(0, seq -> ++seq).limit(infos.size()).forEach(seq -> {
+                GaapDifferenceDto gaapMainInfo = infos.get(seq);
                 DynamicObject childCollectionRow = childCollection.addNew();
-                childCollectionRow.set("seq", sex);
+                childCollectionRow.set("seq", seq);
                 childCollectionRow.set("localsubjectsid", gaapMainInfo.getId());
                 childCollectionRow.set("localaccountvalue", gaapMainInfo.getAccount());
 

@@ -11,7 +11,7 @@ public  class ItpJtThanDraftCalculateServiceImpl extends AbstractRuleCalculateSe
     @Override
     protected List<RuleEngineService> registerRuleEngineService() {
         List<RuleEngineService> list = new ArrayList<>();
-        list.add((RuleEngineService)new ItpJtThanDraftEngineServiceImpl());
+        list.add(new ItpJtThanDraftEngineServiceImpl());
         return list;
     }
 

@@ -182,7 +182,6 @@ public class ItpJtThanDynEngineServiceImpl extends ItpJtThanDraftEngineServiceIm
         for (Map.Entry<String, List<RuleAccessDetailDto>> entry : map.entrySet()) {
             List<RuleAccessDetailDto> ruleAccessDetailDtoList = entry.getValue();
             for (RuleAccessDetailDto ruleAccessDetailDto : ruleAccessDetailDtoList) {
-                ruleAccessDetailDto.getBaseDataType();
                 ruleAccessDetailDto.setConditionJson(buildFilter(ruleAccessDetailDto.getConditionJson(), ruleAccessDetailDto.getBaseDataType(), engineParamDto.getTemplateId()));
             }
         }

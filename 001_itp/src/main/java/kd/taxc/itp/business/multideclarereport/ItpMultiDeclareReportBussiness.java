@@ -31,7 +31,7 @@ public class ItpMultiDeclareReportBussiness {
         }
         String pageid = formView.getPageCache().get("declarepageid");
         IFormView childView = formView.getView(pageid);
-        FormViewPluginProxy pluginProxy = (FormViewPluginProxy) childView.getService(FormViewPluginProxy.class);
+        FormViewPluginProxy pluginProxy = childView.getService(FormViewPluginProxy.class);
         List<IFormPlugin> pluginList = pluginProxy.getPlugIns();
         IFormPlugin taxDeclarePlugin = null;
         for (IFormPlugin plugin :

@@ -37,8 +37,8 @@ public class ItpMultiDataQueryBussiness {
         }
         DynamicObject record = QueryServiceHelper.queryOne(MultiTableEnum.TSD001.getDeclareMainTable(), "id", new QFilter[] { qFilter });
         if (!kd.bos.dataentity.utils.ObjectUtils.isEmpty(record))
-            return Long.valueOf(record.getLong("id"));
-        return Long.valueOf(-1L);
+            return record.getLong("id");
+        return -1L;
     }
 
     public static DynamicObjectCollection queryCellvaluesByIdAndCellkeyList(Long id, List<String> cellKeyList) {
@@ -144,11 +144,11 @@ public class ItpMultiDataQueryBussiness {
                 for (Map.Entry<Long, List<DynamicObject>> entry : groupRowList.entrySet()) {
                     Map<String, Object> rowMap = new HashMap<>(8);
                     for (DynamicObject object : entry.getValue()) {
-                        String string = object.getString("cellnumber");
-                        String[] split = string.split("#");
-                        String s = split[0] + "#" + split[2];
+                        String cellNumber = object.getString("cellnumber");
+                        String[] split = cellNumber.split("#");
+                        String cellKey = split[0] + "#" + split[2];
                         Object value = object.get("value");
-                        rowMap.put(s,value);
+                        rowMap.put(cellKey,value);
 
                     }
                     list.add(rowMap);
@@ -177,11 +177,11 @@ public class ItpMultiDataQueryBussiness {
             for (Map.Entry<Long, List<DynamicObject>> entry : groupRowList.entrySet()) {
                 Map<String, Object> rowMap = new HashMap<>(8);
                 for (DynamicObject object : entry.getValue()) {
-                    String string = object.getString("cellnumber");
-                    String[] split = string.split("#");
-                    String s = split[0] + "#" + split[2];
+                    String cellNumber = object.getString("cellnumber");
+                    String[] split = cellNumber.split("#");
+                    String cellKey = split[0] + "#" + split[2];
                     Object value = object.get("value");
-                    rowMap.put(s,value);
+                    rowMap.put(cellKey,value);
 
                 }
                 list.add(rowMap);

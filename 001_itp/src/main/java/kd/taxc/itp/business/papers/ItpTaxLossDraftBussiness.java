@@ -216,9 +216,8 @@ public class ItpTaxLossDraftBussiness {
         List<Integer> lapseyearList = new ArrayList<>(integerListMap.keySet());
         Collections.sort(cropyearList);
         Collections.sort(lapseyearList);
-        boolean contains;
         //不存在影响年度为-1时
-        if (!(contains = lapseyearList.contains(-1))) {
+        if (!lapseyearList.contains(-1)) {
             for (Integer lapyear : lapseyearList) {
                 Set<Integer> cropyears = integerListMap.get(lapyear);
                 if (ObjectUtils.isNotEmpty(cropyears)) {

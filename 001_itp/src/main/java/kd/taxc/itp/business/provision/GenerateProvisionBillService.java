@@ -173,8 +173,7 @@ public interface GenerateProvisionBillService {
 
             @Override
             public BigDecimal getTotal(DynamicObject draftDynamicObject) {
-                BigDecimal bigDecimal = getCellValue(draftDynamicObject.getLong("id"), "dqsds_sjynsdse#jtysbbd_sjtz");
-                return bigDecimal;
+                return getCellValue(draftDynamicObject.getLong("id"), "dqsds_sjynsdse#jtysbbd_sjtz");
             }
         },
         JTSX_0006("JTSX-0006") {
@@ -196,8 +195,7 @@ public interface GenerateProvisionBillService {
 
             @Override
             public BigDecimal getTotal(DynamicObject draftDynamicObject) {
-                BigDecimal bigDecimal = getCellValue(draftDynamicObject.getLong("id"), "dqsds_sjynsdse#jtysbbd_hjtz");
-                return bigDecimal;
+                return getCellValue(draftDynamicObject.getLong("id"), "dqsds_sjynsdse#jtysbbd_hjtz");
             }
         },
         JTSX_0008("JTSX-0008") {

@@ -147,7 +147,7 @@ public class ItpDraftEngineServiceImpl extends AbstractRuleEngineService {
                     singleAccessConfigResultMap.entrySet().stream().filter((entry) -> {
                         return StringUtil.equalsIgnoreCase(entry.getKey(), entryentity);
                     }).forEach((entry) -> {
-                        List<RuleAccessDetailDto> accessDetailDtoList = (List) entry.getValue();
+                        List<RuleAccessDetailDto> accessDetailDtoList = entry.getValue();
                         List<RuleFetchDetailDto> ruleFetchDetailDtoList = new ArrayList(accessDetailDtoList.size());
                         BigDecimal sumFetchAmount = BigDecimal.ZERO;
                         BigDecimal sumOriginAmount = BigDecimal.ZERO;
@@ -173,8 +173,8 @@ public class ItpDraftEngineServiceImpl extends AbstractRuleEngineService {
                         cardDto.getRuleFetchDetailList().addAll(ruleFetchDetailDtoList);
                         RuleFetchCellSummaryDto cellSummaryDto;
                         List cellSummaryList;
-                        if (ObjectUtils.isNotEmpty((RuleFetchCellSummaryDto) cellSummaryDtoMap.get(projectId))) {
-                            cellSummaryDto = (RuleFetchCellSummaryDto) cellSummaryDtoMap.get(projectId);
+                        if (ObjectUtils.isNotEmpty(cellSummaryDtoMap.get(projectId))) {
+                            cellSummaryDto = cellSummaryDtoMap.get(projectId);
                             cellSummaryDto.getRuleFetchCardList().add(cardDto);
                             cellSummaryDto.setAmount(cellSummaryDto.getAmount().add(sumFetchAmount));
                             cellSummaryDto.setOriginAmount(cellSummaryDto.getOriginAmount().add(sumOriginAmount));
@@ -186,7 +186,7 @@ public class ItpDraftEngineServiceImpl extends AbstractRuleEngineService {
                         } else {
                             List<RuleFetchCardDto> ruleFetchCardList = new ArrayList();
                             ruleFetchCardList.add(cardDto);
-                            cellSummaryDto = new RuleFetchCellSummaryDto(accessConfigEntityName, ruleId, projectId, (String) rowColumnAccessProjectMap.get(projectId), sumFetchAmount, sumOriginAmount);
+                            cellSummaryDto = new RuleFetchCellSummaryDto(accessConfigEntityName, ruleId, projectId, rowColumnAccessProjectMap.get(projectId), sumFetchAmount, sumOriginAmount);
                             cellSummaryDto.getRuleFetchCardList().addAll(ruleFetchCardList);
                             ruleFetchMainDto.getRuleFetchCellSummaryList().add(cellSummaryDto);
                             cellSummaryDtoMap.put(projectId, cellSummaryDto);
@@ -221,7 +221,7 @@ public class ItpDraftEngineServiceImpl extends AbstractRuleEngineService {
         if (StringUtil.isEmpty(conditionjson)) {
             return conditionjson;
         } else {
-            Map<String, Object> filterConditionMap = (Map) kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(conditionjson, Map.class);
+            Map<String, Object> filterConditionMap = SerializationUtils.fromJsonString(conditionjson, Map.class);
             List<IDataEntityType> dts = new ArrayList<>();
             dts.add(OrmUtils.getDataEntityType(FilterCondition.class));
             dts.add(OrmUtils.getDataEntityType(SimpleFilterRow.class));
@@ -263,8 +263,8 @@ public class ItpDraftEngineServiceImpl extends AbstractRuleEngineService {
                 templateTypeFilterValue.setId(template_type);
                 filterList.add(new SimpleFilterRow("", CompareTypeEnum.EQUAL.getId(), "templatetype.number", "", String.valueOf(LogicOperate.AND.getValue()), Collections.singletonList(templateTypeFilterValue)));
                 filterCondition.getFilterRow().addAll(filterList);
-                Map<String, Object> lastConditionMap = (Map) ser.serializeToMap(filterCondition, null);
-                conditionjson = kd.bos.dataentity.serialization.SerializationUtils.toJsonString(lastConditionMap);
+                Map<String, Object> lastConditionMap = ser.serializeToMap(filterCondition, null);
+                conditionjson = SerializationUtils.toJsonString(lastConditionMap);
             }
             return conditionjson;
         }

@@ -236,7 +236,7 @@ public class ItpRuleTemplateBusiness {
 			if (!EntityV3Constant.ENTITY_V3.containsKey(entityname)){  
 				QFilter id = new QFilter("tableid","=",tabletype.get("id")).and("state","=","1").and("isamount","=","1");
 				formShowParameter.getListFilterParameter().setFilter(id);
-				FormShowParameter parent = (FormShowParameter)((BasedataEdit) evt.getSource()).getView().getFormShowParameter();
+				FormShowParameter parent = ((BasedataEdit) evt.getSource()).getView().getFormShowParameter();
 				String entityName = parent.getFormId();
 				if ( RuleTypeEnum.REDUCE.getEntry().equals(entityName) && "tdm_balance_new".equals(tabletype.get("name"))) {
 					QFilter fieldFilter = new QFilter("fieldname","=","debitlocalcurrency").or(new QFilter("fieldname","=","creditlocalcurrency"));
@@ -334,34 +334,34 @@ public class ItpRuleTemplateBusiness {
 		formView.showForm(formshowParameter);
 	}
 
-	public static void closedCallBack(ClosedCallBackEvent evt, IFormView formView, ItpRuleTemplateDto itpruleTemplatedao) {
+	public static void closedCallBack(ClosedCallBackEvent evt, IFormView formView, ItpRuleTemplateDto itpRuleTemplateDto) {
 
-		if(itpruleTemplatedao.getSetting().equals(evt.getActionId())) {
+		if(itpRuleTemplateDto.getSetting().equals(evt.getActionId())) {
 			Map<String, Object> filterData = (Map<String, Object>)evt.getReturnData();
 			if(filterData != null) {
-				int currentRowIndex = formView.getModel().getEntryCurrentRowIndex(itpruleTemplatedao.getEntryentity());
-				formView.getModel().setValue(itpruleTemplatedao.getFiltercondition(), filterData.get("filterdescription"), currentRowIndex);
-				formView.getModel().setValue(itpruleTemplatedao.getConditionjson(), filterData.get("filtervalue"), currentRowIndex);
+				int currentRowIndex = formView.getModel().getEntryCurrentRowIndex(itpRuleTemplateDto.getEntryentity());
+				formView.getModel().setValue(itpRuleTemplateDto.getFiltercondition(), filterData.get("filterdescription"), currentRowIndex);
+				formView.getModel().setValue(itpRuleTemplateDto.getConditionjson(), filterData.get("filtervalue"), currentRowIndex);
 			}
 			
 		}
-		if(itpruleTemplatedao.getSetadvancedconf().equals(evt.getActionId())) {
+		if(itpRuleTemplateDto.getSetadvancedconf().equals(evt.getActionId())) {
 			Map<String, Object> filterData = (Map<String, Object>)evt.getReturnData();
 			if(filterData != null) {
-				int currentRowIndex = formView.getModel().getEntryCurrentRowIndex(itpruleTemplatedao.getEntryentity());
-				formView.getModel().setValue(itpruleTemplatedao.getAdvancedconf(), filterData.get("advancedconf"), currentRowIndex);
-				formView.getModel().setValue(itpruleTemplatedao.getAdvancedconfjson(), filterData.get("advancedconfjson"), currentRowIndex);
+				int currentRowIndex = formView.getModel().getEntryCurrentRowIndex(itpRuleTemplateDto.getEntryentity());
+				formView.getModel().setValue(itpRuleTemplateDto.getAdvancedconf(), filterData.get("advancedconf"), currentRowIndex);
+				formView.getModel().setValue(itpRuleTemplateDto.getAdvancedconfjson(), filterData.get("advancedconfjson"), currentRowIndex);
 				if(formView.getModel().getDataEntityType().getAllFields().containsKey("exratejson")){
 					formView.getModel().setValue("exratejson", filterData.get("convert_rate_json"), currentRowIndex);
 				}
 				// 按数据类型回写税率等高级配置值
-				Object datatype =  formView.getModel().getValue(itpruleTemplatedao.getDatatype(), currentRowIndex);
+				Object datatype =  formView.getModel().getValue(itpRuleTemplateDto.getDatatype(), currentRowIndex);
 				if (datatype.equals("jsflqs") || datatype.equals("cysldsqs") || datatype.equals("sehshsj")) {
-					formView.getModel().setValue(itpruleTemplatedao.getVatrate(), filterData.get("vatrate"), currentRowIndex);
+					formView.getModel().setValue(itpRuleTemplateDto.getVatrate(), filterData.get("vatrate"), currentRowIndex);
 				}else if (datatype.equals("gjqs")){
 					formView.getModel().setValue("jsbl", filterData.get("jsbl"), currentRowIndex);
 				}else if (datatype.equals("yjjsflqs")) {
-					formView.getModel().setValue(itpruleTemplatedao.getVatrate(), filterData.get("vatrate"), currentRowIndex);
+					formView.getModel().setValue(itpRuleTemplateDto.getVatrate(), filterData.get("vatrate"), currentRowIndex);
 					formView.getModel().setValue("yzvatrate", filterData.get("yzvatrate"), currentRowIndex);
 				}
 

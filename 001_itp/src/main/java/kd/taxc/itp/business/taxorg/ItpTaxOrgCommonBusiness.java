@@ -21,6 +21,7 @@ import kd.taxc.bdtaxr.common.helper.bos.view.ViewDataServiceHelper;
 import kd.taxc.bdtaxr.common.helper.tctb.taxclicense.TaxcLicenseCheckDataServiceHelper;
 import kd.taxc.bdtaxr.common.helper.tctb.taxcmain.TaxcMainDataServiceHelper;
 import kd.taxc.bdtaxr.common.util.string.StringUtil;
+import kd.taxc.itp.common.constant.TaxConstant;
 
 import org.apache.commons.collections4.CollectionUtils;
 
@@ -252,7 +253,7 @@ public class ItpTaxOrgCommonBusiness {
                     boolean yxsy = apiTaxEntity.getBoolean("yxsy");
                     Date apitudestartdate = apiTaxEntity.getDate("apitudestartdate");
                     Date apitudeenddate = apiTaxEntity.getDate("apitudeenddate");
-                    if ("4".equals(apitudetype) && "HT001".equals(companytype) && yxsy) {
+                    if (TaxConstant.APITUDE_TYPE_TEC.equals(apitudetype) && "HT001".equals(companytype) && yxsy) {
                         if (ObjectUtils.isEmpty(apitudeenddate)) {
                             if (skssqq.getTime() >= apitudestartdate.getTime()) {
                                 return true;

@@ -118,7 +118,7 @@ public abstract class AbstractTaxesTotalCalculationServiceImpl implements TaxesT
                 String itemCellNumber = valueItem.getString("cellnumber");
                 return itemCellNumber.substring(0, itemCellNumber.lastIndexOf("#")).equals(valueCellNumber.substring(0, valueCellNumber.lastIndexOf("#")));
             }).findFirst().ifPresent(row -> {
-                BigDecimal decimal = result.put(row.getString("value"), item.getBigDecimal("value"));
+                result.put(row.getString("value"), item.getBigDecimal("value"));
             });
         });
         return result;

@@ -119,9 +119,9 @@ public class GenerateProvisionBillServiceImpl implements GenerateProvisionBillSe
             }
         }
 
-        String responseList = (String) DispatchServiceHelper.invokeBizService("taxc", "itp", "TaxprovisionService", "createTaxprovision", new Object[]{SerializationUtils.toJsonString(requestParamList)});
+        String responseJson = (String) DispatchServiceHelper.invokeBizService("taxc", "itp", "TaxprovisionService", "createTaxprovision", new Object[]{SerializationUtils.toJsonString(requestParamList)});
 
-        BaseResult data = SerializationUtils.fromJsonString(responseList, BaseResult.class);
+        BaseResult data = SerializationUtils.fromJsonString(responseJson, BaseResult.class);
         if (data.getCode().equals(BaseResult.OK)) {
             List<Map<String, String>> responses = (List<Map<String, String>>) data.getData();
             responses.stream().forEach(rowMap -> {

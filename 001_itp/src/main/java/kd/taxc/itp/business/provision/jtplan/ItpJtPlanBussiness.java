@@ -83,7 +83,7 @@ public class ItpJtPlanBussiness {
      */
     public static  Map<String, Set<Long>> querySharePlanByOrgIds( List<Long> orgList) {
         Map<String, Set<Long>> planMap=new HashMap<>(12);
-        List<DynamicObject> sharePlans =(List<DynamicObject>) ProvisionSharePlanDataServiceHelper.queryProvisionSharePlanByOrgIds(orgList).getData();
+        List<DynamicObject> sharePlans = ProvisionSharePlanDataServiceHelper.queryProvisionSharePlanByOrgIds(orgList).getData();
         if (ObjectUtils.isEmpty(sharePlans)){
             return planMap;
         }

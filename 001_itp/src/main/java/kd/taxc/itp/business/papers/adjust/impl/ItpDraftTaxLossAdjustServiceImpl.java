@@ -16,6 +16,7 @@ import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.itp.business.papers.ItpMultiDataQueryBussiness;
 import kd.taxc.itp.business.papers.ItpTaxLossDraftBussiness;
 import kd.taxc.itp.business.papers.adjust.vo.QueryBussinessVo;
+import kd.taxc.itp.common.constant.DraftConstant;
 
 import org.apache.commons.lang3.ObjectUtils;
 
@@ -209,7 +210,7 @@ public class ItpDraftTaxLossAdjustServiceImpl extends AbstractItpDraftAdjustServ
     }
 
     private List<Map<String, String>> getDynRowList(QueryBussinessVo vo) {
-        Long templateId = "sdsjt_jt".equalsIgnoreCase(vo.getTemplatetype()) ? 1535360343574841344L : 1551997998211269632L;
+        Long templateId = "sdsjt_jt".equalsIgnoreCase(vo.getTemplatetype()) ? DraftConstant.sdsjt_jt_id : DraftConstant.sdsjt_bd_id;
         Map<String, List<Map<String, Object>>> dynRowList = ItpTaxLossDraftBussiness.buildDynRowList(vo.getOrgId(),
                 vo.getTaxsystem(), vo.getSkssqq(), vo.getSkssqz(), templateId);
         List<Map<String, String>> rowList = new ArrayList<>(2);

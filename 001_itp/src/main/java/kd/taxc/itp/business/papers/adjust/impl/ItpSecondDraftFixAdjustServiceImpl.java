@@ -133,7 +133,7 @@ public class ItpSecondDraftFixAdjustServiceImpl extends AbstractItpDraftAdjustSe
         String cacheKey = vo.getCacheKey();
         IPageCache childPagecache = vo.getChildrenPagecache();
         Map<String,String> showAllMap = (Map<String,String>)TreeUtils.getCache(childPagecache,"showData",Map.class);
-        DeclareResponseModel responseModel = (DeclareResponseModel)TreeUtils.getCache(vo.getiPageCache(),cacheKey,DeclareResponseModel.class);
+        DeclareResponseModel responseModel = TreeUtils.getCache(vo.getiPageCache(),cacheKey,DeclareResponseModel.class);
         Map<String,String> dataMap = responseModel.getData();
         Set<Map.Entry<String, String>> entries = dataMap.entrySet();
         Collection<String> values = dynRowAndSecondDraftFixRowMap.values();
