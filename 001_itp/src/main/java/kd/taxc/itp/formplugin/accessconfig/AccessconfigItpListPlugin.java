@@ -70,7 +70,7 @@ public class AccessconfigItpListPlugin extends AbstractListPlugin {
 
     @Override
     public void beforeShowBill(BeforeShowBillFormEvent e) {
-        String newtype = (String) this.getPageCache().get(NEW_TYPE);
+        String newtype = this.getPageCache().get(NEW_TYPE);
         String oid = null;
         if (newtype != null) {
             //共享或私有自用
@@ -81,7 +81,7 @@ public class AccessconfigItpListPlugin extends AbstractListPlugin {
                         orgid.get(0).toString()) ? String.valueOf(orgid.get(0)) : null;
 
             } else if (TBL_COPY.equalsIgnoreCase(newtype)) {
-                oid = (String) this.getPageCache().get(TBL_COPY);
+                oid = this.getPageCache().get(TBL_COPY);
             }
             if (oid != null) {
                 List<Long> taxOrgList = ItpTaxOrgCommonBusiness.queryTaxOrgWithPerm(RequestContext.get().getCurrUserId());
@@ -210,7 +210,7 @@ public class AccessconfigItpListPlugin extends AbstractListPlugin {
 
         if (SPECIFIED_SHARING.equalsIgnoreCase(evt.getOperateKey()) && evt.getOperationResult().isSuccess()) {
             ListShowParameter listShowParameter = ShowFormHelper.createShowListForm(ITP_INCOME_SHARDINGPLAN, true);
-            ListSelectedRowCollection accessConfigRows = (ListSelectedRowCollection) this.getSelectedRows();
+            ListSelectedRowCollection accessConfigRows = this.getSelectedRows();
             List<Long> ids = new ArrayList<>();
             for (ListSelectedRow accessConfigRow : accessConfigRows) {
                 Long primaryKeyValue = (Long) accessConfigRow.getPrimaryKeyValue();
@@ -256,7 +256,7 @@ public class AccessconfigItpListPlugin extends AbstractListPlugin {
                     DynamicObject[] selRules = BusinessDataServiceHelper.load(seletRules.toArray(), EntityMetadataCache.getDataEntityType("itp_accessconfig"));
                     Map<Long, String> map = new HashMap<>(8);
                     Arrays.stream(selRules).forEach(o -> {
-                        String s = map.put(o.getLong("id"), o.getString("accessproject.name"));
+                        map.put(o.getLong("id"), o.getString("accessproject.name"));
                     });
                     accessConfigRows.forEach(o -> {
                         Long id = (Long) o.getPrimaryKeyValue();

@@ -86,11 +86,11 @@ public class AccessconfigItpPlugin extends AbstractBillPlugIn  implements Before
 
     @Override
     public void afterBindData(EventObject e) {
-        if(StringUtils.equalsIgnoreCase((String) getView().getParentView().getPageCache().get(TBL_SHARE), ONE)) {
+        if(StringUtils.equalsIgnoreCase(getView().getParentView().getPageCache().get(TBL_SHARE), ONE)) {
             getModel().setValue(RULE_TYPE, "public");
             getView().getParentView().getPageCache().remove(TBL_SHARE);
         }
-        if(StringUtils.equalsIgnoreCase((String) getView().getParentView().getPageCache().get(TBL_PRIUSE), ONE)) {
+        if(StringUtils.equalsIgnoreCase(getView().getParentView().getPageCache().get(TBL_PRIUSE), ONE)) {
             getModel().setValue(RULE_TYPE, "private");
             getView().getParentView().getPageCache().remove(TBL_PRIUSE);
         }

@@ -76,7 +76,7 @@ public class ItpJtThanAccessconfigListPlugin extends AbstractListPlugin {
     @Override
     public void beforeShowBill(BeforeShowBillFormEvent e) {
         //判断组织权限
-        String newtype = (String) this.getPageCache().get(NEW_TYPE);
+        String newtype = this.getPageCache().get(NEW_TYPE);
         String oid = null;
         if (newtype != null) {
             if (TBL_SHARE.equalsIgnoreCase(newtype) || TBL_PRIUSE.equalsIgnoreCase(newtype)) {
@@ -84,7 +84,7 @@ public class ItpJtThanAccessconfigListPlugin extends AbstractListPlugin {
                 List<Object> orgid = this.getControlFilters().getFilter("org.id");
                 oid = orgid != null && orgid.size() == 1 && !"".equalsIgnoreCase(orgid.get(0).toString()) ? String.valueOf(orgid.get(0)) : null;
             } else if (TBL_COPY.equalsIgnoreCase(newtype)) {
-                oid = (String) this.getPageCache().get(TBL_COPY);
+                oid = this.getPageCache().get(TBL_COPY);
             }
             if (oid != null) {
                 List<Long> taxOrgList = ItpTaxOrgCommonBusiness.queryTaxOrgWithPerm(RequestContext.get().getCurrUserId());
@@ -171,7 +171,7 @@ public class ItpJtThanAccessconfigListPlugin extends AbstractListPlugin {
                 QFilter status = new QFilter("enable", "=", Boolean.TRUE);
                 QFilter ruletype = new QFilter("ruletype", "=", "private");
                 QFilter noInid = new QFilter("id", "not in",privateSet.toArray());
-                QFilter org1 = new QFilter("org", "in",orgSet.toArray());
+                QFilter org = new QFilter("org", "in",orgSet.toArray());
                 QFilter accessproject = new QFilter("accessproject", "in",accessprojectSet.toArray());
                 QFilter inIdQ = new QFilter("id", "in",privateSet.toArray());
                 try (DataSet dataSet = QueryServiceHelper.queryDataSet("accessconfigList", "itp_jtthan_accessconfig", "org.id org,accessproject.id accessproject", new QFilter[]{inIdQ,ruletype}, null);
@@ -187,7 +187,7 @@ public class ItpJtThanAccessconfigListPlugin extends AbstractListPlugin {
                 }
 
                 // 已启用的自用规则须组织与取数项目同时相同才算重复
-                boolean exists = QueryServiceHelper.query("itp_jtthan_accessconfig", "org.id,accessproject.id", new QFilter[]{status,ruletype,noInid,org1,accessproject}).stream()
+                boolean exists = QueryServiceHelper.query("itp_jtthan_accessconfig", "org.id,accessproject.id", new QFilter[]{status,ruletype,noInid,org,accessproject}).stream()
                         .anyMatch(r -> privatePairs.contains(r.getLong("org.id") + "_" + r.getLong("accessproject.id")));
                 if (exists){
                     this.getView().showErrorNotification(ResManager.loadKDString("创建组织和取数项目相同时，自用规则不允许同时启用多条，请重新选择。", "AccessconfigItpListPlugin_8", "taxc-itp-formplugin"));
@@ -216,7 +216,7 @@ public class ItpJtThanAccessconfigListPlugin extends AbstractListPlugin {
             // 增加税收制度过滤
             QFilter filter = new QFilter("taxationsys", "=",dynamicObjects.get(0).getLong("taxationsys.id"));
             listShowParameter.getListFilterParameter().setFilter(filter);
-            listShowParameter.setCloseCallBack(new CloseCallBack(this, "specifiedsharing"));
+            listShowParameter.setCloseCallBack(new CloseCallBack(this, SPECIFIEDSHARING));
             this.getView().showForm(listShowParameter);
 
         }
@@ -253,7 +253,7 @@ public class ItpJtThanAccessconfigListPlugin extends AbstractListPlugin {
                     Map<Long,String> map = new HashMap<>(8);
                     //选中规则对应的取数项目
                     Arrays.stream(selRules).forEach(o -> {
-                        String s = map.put(o.getLong("id"), o.getString("accessproject.name"));
+                        map.put(o.getLong("id"), o.getString("accessproject.name"));
                     });
 
                     accessConfigRows.forEach(o -> {
@@ -297,7 +297,6 @@ public class ItpJtThanAccessconfigListPlugin extends AbstractListPlugin {
     }
 
     private DynamicObject[] getSelectRowsDetail() {
-        DynamicObject[] selectRowsDetails = BusinessDataServiceHelper.load(this.getSelectedRows().stream().map(ListSelectedRow::getPrimaryKeyValue).toArray(), EntityMetadataCache.getDataEntityType("itp_jtthan_accessconfig"));
-        return selectRowsDetails;
+        return BusinessDataServiceHelper.load(this.getSelectedRows().stream().map(ListSelectedRow::getPrimaryKeyValue).toArray(), EntityMetadataCache.getDataEntityType("itp_jtthan_accessconfig"));
     }
 }

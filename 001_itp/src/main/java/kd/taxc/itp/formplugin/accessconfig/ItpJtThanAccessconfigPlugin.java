@@ -58,7 +58,7 @@ public class ItpJtThanAccessconfigPlugin extends AbstractBillPlugIn implements B
     protected static final String KEY_AMOUNTFIELD_1 = "amountfield1";
     protected static final String KEY_TABLE_1 = "table1";
 
-    private static final ItpRuleTemplateDto itpruleTemplatedao = new ItpRuleTemplateDto(ONE);
+    private static final ItpRuleTemplateDto itpRuleTemplateDto = new ItpRuleTemplateDto(ONE);
 
 
     // 取数项目选择时始终排除的项目
@@ -83,17 +83,17 @@ public class ItpJtThanAccessconfigPlugin extends AbstractBillPlugIn implements B
     public void registerListener(EventObject e) {
         BasedataEdit org = (BasedataEdit) this.getControl("org");
         org.addBeforeF7SelectListener(this);
-        BasedataEdit accessproject = (BasedataEdit) this.getControl("accessproject");
+        BasedataEdit accessproject = (BasedataEdit) this.getControl(ACCESS_PROJECT);
         accessproject.addBeforeF7SelectListener(this);
-        BasedataEdit table = (BasedataEdit) this.getControl("table");
+        BasedataEdit table = (BasedataEdit) this.getControl(TABLE);
         table.addBeforeF7SelectListener(this);
-        BasedataEdit taxationsys = (BasedataEdit) this.getControl("taxationsys");
+        BasedataEdit taxationsys = (BasedataEdit) this.getControl(TAXATION_SYS);
         taxationsys.addBeforeF7SelectListener(this);
         ItemClassEdit amountfield = (ItemClassEdit) this.getControl("amountfield");
         amountfield.addBeforeF7SelectListener(this);
-        BasedataEdit amountfield1 = (BasedataEdit) this.getControl("amountfield1");
+        BasedataEdit amountfield1 = (BasedataEdit) this.getControl(KEY_AMOUNTFIELD_1);
         amountfield1.addBeforeF7SelectListener(this);
-        BasedataEdit tablefield = (BasedataEdit) this.getControl("table1");
+        BasedataEdit tablefield = (BasedataEdit) this.getControl(KEY_TABLE_1);
         tablefield.addBeforeF7SelectListener(this);
     }
 
@@ -119,11 +119,11 @@ public class ItpJtThanAccessconfigPlugin extends AbstractBillPlugIn implements B
      */
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
-        ItpRuleTemplateBusiness.propertyChanged(e, itpruleTemplatedao, this.getView());
+        ItpRuleTemplateBusiness.propertyChanged(e, itpRuleTemplateDto, this.getView());
         String name = e.getProperty().getName();
         ChangeData changeData = e.getChangeSet()[0];
         if (TAXATION_SYS.equals(name)) {
-            this.getModel().setValue("accessproject", null);
+            this.getModel().setValue(ACCESS_PROJECT, null);
         } else if (ACCESS_PROJECT.equalsIgnoreCase(name)) {
             DynamicObject newValue = (DynamicObject) e.getChangeSet()[0].getNewValue();
             if (newValue != null) {
@@ -141,7 +141,7 @@ public class ItpJtThanAccessconfigPlugin extends AbstractBillPlugIn implements B
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
-        ItpRuleTemplateBusiness.beforeDoOperation(args, this.getView(), itpruleTemplatedao, this);
+        ItpRuleTemplateBusiness.beforeDoOperation(args, this.getView(), itpRuleTemplateDto, this);
     }
 
     /**
@@ -162,7 +162,7 @@ public class ItpJtThanAccessconfigPlugin extends AbstractBillPlugIn implements B
      * F7选择前设置过滤条件
      */
     public void beforeF7Select(BeforeF7SelectEvent evt) {
-        ItpRuleTemplateBusiness.setRuleConfig(evt, this.getModel(), this.getView(), itpruleTemplatedao);
+        ItpRuleTemplateBusiness.setRuleConfig(evt, this.getModel(), this.getView(), itpRuleTemplateDto);
 
         String name = evt.getProperty().getName();
         if (StringUtils.equalsIgnoreCase(name, "org")) {
@@ -176,7 +176,7 @@ public class ItpJtThanAccessconfigPlugin extends AbstractBillPlugIn implements B
             formShowParameter.getTreeFilterParameter().getQFilters().add(idFilter);
             formShowParameter.getListFilterParameter().getQFilters().add(idFilter);
         } else if (ACCESS_PROJECT.equalsIgnoreCase(name)) {
-            DynamicObject taxationsys = (DynamicObject) this.getModel().getValue("taxationsys");
+            DynamicObject taxationsys = (DynamicObject) this.getModel().getValue(TAXATION_SYS);
             if (taxationsys == null) {
                 this.getView().showErrorNotification(ResManager.loadKDString("请先填写税收制度。", "AccessconfigItpPlugin_1", "taxc-itp-formplugin", new Object[0]));
                 evt.setCancel(true);
@@ -188,7 +188,7 @@ public class ItpJtThanAccessconfigPlugin extends AbstractBillPlugIn implements B
                 evt.setCancel(true);
                 return;
             }
-            QFilter accessconfigFilter = new QFilter("org", "=", org.getLong("id")).and(new QFilter("taxationsys", "=", taxationsys.getLong("id"))).and(new QFilter("ruletype", "=", getModel().getValue(RULE_TYPE)));
+            QFilter accessconfigFilter = new QFilter("org", "=", org.getLong("id")).and(new QFilter(TAXATION_SYS, "=", taxationsys.getLong("id"))).and(new QFilter(RULE_TYPE, "=", getModel().getValue(RULE_TYPE)));
             Set<Long> oldAccessConfigs = new HashSet<Long>(12);
             // 私有规则需要排除已配置的取数项目
             if ("private".equals(getModel().getValue(RULE_TYPE))) {
@@ -275,7 +275,7 @@ public class ItpJtThanAccessconfigPlugin extends AbstractBillPlugIn implements B
     @Override
     public void closedCallBack(ClosedCallBackEvent evt) {
         super.closedCallBack(evt);
-        ItpRuleTemplateBusiness.closedCallBack(evt, this.getView(), itpruleTemplatedao);
+        ItpRuleTemplateBusiness.closedCallBack(evt, this.getView(), itpRuleTemplateDto);
     }
 
     /**

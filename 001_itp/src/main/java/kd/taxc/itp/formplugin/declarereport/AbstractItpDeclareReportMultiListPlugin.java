@@ -142,7 +142,7 @@ public abstract class AbstractItpDeclareReportMultiListPlugin extends AbstractDe
             statusA.removeIf(s -> notStatusA.contains(s));
             List<String> noPassDraftList = entityNumberList.stream().filter(o -> !statusA.contains(o)).filter(o -> !notStatusA.contains(o)).collect(Collectors.toList());
             noPassDraftList.stream().forEach(number -> {
-                String s = showErrorMap.put(number, String.format(ResManager.loadKDString("%s：当前数据未生成计提单。", "AbstractItpDeclareReportMultiListPlugin_2", "taxc-itp", new Object[0]), number));
+                showErrorMap.put(number, String.format(ResManager.loadKDString("%s：当前数据未生成计提单。", "AbstractItpDeclareReportMultiListPlugin_2", "taxc-itp", new Object[0]), number));
             });
             if (ObjectUtils.isNotEmpty(showErrorMap)) {
                 if (showErrorMap.size() == 1) {

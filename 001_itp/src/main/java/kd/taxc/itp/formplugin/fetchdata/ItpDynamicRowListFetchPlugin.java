@@ -72,7 +72,7 @@ public class ItpDynamicRowListFetchPlugin extends AbstractDynamicListBasePlugin 
 
         Map<String, List<Map<String, Object>>> fetchItemListMap = batchFetchDynRowListWithCache(bussinessParamsVo);
         //直接获取所有动态行的数据封装返回
-        Long templateId = (Long) bussinessParamsVo.getExtendParams().get("templateId");
+        Long templateId = (Long) bussinessParamsVo.getExtendParams().get(TEMPLATE_ID);
         return buildGlobalDynRow(templateId, fetchItemListMap);
     }
 
@@ -357,7 +357,7 @@ public class ItpDynamicRowListFetchPlugin extends AbstractDynamicListBasePlugin 
         QFilter sharingPlanWhereFilter = new QFilter("taxationsys", "=", taxSystemId);
         sharingPlanWhereFilter.and(new QFilter("ruleentity.rule.accessproject", "in", ids));
 
-        RuleEngineParamDto paramDto = new RuleEngineParamDto(orgId, Long.valueOf(3L), startDate, endDate, templateId, accessWhereFilter, sharingPlanWhereFilter,
+        RuleEngineParamDto paramDto = new RuleEngineParamDto(orgId, 3L, startDate, endDate, templateId, accessWhereFilter, sharingPlanWhereFilter,
                 //特殊参数 用于ITP取数公式
                 ImmutableBiMap.of("originalSkssqq", startDate),
                 "sjjt");

@@ -57,7 +57,7 @@ public class ItpDysdsWqrBnbdDynamicCustomFormulaPlugin extends AbstractDynamicCu
             if (requestModel.getExtendParams().containsKey("accountsettype")) {
                 accountsettype = requestModel.getExtendParams().get("accountsettype").toString();
             }
-            if (ObjectUtils.isNotEmpty(requestModel.getBusinessMap()) && "true".equalsIgnoreCase((String) requestModel.getBusinessMap().get("isShowWqr"))) {
+            if (ObjectUtils.isNotEmpty(requestModel.getBusinessMap()) && "true".equalsIgnoreCase(requestModel.getBusinessMap().get("isShowWqr"))) {
                 isShowWqr = "true";
             }
         }
@@ -77,7 +77,7 @@ public class ItpDysdsWqrBnbdDynamicCustomFormulaPlugin extends AbstractDynamicCu
                             String okey = entryItem.getKey();
                             String ovalue = entryItem.getValue();
                             if (okey.endsWith("_bbxm")) {
-                                bbxmIdList.add(Long.valueOf(Long.parseLong(ovalue)));
+                                bbxmIdList.add(Long.parseLong(ovalue));
                             }
                         }
                     }
@@ -106,7 +106,7 @@ public class ItpDysdsWqrBnbdDynamicCustomFormulaPlugin extends AbstractDynamicCu
                 isFirstPeriod = true;
             }
             List<Map<String, Object>> planList = NotConfirmDysdsPlanBussiness.queryNotConfirmDysdsPlanOrderByOrgAndTaxationsys(
-                    Long.valueOf(Long.parseLong(orgId)), Long.valueOf(Long.parseLong(taxationsysId)),
+                    Long.parseLong(orgId), Long.parseLong(taxationsysId),
                     DateUtils.stringToDate2(start), skssqq, skssqz);
 
             Map<String, Map<String, Object>> calculateFetchitemsPlan = NotConfirmDysdsPlanBussiness.calculateFetchitemsPlan(planList, bbxmIdList, skssqq, skssqz, isFirstPeriod);
@@ -266,7 +266,7 @@ public class ItpDysdsWqrBnbdDynamicCustomFormulaPlugin extends AbstractDynamicCu
                 Date skssqq1 = dynamicObject.getDate("skssqq");
                 Date skssqz1 = dynamicObject.getDate("skssqz");
                 if (DateUtils.getMonthOfDate(skssqz1)-DateUtils.getMonthOfDate(skssqq1)==month){
-                    idList.add(Long.valueOf(dynamicObject.getLong("id")));
+                    idList.add(dynamicObject.getLong("id"));
                 }
             }
         }

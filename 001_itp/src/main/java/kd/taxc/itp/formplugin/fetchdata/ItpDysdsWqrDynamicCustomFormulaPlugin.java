@@ -52,7 +52,7 @@ public class ItpDysdsWqrDynamicCustomFormulaPlugin  extends AbstractDynamicCusto
             enddate = requestModel.getSkssqz();
 
             if(ObjectUtils.isNotEmpty(requestModel.getBusinessMap())
-                &&"true".equalsIgnoreCase((String)requestModel.getBusinessMap().get("isShowWqr"))){
+                &&"true".equalsIgnoreCase(requestModel.getBusinessMap().get("isShowWqr"))){
                 isShowWqr = "true";
             }
 

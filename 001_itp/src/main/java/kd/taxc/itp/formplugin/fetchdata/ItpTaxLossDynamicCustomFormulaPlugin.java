@@ -26,7 +26,7 @@ public class ItpTaxLossDynamicCustomFormulaPlugin extends AbstractDynamicCustomF
         if (ObjectUtils.isNotEmpty(dynList)) {
             String taxlossIsmbsnzgsk = "0";
             if (ObjectUtils.isNotEmpty(requestModel) &&ObjectUtils.isNotEmpty(requestModel.getBusinessMap())) {
-                taxlossIsmbsnzgsk = (String)requestModel.getBusinessMap().get("taxlosssmbsnzgsk");
+                taxlossIsmbsnzgsk = requestModel.getBusinessMap().get("taxlosssmbsnzgsk");
             }
             logger.info("ItpTaxLossDynamicCustomFormulaPlugin queryByDeclareRequestModel taxlossIsmbsnzgsk :{}", taxlossIsmbsnzgsk);
             String skssqq = requestModel.getSkssqq();

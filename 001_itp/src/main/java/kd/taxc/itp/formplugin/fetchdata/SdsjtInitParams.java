@@ -51,7 +51,7 @@ public class SdsjtInitParams implements InitParams {
         param.put(IS_FIRST_PERIOD, isFirstPeriodStr);
         param.put("curyear#sedmyear", String.valueOf(DateUtils.getYearOfDate(skssqq)));
         if (Boolean.TRUE.toString().equalsIgnoreCase(isFirstPeriodStr) ) {
-            param.put("preperiodsbbid", "-1");
+            param.put(PRE_PERIOD_SBBID, "-1");
         }else {
             String preperiodsbbid = "-1";
             Object isadjustperiod = requestModel.getExtendParams().get("isadjustperiod");
@@ -124,13 +124,13 @@ public class SdsjtInitParams implements InitParams {
         //高新企业税率15%，否则25%
         param.put("dysds_dysdsl#dysds_snqnjts", isHighTechCompany? "15.00" : "25.00");
         
-        String dysdszcfzfkrz = String.valueOf((Object) SystemParamUtil.getAppParameter("itp", "dysdszcfzfkrz",requestModel.getOrgId().longValue()));
+        String dysdszcfzfkrz = String.valueOf(SystemParamUtil.getAppParameter("itp", "dysdszcfzfkrz",requestModel.getOrgId().longValue()));
         param.put("sjjs_dysdszcfzfkrz#sjjs_empty", dysdszcfzfkrz);
         
         //弥补亏损起始年度（当期年度）
         int taxlosscropYear = DateUtils.getYearOfDate(skssqq);
         param.put("taxlosscropyear", String.valueOf(taxlosscropYear));
-        String taxlossIsmbsnzgsk = String.valueOf((Object) SystemParamUtil.getAppParameter("itp", "taxlossismbsnzgsk",requestModel.getOrgId().longValue()));
+        String taxlossIsmbsnzgsk = String.valueOf(SystemParamUtil.getAppParameter("itp", "taxlossismbsnzgsk",requestModel.getOrgId().longValue()));
         param.put("taxlosssmbsnzgsk", (ObjectUtils.isNotEmpty(taxlossIsmbsnzgsk)&& "true".equalsIgnoreCase(taxlossIsmbsnzgsk) ) ? "1" : "0");
 	    param.put("tax_loss_hj#tax_loss_lapseyear", "0");
         return param;

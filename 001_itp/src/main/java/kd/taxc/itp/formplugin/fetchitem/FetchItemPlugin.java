@@ -28,6 +28,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.taxc.itp.business.taxorg.ItpTaxOrgCommonBusiness;
+import kd.taxc.itp.common.constant.PermItemConst;
 
 /**
  * 取数项目
@@ -35,8 +36,8 @@ import kd.taxc.itp.business.taxorg.ItpTaxOrgCommonBusiness;
 public class FetchItemPlugin extends AbstractFormPlugin implements BeforeF7SelectListener {
     @Override
     public void registerListener(EventObject e) {
-        BasedataEdit kmdm = this.getControl("parent");
-        kmdm.addBeforeF7SelectListener(this);
+        BasedataEdit parentEdit = this.getControl("parent");
+        parentEdit.addBeforeF7SelectListener(this);
     }
 
     @Override
@@ -57,7 +58,7 @@ public class FetchItemPlugin extends AbstractFormPlugin implements BeforeF7Selec
         IFormView view = this.getView();
         String appNumber = view.getFormShowParameter().getAppId();
         AppMetadataCache.getAppInfo(appNumber).getId();
-        List<Long> allPermOrgs = ItpTaxOrgCommonBusiness.getAllPermOrgs(this.getView(), "4715a0df000000ac");
+        List<Long> allPermOrgs = ItpTaxOrgCommonBusiness.getAllPermOrgs(this.getView(), PermItemConst.EDIT);
         boolean canEdit = allPermOrgs.contains(RequestContext.get().getOrgId());
         this.getView().setEnable(canEdit, "btnok");
 

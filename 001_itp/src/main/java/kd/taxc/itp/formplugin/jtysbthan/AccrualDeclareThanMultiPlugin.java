@@ -38,6 +38,7 @@ import kd.taxc.bdtaxr.formplugin.taxdeclare.AbstractDeclareReportMultiPlugin;
 import kd.taxc.itp.business.fetchdata.ItpJtThanFetchDataBussiness;
 import kd.taxc.itp.business.taxationsys.ItpTaxationsysCommonBusiness;
 import kd.taxc.itp.business.taxorg.ItpTaxOrgCommonBusiness;
+import kd.taxc.itp.common.constant.PermItemConst;
 
 /**
  * 计提与申报比对插件
@@ -450,7 +451,7 @@ public class AccrualDeclareThanMultiPlugin extends AbstractDeclareReportMultiPlu
                 }
             }
             QFilter checkFilter = new QFilter("org", "=", Long.parseLong(getPageCache().get("orgid")))
-                    .and("taxsystem", "=", Long.valueOf(((DynamicObject) getModel().getValue("taxationsys")).getLong("id")))
+                    .and("taxsystem", "=", ((DynamicObject) getModel().getValue("taxationsys")).getLong("id"))
                     .and("accountsettype", "=", getModel().getValue("zt_type"))
                     .and("skssqq", "=", getModel().getValue("skssqq"))
                     .and("skssqz", "=", getModel().getValue("skssqz"))
@@ -495,9 +496,9 @@ public class AccrualDeclareThanMultiPlugin extends AbstractDeclareReportMultiPlu
     @Override
     protected Map<String, String> getBizParams() {
         HashMap<String, String> bizParamsMap = new HashMap<>(4);
-        bizParamsMap.put("billno", (String) getView().getPageCache().get("number"));
-        bizParamsMap.put("taxsystem", (String) getView().getPageCache().get("taxationsys"));
-        bizParamsMap.put("accountsettype", (String) getView().getPageCache().get("zt_type"));
+        bizParamsMap.put("billno", getView().getPageCache().get("number"));
+        bizParamsMap.put("taxsystem", getView().getPageCache().get("taxationsys"));
+        bizParamsMap.put("accountsettype", getView().getPageCache().get("zt_type"));
         bizParamsMap.put("billstatus", "A");
         bizParamsMap.put("createtime", new Date().toString());
         bizParamsMap.put("comparisontype", String.valueOf(this.getModel().getValue("comparisontype")));
@@ -506,7 +507,7 @@ public class AccrualDeclareThanMultiPlugin extends AbstractDeclareReportMultiPlu
     }
 
     public String createNumber(Date startDate, Date endDate) {
-        ICodeRuleService codeRuleService = (ICodeRuleService) ServiceFactory.getService(ICodeRuleService.class);
+        ICodeRuleService codeRuleService = ServiceFactory.getService(ICodeRuleService.class);
         DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("itp_accrualdec_than_list");
         dynamicObject.set("org", this.getPageCache().get("orgid"));
         dynamicObject.set("skssqq", startDate);
@@ -664,7 +665,7 @@ public class AccrualDeclareThanMultiPlugin extends AbstractDeclareReportMultiPlu
     public void save() {
         String number = this.getPageCache().get("number");
         Long orgId = Long.valueOf(this.getPageCache().get("orgid"));
-        List<Long> allPermOrgs = ItpTaxOrgCommonBusiness.getAllPermOrgs(this.getView(), "4715a0df000000ac");
+        List<Long> allPermOrgs = ItpTaxOrgCommonBusiness.getAllPermOrgs(this.getView(), PermItemConst.EDIT);
         if (!allPermOrgs.contains(orgId)) {
             return;
         }

@@ -39,7 +39,7 @@ public class JtysbThanInitParams implements InitParams {
         String format = new SimpleDateFormat("yyyy").format(endDate.getTime());
         String endDateStr = format + "-12-31 00:00:00";
         Date preEndData = DateUtils.stringToDate(endDateStr, "yyyy-MM-dd HH:mm:ss");
-        String accountsetType = (String) requestModel.getBusinessMap().get("accountsettype");
+        String accountsetType = requestModel.getBusinessMap().get("accountsettype");
         String templateType = "sdsjt_bd";
         if (StringUtil.isNotEmpty(accountsetType) && StringUtil.equalsIgnoreCase(accountsetType,"jtzt")){
             templateType = "sdsjt_jt";

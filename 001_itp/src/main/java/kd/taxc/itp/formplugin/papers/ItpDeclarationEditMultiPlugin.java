@@ -59,6 +59,7 @@ import kd.taxc.itp.business.papers.adjust.vo.QueryBussinessVo;
 import kd.taxc.itp.business.provision.jtplan.ItpJtPlanBussiness;
 import kd.taxc.itp.business.taxationsys.ItpTaxationsysCommonBusiness;
 import kd.taxc.itp.business.taxorg.ItpTaxOrgCommonBusiness;
+import kd.taxc.itp.common.constant.PermItemConst;
 
 public class ItpDeclarationEditMultiPlugin extends AbstractDeclareReportMultiPlugin implements BeforeF7SelectListener {
     private static Log logger = LogFactory.getLog(ItpDeclarationEditMultiPlugin.class);
@@ -76,13 +77,13 @@ public class ItpDeclarationEditMultiPlugin extends AbstractDeclareReportMultiPlu
     }
 
     protected String[] getTaxLimits() {
-        Long orgId = ((DynamicObject)getModel().getDataEntity()).getLong("org.id");
-        Long taxationsysId = ((DynamicObject)getModel().getDataEntity()).getLong("taxationsys.id");
-        String zt = (String)getModel().getDataEntity().getString("zt_type");
-        String provisionPeriod = ItpJtPlanBussiness.getProvisionPeriod(orgId, taxationsysId, Long.valueOf(3L), zt, (Date)getModel().getDataEntity().getDate("skssqq"), (Date)getModel().getDataEntity().getDate("skssqz"));
+        Long orgId = getModel().getDataEntity().getLong("org.id");
+        Long taxationsysId = getModel().getDataEntity().getLong("taxationsys.id");
+        String zt = getModel().getDataEntity().getString("zt_type");
+        String provisionPeriod = ItpJtPlanBussiness.getProvisionPeriod(orgId, taxationsysId, 3L, zt, getModel().getDataEntity().getDate("skssqq"), getModel().getDataEntity().getDate("skssqz"));
         List<String> taxLimits = new ArrayList(8);
         if (!ObjectUtils.isEmpty(provisionPeriod))taxLimits.add(provisionPeriod);
-        return (String[])taxLimits.toArray(new String[0]);
+        return taxLimits.toArray(new String[0]);
     }
 
     protected String getModelNumber() {
@@ -91,10 +92,10 @@ public class ItpDeclarationEditMultiPlugin extends AbstractDeclareReportMultiPlu
 
     public void init() {
         String number=ItpDraftEncodingBussiness.createBillNumber(MultiTableEnum.TSD001.getDeclareMainTable(),
-                (String)getModel().getDataEntity().getString("org.id"),
+                getModel().getDataEntity().getString("org.id"),
                 getTemplateType(), DateUtils.format(
-                        (Date)getModel().getDataEntity().getDate("skssqq"))
-                , DateUtils.format((Date)getModel().getDataEntity().getDate("skssqz")),
+                        getModel().getDataEntity().getDate("skssqq"))
+                , DateUtils.format(getModel().getDataEntity().getDate("skssqz")),
                 getDeclareMainQueryParams());
         getModel().setValue("number",number);
         getPageCache().put("number",number);
@@ -116,24 +117,24 @@ public class ItpDeclarationEditMultiPlugin extends AbstractDeclareReportMultiPlu
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
-        String orgid = (String)getPageCache().get("orgid");
-        String endDate = (String)getPageCache().get("skssqz");
+        String orgid = getPageCache().get("orgid");
+        String endDate = getPageCache().get("skssqz");
         DeclareCompanyTypeUtils.getDeclareCompanyType(orgid, endDate);
         if (customParams.get("checkisopenbyworkflow") != null)
-            getModel().setValue("checkisopenbyworkflow", Boolean.valueOf(true));
+            getModel().setValue("checkisopenbyworkflow", true);
         setEnableAdjuestItems(false);
     }
 
-    public void initPeriod(IDataModel getModel, IPageCache getPageCache, String orgId, Map<String, Object> customParams) {
+    public void initPeriod(IDataModel model, IPageCache pageCache, String orgId, Map<String, Object> customParams) {
         Long taxtionsysId=1L;
         String zt_type="bdzt";
-        getModel.setValue("zt_type",zt_type);
-        getPageCache.put("zt_type",zt_type);
+        model.setValue("zt_type",zt_type);
+        pageCache.put("zt_type",zt_type);
         List<Long> validTaxationsys= ItpTaxationsysCommonBusiness.queryValidTaxationsys();
         if (validTaxationsys.size()>0){
            taxtionsysId=validTaxationsys.contains(taxtionsysId)?taxtionsysId:validTaxationsys.get(0);
-            getModel.setValue("taxationsys",taxtionsysId);
-            getPageCache.put("taxationsys",String.valueOf(taxtionsysId));
+            model.setValue("taxationsys",taxtionsysId);
+            pageCache.put("taxationsys",String.valueOf(taxtionsysId));
         }else {
             throw new KDBizException(ResManager.loadKDString("无可用税收制度。", "ItpDeclarationEditMultiPlugin_13", "taxc-itp",new Object[0]));
         }
@@ -145,33 +146,33 @@ public class ItpDeclarationEditMultiPlugin extends AbstractDeclareReportMultiPlu
             papers_status = (String)customParams.get("papers_status");
             comment=(String)customParams.get("comment");
         }else{
-            String provisionPeriod = ItpJtPlanBussiness.getProvisionPeriod(Long.valueOf(org.apache.commons.lang3.ObjectUtils.isNotEmpty(orgId)?Long.parseLong(orgId):0L), taxtionsysId, Long.valueOf(3L), zt_type, new Date(), new Date());
+            String provisionPeriod = ItpJtPlanBussiness.getProvisionPeriod(Long.valueOf(org.apache.commons.lang3.ObjectUtils.isNotEmpty(orgId)?Long.parseLong(orgId):0L), taxtionsysId, 3L, zt_type, new Date(), new Date());
             Map<String,Date> map=preTaxPeriod(provisionPeriod,new Date());
             startDate=map.get("startDate");
             endDate=map.get("endDate");
         }
-        getPageCache.put("dateChanged", "false");
-        getModel.setValue("papers_status",papers_status);
-        getPageCache.put("papers_status", papers_status);
-        getModel.setValue("comment", comment);
-        getPageCache.put("comment", comment);
-        getModel.setValue("skssqq",startDate);
-        getModel.setValue("skssqz",endDate);
-        getPageCache.put("skssqq",DateUtils.format(startDate));
-        getPageCache.put("skssqz",DateUtils.format(endDate));
+        pageCache.put("dateChanged", "false");
+        model.setValue("papers_status",papers_status);
+        pageCache.put("papers_status", papers_status);
+        model.setValue("comment", comment);
+        pageCache.put("comment", comment);
+        model.setValue("skssqq",startDate);
+        model.setValue("skssqz",endDate);
+        pageCache.put("skssqq",DateUtils.format(startDate));
+        pageCache.put("skssqz",DateUtils.format(endDate));
        }
     protected boolean checkArgsBeforeOpenInnerPage() {
         Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
         if (!Boolean.TRUE.equals(customParams.get("readonly"))){
             Long orgId= org.apache.commons.lang3.ObjectUtils.isNotEmpty(getPageCache().get("orgid"))?Long.parseLong((getPageCache().get("orgid"))):0L;
             Long taxationId=org.apache.commons.lang3.ObjectUtils.isNotEmpty(getPageCache().get("taxationsys"))?Long.parseLong(getPageCache().get("taxationsys")):0L;
-            String zt = (String)getPageCache().get("zt_type");
-            String provisionPeriod = ItpJtPlanBussiness.getProvisionPeriod(orgId, taxationId, Long.valueOf(3L), zt, (Date)getModel().getDataEntity().getDate("skssqq"), (Date)getModel().getDataEntity().getDate("skssqz"));
+            String zt = getPageCache().get("zt_type");
+            String provisionPeriod = ItpJtPlanBussiness.getProvisionPeriod(orgId, taxationId, 3L, zt, getModel().getDataEntity().getDate("skssqq"), getModel().getDataEntity().getDate("skssqz"));
             if(ObjectUtils.isEmpty(provisionPeriod)){
                 getView().showErrorNotification(ResManager.loadKDString("当前组织无可用计提方案。", "ItpDeclarationEditMultiPlugin_22", "taxc-itp", new Object[0]));
                 return false;
             }
-            Integer taxlossyear= ItpTaxLossDraftBussiness.calculate(orgId,taxationId,(Date) getModel().getDataEntity().getDate("skssqz"));
+            Integer taxlossyear= ItpTaxLossDraftBussiness.calculate(orgId,taxationId,getModel().getDataEntity().getDate("skssqz"));
             if(ObjectUtils.isEmpty(taxlossyear)){
                 getView().showTipNotification(ResManager.loadKDString("当前税务组织未维护税亏设置或不在有效期内，请维护后再编制。", "ItpDeclarationEditMultiPlugin_31", "taxc-itp", new Object[0]));
                 return Boolean.FALSE;
@@ -231,10 +232,10 @@ public class ItpDeclarationEditMultiPlugin extends AbstractDeclareReportMultiPlu
             getModel().getDataEntity().set(name,changeData[0].getOldValue());
             return;
         }
-        Long orgId = ( (DynamicObject)getModel().getDataEntity()).getLong("org.id");
+        Long orgId = getModel().getDataEntity().getLong("org.id");
         Long taxationsysId =getModel().getDataEntity().getLong("taxationsys.id");
-        Date skssqq = (Date) getModel().getDataEntity().getDate("skssqq");
-        Date skssqz = (Date) getModel().getDataEntity().getDate("skssqz");
+        Date skssqq = getModel().getDataEntity().getDate("skssqq");
+        Date skssqz = getModel().getDataEntity().getDate("skssqz");
         String ztType = getModel().getDataEntity().getString("zt_type");
         String comment = getModel().getDataEntity().getString("comment");
         boolean isadjustperiod = getModel().getDataEntity().getBoolean("isadjustperiod");
@@ -263,7 +264,7 @@ public class ItpDeclarationEditMultiPlugin extends AbstractDeclareReportMultiPlu
             isAdjustDate = false;
         }else if ("isadjustperiod".equals(name)) {
             if (isadjustperiod) {
-                getView().setVisible(Boolean.valueOf(true), new String[] { "adjustperiod" });
+                getView().setVisible(true, new String[] { "adjustperiod" });
                 ((FieldEdit)getControl("adjustperiod")).setMustInput(true);
                 getModel().getDataEntity().set("adjustperiod", "13");
              getView().updateView("adjustperiod");
@@ -271,7 +272,7 @@ public class ItpDeclarationEditMultiPlugin extends AbstractDeclareReportMultiPlu
                 getModel().getDataEntity().set("skssqq", lastDateOfYear);
                 getModel().getDataEntity().set("skssqz", lastDateOfYear);
             } else {
-                getView().setVisible(Boolean.valueOf(false), new String[] { "adjustperiod" });
+                getView().setVisible(false, new String[] { "adjustperiod" });
                 getModel().getDataEntity().set("adjustperiod", null);
                 getView().updateView("adjustperiod");
                 getModel().getDataEntity().set("skssqq", null);
@@ -292,7 +293,7 @@ public class ItpDeclarationEditMultiPlugin extends AbstractDeclareReportMultiPlu
         if (0==taxationsysId||ObjectUtils.isEmpty(getModel().getDataEntity().getDate("skssqq")) ||ObjectUtils.isEmpty(getModel().getDataEntity().getDate("skssqz"))||ObjectUtils.isEmpty(ztType))
             return;
         if (!isadjustperiod){
-            if (isAdjustDate && !(isBaseJtPlanSetJtDate(orgId, taxationsysId, Long.valueOf(3L), ztType, skssqq, skssqz)))
+            if (isAdjustDate && !(isBaseJtPlanSetJtDate(orgId, taxationsysId, 3L, ztType, skssqq, skssqz)))
                 return;
         }else{
             String adjustperiod = getModel().getDataEntity().getString("adjustperiod");
@@ -308,11 +309,11 @@ public class ItpDeclarationEditMultiPlugin extends AbstractDeclareReportMultiPlu
            getView().updateView("taxationsys");
            getView().updateView("skssqq");
            getView().updateView("skssqz");
-          skssqq = (Date) getModel().getDataEntity().getDate("skssqq");
-          skssqz = (Date) getModel().getDataEntity().getDate("skssqz");
+          skssqq = getModel().getDataEntity().getDate("skssqq");
+          skssqz = getModel().getDataEntity().getDate("skssqz");
           if (!ObjectUtils.isEmpty(skssqq) && !ObjectUtils.isEmpty(skssqz)) {
             getBillNumber(DateUtils.format(skssqq), DateUtils.format(skssqz));
-            loadData(skssqq, skssqz, Boolean.valueOf(true), isNeedRefresh());
+            loadData(skssqq, skssqz, true, isNeedRefresh());
         }
     }
     public boolean isBaseJtPlanSetJtDate(Long orgId, Long taxationsysId, Long taxtype, String ztType, Date skssqq, Date skssqz) {
@@ -327,10 +328,10 @@ public class ItpDeclarationEditMultiPlugin extends AbstractDeclareReportMultiPlu
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         String key = args.getOperateKey();
         if ("recalc".equalsIgnoreCase(key)) {
-            DynamicObject auditedDeclareThanDraft = getAuditedDeclareThanDraft("yes", "C", Long.valueOf(getDraftId()));
+            DynamicObject auditedDeclareThanDraft = getAuditedDeclareThanDraft("yes", "C", getDraftId());
             if (!ObjectUtils.isEmpty(auditedDeclareThanDraft) && !ObjectUtils.isEmpty(auditedDeclareThanDraft.getDynamicObjectCollection("entryentity"))) {
                 long did = getDraftId();
-                if (!ObjectUtils.isEmpty(auditedDeclareThanDraft) && did ==((DynamicObject)auditedDeclareThanDraft.getDynamicObjectCollection("entryentity").get(0)).getLong("draftid")) {
+                if (!ObjectUtils.isEmpty(auditedDeclareThanDraft) && did ==auditedDeclareThanDraft.getDynamicObjectCollection("entryentity").get(0).getLong("draftid")) {
                     getView().showErrorNotification(ResManager.loadKDString("已校准的数据不允许重新计算。", "ItpDeclarationEditMultiPlugin_15", "taxc-itp", new Object[0]));
                     return;
                 }
@@ -341,13 +342,13 @@ public class ItpDeclarationEditMultiPlugin extends AbstractDeclareReportMultiPlu
             case "adjustncs":
                 if (!beforeCilckCheck())
                     return;
-                Map.Entry<Integer, DynamicObject> tuple = getAllAuditedDeclareThanDraft("no", "C", Long.valueOf(getDraftId()));
-                if(!ObjectUtils.isEmpty(tuple) && ((Integer)tuple.getKey()).intValue() > 0 && tuple.getValue()==null){
+                Map.Entry<Integer, DynamicObject> tuple = getAllAuditedDeclareThanDraft("no", "C", getDraftId());
+                if(!ObjectUtils.isEmpty(tuple) && tuple.getKey() > 0 && tuple.getValue()==null){
                     getView().showErrorNotification(ResManager.loadKDString("当前年度已完成校准。", "ItpDeclarationEditMultiPlugin_32", "taxc-itp", new Object[0]));
                     return;
                 }
-                if (checkAdjustRta(key, (DynamicObject)tuple.getValue())) {
-                    if (((Integer)tuple.getKey()).intValue() > 1) {
+                if (checkAdjustRta(key, tuple.getValue())) {
+                    if (tuple.getKey() > 1) {
                         ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("adjustncs", this);
                         String mainDesc = ResManager.loadKDString("审定比对和汇缴比对的计提与申报比对表均未校准过年初数，当前由汇缴比对类型比对表进行校准，点确定后正常执行校准操作。", "ItpDeclarationEditMultiPlugin_33", "taxc-itp", new Object[0]);
                         getView().showConfirm(mainDesc, MessageBoxOptions.OKCancel, ConfirmTypes.Save, confirmCallBacks);
@@ -359,8 +360,8 @@ public class ItpDeclarationEditMultiPlugin extends AbstractDeclareReportMultiPlu
             case "canceladjust":
                 if (!beforeCilckCheck())
                     return;
-                tuple = getAllAuditedDeclareThanDraft("yes", "C", Long.valueOf(getDraftId()));
-                if (checkAdjustRta(key, (DynamicObject)tuple.getValue()))
+                tuple = getAllAuditedDeclareThanDraft("yes", "C", getDraftId());
+                if (checkAdjustRta(key, tuple.getValue()))
                     cancelAdjustRta();
                 break;
             case "viewtable":
@@ -377,8 +378,8 @@ public class ItpDeclarationEditMultiPlugin extends AbstractDeclareReportMultiPlu
     protected boolean beforeCilckCheck() {
         long org = this.getModel().getDataEntity().getLong("org.id");
         long taxationsys = this.getModel().getDataEntity().getLong("taxationsys.id");
-        Date skssqq = (Date)this.getModel().getDataEntity().getDate("skssqq");
-        Date skssqz = (Date)this.getModel().getDataEntity().getDate("skssqz");
+        Date skssqq = this.getModel().getDataEntity().getDate("skssqq");
+        Date skssqz = this.getModel().getDataEntity().getDate("skssqz");
         if (!ObjectUtils.isEmpty(org) && !ObjectUtils.isEmpty(taxationsys) && !ObjectUtils.isEmpty(skssqq) && !ObjectUtils.isEmpty(skssqz))
             return super.beforeCilckCheck();
         this.getView().showErrorNotification(ResManager.loadKDString("申报表未生成或已被删除, 请重新生成。", "ItpDeclarationEditMultiPlugin_35", "taxc-itp", new Object[0]));
@@ -397,10 +398,10 @@ public class ItpDeclarationEditMultiPlugin extends AbstractDeclareReportMultiPlu
         getPageCache().put("isAdjustRta", null);
         getPageCache().put("isCancelAdjustRta", "true");
         Map<String,String> compareResultMap=createCompareResultMap("canceladjust");
-        DynamicObject auditedDeclareThanDraft = getAuditedDeclareThanDraft("yes", "C", Long.valueOf(getDraftId()));
+        DynamicObject auditedDeclareThanDraft = getAuditedDeclareThanDraft("yes", "C", getDraftId());
         String cause="";
         if (!ObjectUtils.isEmpty(auditedDeclareThanDraft) && !ObjectUtils.isEmpty(auditedDeclareThanDraft.getDynamicObjectCollection("entryentity")) &&
-                "yes".equals(((DynamicObject)auditedDeclareThanDraft.getDynamicObjectCollection("entryentity").get(0)).getString("isadjuest")))
+                "yes".equals(auditedDeclareThanDraft.getDynamicObjectCollection("entryentity").get(0).getString("isadjuest")))
             cause=ResManager.loadKDString("取消RTA","ItpDeclarationEditMultiPlugin_16","taxc-itp",new Object[0]);
         ItpMultiDeclareReportBussiness.changeDataBusiness(getView(),compareResultMap,cause);
         reloadPageAndRecoverCache();
@@ -408,17 +409,17 @@ public class ItpDeclarationEditMultiPlugin extends AbstractDeclareReportMultiPlu
     private void viewAdjustRta() {
         long org = this.getModel().getDataEntity().getLong("org.id");
         long taxationsys = this.getModel().getDataEntity().getLong("taxationsys.id");
-        Date skssqq = (Date)this.getModel().getDataEntity().getDate("skssqq");
-        Date skssqz = (Date)this.getModel().getDataEntity().getDate("skssqz");
+        Date skssqq = this.getModel().getDataEntity().getDate("skssqq");
+        Date skssqz = this.getModel().getDataEntity().getDate("skssqz");
         if (ObjectUtils.isEmpty(org) || ObjectUtils.isEmpty(taxationsys)
                 || ObjectUtils.isEmpty(skssqq)
                 || ObjectUtils.isEmpty(skssqz)){
             this.getView().showErrorNotification(ResManager.loadKDString("申报表未生成或已被删除, 请重新生成。", "ItpDeclarationEditMultiPlugin_35", "taxc-itp", new Object[0]));
             return;
         }
-        Date yearDate = DateUtils.addYear(  ((DynamicObject)this.getModel().getDataEntity()).getDate("skssqz"), -1);
+        Date yearDate = DateUtils.addYear(  this.getModel().getDataEntity().getDate("skssqz"), -1);
         String template="sdsjt_bd".equals(getTemplateType())?"jtysbbd_bd":"jtysbbd_jt";
-        DynamicObject[] dataCollection = ProvisionDeclarationComparisonBusiness.getData(Long.valueOf(Long.valueOf(this.getView().getPageCache().get("taxationsys"))), ((DynamicObject)this.getModel().getDataEntity()).getLong("org.id"), this.getPageCache().get("zt_type"), yearDate, template, "C", "yes");
+        DynamicObject[] dataCollection = ProvisionDeclarationComparisonBusiness.getData(Long.valueOf(this.getView().getPageCache().get("taxationsys")), this.getModel().getDataEntity().getLong("org.id"), this.getPageCache().get("zt_type"), yearDate, template, "C", "yes");
         if (dataCollection.length > 1) {
             DynamicObject dynamicObject =  Arrays.stream(dataCollection)
                     .findFirst().orElse(null);
@@ -471,11 +472,11 @@ public class ItpDeclarationEditMultiPlugin extends AbstractDeclareReportMultiPlu
         ItpDraftAdjustBussiness adjustBussiness = new ItpDraftAdjustBussiness();
         QueryBussinessVo vo=new QueryBussinessVo();
         vo.setTemplatetype(getTemplateType());
-        vo.setOrgId((Long) getModel().getDataEntity().getLong("org.id"));
-        vo.setSkssqq((Date) getModel().getDataEntity().getDate("skssqq"));
-        vo.setSkssqz((Date) getModel().getDataEntity().getDate("skssqz"));
-        vo.setTaxsystem((Long) getModel().getDataEntity().getLong("taxationsys.id"));
-        vo.setAccounttype( (String) getModel().getDataEntity().getString("zt_type"));
+        vo.setOrgId(getModel().getDataEntity().getLong("org.id"));
+        vo.setSkssqq(getModel().getDataEntity().getDate("skssqq"));
+        vo.setSkssqz(getModel().getDataEntity().getDate("skssqz"));
+        vo.setTaxsystem(getModel().getDataEntity().getLong("taxationsys.id"));
+        vo.setAccounttype( getModel().getDataEntity().getString("zt_type"));
         vo.setChildrenPagecache(super.getChildPageCache());
         vo.setiPageCache(getPageCache());
         vo.setTemplatetype(getTemplateType());
@@ -488,7 +489,7 @@ public class ItpDeclarationEditMultiPlugin extends AbstractDeclareReportMultiPlu
         Date skssqq=DateUtils.stringToDate(getPageCache().get("skssqq"));
         Date skssqz=DateUtils.stringToDate(getPageCache().get("skssqz"));
         Long taxationsysId=Long.valueOf(getPageCache().get("taxationsys"));
-        String zt=(String)getPageCache().get("zt_type");
+        String zt=getPageCache().get("zt_type");
         return orgId+DateUtils.format(skssqq)+DateUtils.format(skssqz)+taxationsysId+zt+"_declareData";
     }
     private boolean checkAdjustRta(String key,DynamicObject dynamicObject){
@@ -506,7 +507,7 @@ public class ItpDeclarationEditMultiPlugin extends AbstractDeclareReportMultiPlu
     }
 
     private boolean checkIsexistAfterInterval() {
-        Date skssqz=(Date) getModel().getDataEntity().getDate("skssqz");
+        Date skssqz=getModel().getDataEntity().getDate("skssqz");
         Date firstDateOfLastYear=DateUtils.getFirstDateOfYear(DateUtils.addYear(skssqz,1));
         QFilter qFilter = getUniversalQfilter().and("skssqq", ">=", skssqz).and("skssqq", "<", firstDateOfLastYear);
         qFilter.and("templatetype","=",getTemplateType());
@@ -514,30 +515,30 @@ public class ItpDeclarationEditMultiPlugin extends AbstractDeclareReportMultiPlu
    }
     private QFilter getUniversalQfilter() {
         QFilter Qfilter=getDeclareMainQueryParams();
-        return Qfilter.and("org", "=", Long.valueOf(getView().getModel().getDataEntity().getLong("org.id")));
+        return Qfilter.and("org", "=", getView().getModel().getDataEntity().getLong("org.id"));
    }
     private long getDraftId() {
        return ItpDraftBussiness.getDraftId(getTemplateType(),
-               (Date)getModel().getDataEntity().getDate("skssqq"),
-               (Date)getModel().getDataEntity().getDate("skssqz"),getUniversalQfilter());
+               getModel().getDataEntity().getDate("skssqq"),
+               getModel().getDataEntity().getDate("skssqz"),getUniversalQfilter());
   }
     private DynamicObject getAuditedDeclareThanDraft(String adjustStatus,String status,Long draftId){
-        Date skssqz=(Date) getModel().getDataEntity().getDate("skssqz");
-        Long taxationsysId=(Long) getView().getModel().getDataEntity().getLong("taxationsys.id");
-        String zt_type =(String) getModel().getDataEntity().getString("zt_type");
-        Long orgId=(Long) getView().getModel().getDataEntity().getLong("org.id");
+        Date skssqz=getModel().getDataEntity().getDate("skssqz");
+        Long taxationsysId=getView().getModel().getDataEntity().getLong("taxationsys.id");
+        String zt_type =getModel().getDataEntity().getString("zt_type");
+        Long orgId=getView().getModel().getDataEntity().getLong("org.id");
         Map.Entry<Integer, DynamicObject> mapEntry = ItpDraftBussiness.getAuditedDeclareThanDraft(getTemplateType(), skssqz, taxationsysId, orgId,
                 zt_type,adjustStatus,status,getDraftId());
         if (ObjectUtils.isEmpty(mapEntry))
             return null;
-       return  (DynamicObject) ItpDraftBussiness.getAuditedDeclareThanDraft(getTemplateType(), skssqz, taxationsysId, orgId,
+       return  ItpDraftBussiness.getAuditedDeclareThanDraft(getTemplateType(), skssqz, taxationsysId, orgId,
                 zt_type,adjustStatus,status,getDraftId()).getValue();
     }
     private Map.Entry<Integer, DynamicObject> getAllAuditedDeclareThanDraft(String adjustStatus,String status,Long draftId){
-        Date skssqz=(Date) getModel().getDataEntity().getDate("skssqz");
-        Long taxationsysId=(Long) getView().getModel().getDataEntity().getLong("taxationsys.id");
-        String zt_type =(String) getModel().getDataEntity().getString("zt_type");
-        Long orgId=(Long) getView().getModel().getDataEntity().getLong("org.id");
+        Date skssqz=getModel().getDataEntity().getDate("skssqz");
+        Long taxationsysId=getView().getModel().getDataEntity().getLong("taxationsys.id");
+        String zt_type =getModel().getDataEntity().getString("zt_type");
+        Long orgId=getView().getModel().getDataEntity().getLong("org.id");
         return ItpDraftBussiness.getAuditedDeclareThanDraft(getTemplateType(), skssqz, taxationsysId, orgId,
                 zt_type,adjustStatus,status,getDraftId());
     }
@@ -561,9 +562,9 @@ public class ItpDeclarationEditMultiPlugin extends AbstractDeclareReportMultiPlu
         Date skssqq=DateUtils.stringToDate(getPageCache().get("skssqq"));
         Date skssqz=DateUtils.stringToDate(getPageCache().get("skssqz"));
         Long taxationsysId=Long.valueOf(getPageCache().get("taxationsys"));
-        String zt=(String)getPageCache().get("zt_type");
+        String zt=getPageCache().get("zt_type");
         String cacheKey=orgId+DateUtils.format(skssqq)+DateUtils.format(skssqz)+taxationsysId+zt+"_declareRequest";
-        DeclareRequestModel requestModel=(DeclareRequestModel) TreeUtils.getCache(getPageCache(),cacheKey,DeclareRequestModel.class);
+        DeclareRequestModel requestModel=TreeUtils.getCache(getPageCache(),cacheKey,DeclareRequestModel.class);
         calStaticData(dataMap,requestModel==null?"query":requestModel.getCustomEvent());
         if(requestModel!=null&&("recalc".equals(requestModel.getCustomEvent())||"edit".equals(requestModel.getCustomEvent()))) {
             Map<String, String> map = new HashMap<>(3);
@@ -583,14 +584,14 @@ public class ItpDeclarationEditMultiPlugin extends AbstractDeclareReportMultiPlu
     }
     protected Map<String, String> getBizParams() {
         HashMap<String, String> bizParamsMap = new HashMap<>(4);
-        bizParamsMap.put("billno", (String)getView().getPageCache().get("number"));
-        bizParamsMap.put("taxsystem",(String)getView().getPageCache().get("taxationsys"));
-        bizParamsMap.put("accountsettype",(String)getView().getPageCache().get("zt_type"));
-        bizParamsMap.put("billstatus", (String)getView().getPageCache().get("papers_status"));
-        bizParamsMap.put("remarks",(String)getModel().getDataEntity().getString("comment"));
+        bizParamsMap.put("billno", getView().getPageCache().get("number"));
+        bizParamsMap.put("taxsystem",getView().getPageCache().get("taxationsys"));
+        bizParamsMap.put("accountsettype",getView().getPageCache().get("zt_type"));
+        bizParamsMap.put("billstatus", getView().getPageCache().get("papers_status"));
+        bizParamsMap.put("remarks",getModel().getDataEntity().getString("comment"));
         bizParamsMap.put("createtime", new Date().toString());
         bizParamsMap.put("taxtype", "3");
-        bizParamsMap.put("taxareagroup", ItpJtPlanBussiness.getProvisionTaxareagroup(Long.valueOf(getModel().getDataEntity().getLong("org.id")), Long.valueOf(getModel().getDataEntity().getLong("taxationsys.id")), Long.valueOf(3L), getModel().getDataEntity().getString("zt_type"), (Date)getModel().getDataEntity().getDate("skssqq"), (Date)getModel().getDataEntity().getDate("skssqz")));
+        bizParamsMap.put("taxareagroup", ItpJtPlanBussiness.getProvisionTaxareagroup(getModel().getDataEntity().getLong("org.id"), getModel().getDataEntity().getLong("taxationsys.id"), 3L, getModel().getDataEntity().getString("zt_type"), getModel().getDataEntity().getDate("skssqq"), getModel().getDataEntity().getDate("skssqz")));
         bizParamsMap.put("draftpurpose", "sjjt");
         bizParamsMap.put("isadjustperiod",getModel().getDataEntity().getBoolean("isadjustperiod")?"1":"0");
         bizParamsMap.put("adjustperiod",getModel().getDataEntity().getString("adjustperiod"));
@@ -602,18 +603,18 @@ public class ItpDeclarationEditMultiPlugin extends AbstractDeclareReportMultiPlu
         Date skssqq=DateUtils.stringToDate(getPageCache().get("skssqq"));
         Date skssqz=DateUtils.stringToDate(getPageCache().get("skssqz"));
         Long taxationsysId=Long.valueOf(getPageCache().get("taxationsys"));
-        String zt=(String)getPageCache().get("zt_type");
+        String zt=getPageCache().get("zt_type");
         calculateEtr(orgId,skssqq,skssqz,taxationsysId,zt);
     }
     @Override
     protected Boolean isValidDates(Date startDate, Date endDate, Boolean needMsg) {
-        Long orgId = (Long)getModel().getDataEntity().getLong("org.id");
+        Long orgId = getModel().getDataEntity().getLong("org.id");
         long taxationsysId = getModel().getDataEntity().getLong("taxationsys.id");
-        String ztType =  (String)getModel().getDataEntity().getString("zt_type");
+        String ztType =  getModel().getDataEntity().getString("zt_type");
         boolean isadjustperiod = getModel().getDataEntity().getBoolean("isadjustperiod");
         if (ObjectUtils.isEmpty(orgId) ||
                 ObjectUtils.isEmpty(startDate) ||
-                ObjectUtils.isEmpty(endDate))return Boolean.valueOf(false);
+                ObjectUtils.isEmpty(endDate))return false;
         Integer taxlossyear= ItpTaxLossDraftBussiness.calculate(orgId,taxationsysId,endDate);
         if(ObjectUtils.isEmpty(taxlossyear)){
             getView().showTipNotification(ResManager.loadKDString("当前税务组织未维护税亏设置或不在有效期内，请维护后再编制。", "ItpDeclarationEditMultiPlugin_31", "taxc-itp", new Object[0]));
@@ -699,7 +700,7 @@ public class ItpDeclarationEditMultiPlugin extends AbstractDeclareReportMultiPlu
         getModel().getDataEntity().set("isadjustperiod",isadjustperiod);
         if (isadjustperiod)getModel().getDataEntity().set("adjustperiod",adjustperiod);
         else
-            getView().setVisible(Boolean.valueOf(false), new String[] { "adjustperiod" });
+            getView().setVisible(false, new String[] { "adjustperiod" });
     }
     protected QFilter getDeclareMainQueryParams(){
         Long taxationsysId=Long.valueOf(getView().getPageCache().get("taxationsys"));
@@ -716,7 +717,7 @@ public class ItpDeclarationEditMultiPlugin extends AbstractDeclareReportMultiPlu
     }
     private void getBillNumber(String sksqq, String sksqz) {
         String cnumber = ItpDraftEncodingBussiness.createBillNumber(MultiTableEnum.TSD001.getDeclareMainTable(),
-                (String)getModel().getDataEntity().getString("org.id"),
+                getModel().getDataEntity().getString("org.id"),
                 getTemplateType(), sksqq, sksqz,getDeclareMainQueryParams());
         getModel().getDataEntity().set("number", cnumber);
         getView().updateView("number");
@@ -724,14 +725,14 @@ public class ItpDeclarationEditMultiPlugin extends AbstractDeclareReportMultiPlu
         getPageCache().put("number", cnumber);
     }
     private boolean isNeedRefresh() {
-        DynamicObject dynamicObject = ItpDraftBussiness.queryDraftInfo((Long)getModel().getDataEntity().getLong("org.id"),
-                (Date)getModel().getDataEntity().getDate("skssqq"), (Date)getModel().getDataEntity().getDate("skssqz"),getDeclareMainQueryParams());
+        DynamicObject dynamicObject = ItpDraftBussiness.queryDraftInfo(getModel().getDataEntity().getLong("org.id"),
+                getModel().getDataEntity().getDate("skssqq"), getModel().getDataEntity().getDate("skssqz"),getDeclareMainQueryParams());
         if (dynamicObject == null) {
             getView().getPageCache().put("papers_status", "A");
-            return Boolean.valueOf(true);
+            return true;
         }
         getView().getPageCache().put("papers_status", dynamicObject.getString("billstatus"));
-        return Boolean.valueOf(false);
+        return false;
     }
     private static Map<String, Date> preTaxPeriod(String provisionPeriod,Date now) {
        return ItpJtPlanBussiness.preTaxPeriod(provisionPeriod,now);
@@ -751,8 +752,8 @@ public class ItpDeclarationEditMultiPlugin extends AbstractDeclareReportMultiPlu
         }
     }
     private void setEnableAdjuestItems(boolean enable){
-        this.getView().setEnable(Boolean.valueOf(enable), new String[] { "adjustncs" });
-        this.getView().setEnable(Boolean.valueOf(enable), new String[] { "canceladjust" });
+        this.getView().setEnable(enable, new String[] { "adjustncs" });
+        this.getView().setEnable(enable, new String[] { "canceladjust" });
     }
     @Override
     public void enableSubmitBtn(){
@@ -765,10 +766,10 @@ public class ItpDeclarationEditMultiPlugin extends AbstractDeclareReportMultiPlu
         else
             this.getView().setEnable(Boolean.FALSE,new String[]{"comment"});
         if("new".equalsIgnoreCase(billstatus)) {
-            getView().setVisible(Boolean.valueOf(false), new String[] { "adjustncs" });
+            getView().setVisible(false, new String[] { "adjustncs" });
             getView().setVisible(getModel().getDataEntity().getBoolean("isadjustperiod"), new String[] { "adjustperiod" });
         }else {
-            getView().setVisible(Boolean.valueOf(true), new String[] { "adjustncs" });
+            getView().setVisible(true, new String[] { "adjustncs" });
         }
     }
 
@@ -777,15 +778,15 @@ public class ItpDeclarationEditMultiPlugin extends AbstractDeclareReportMultiPlu
         Object comment = getModel().getValue("comment");
         if (comment!=null && comment.toString().length()>2000)
             return ;
-        String number = (String)this.getPageCache().get("number");
-        Long orgId = Long.valueOf((String)this.getPageCache().get("orgid"));
-        List<Long> allPermOrgs = ItpTaxOrgCommonBusiness.getAllPermOrgs(this.getView(), "4715a0df000000ac");
+        String number = this.getPageCache().get("number");
+        Long orgId = Long.valueOf(this.getPageCache().get("orgid"));
+        List<Long> allPermOrgs = ItpTaxOrgCommonBusiness.getAllPermOrgs(this.getView(), PermItemConst.EDIT);
         if (!allPermOrgs.contains(orgId))
             return;
-        Long taxsystem = Long.valueOf((String)this.getPageCache().get("taxationsys"));
+        Long taxsystem = Long.valueOf(this.getPageCache().get("taxationsys"));
         Date skssq = (Date)this.getModel().getValue("skssqq");
         Date skssz = (Date)this.getModel().getValue("skssqz");
-        String zt = (String)this.getPageCache().get("zt_type");
+        String zt = this.getPageCache().get("zt_type");
         boolean isadjustperiod = getModel().getDataEntity().getBoolean("isadjustperiod");
         if (!isadjustperiod){
             boolean isCheck = this.checkJtplanAndDate(skssq, skssz);
@@ -793,7 +794,7 @@ public class ItpDeclarationEditMultiPlugin extends AbstractDeclareReportMultiPlu
                 return;
         }
         String templateType = getTemplateType();
-        DynamicObject obj = (DynamicObject)BusinessDataServiceHelper.loadSingle(
+        DynamicObject obj = BusinessDataServiceHelper.loadSingle(
                 MultiTableEnum.getMultiTableByModelNumber(getModelNumber()).getDeclareMainTable(),
                 "id,org,number,skssqq,skssqz,taxsystem,accountsettype",
                 new QFilter[] { (new QFilter("org", "=", orgId)).and("skssqq", "=", skssq).and("skssqz", "=", skssz).
@@ -803,7 +804,7 @@ public class ItpDeclarationEditMultiPlugin extends AbstractDeclareReportMultiPlu
             this.getView().showErrorNotification(ResManager.loadKDString("同一个组织同一计提期间下只能有一个税收制度。", "ItpDeclarationEditMultiPlugin_34", "taxc-itp", new Object[0]));
             return;
         }
-        DynamicObject dynamicObject = (DynamicObject)BusinessDataServiceHelper.loadSingle(
+        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(
                 MultiTableEnum.getMultiTableByModelNumber(getModelNumber()).getDeclareMainTable(),
                 "id,org,number,skssqq,skssqz,taxsystem,accountsettype",
                 new QFilter[] { new QFilter("billno", "=", number) });
@@ -819,10 +820,10 @@ public class ItpDeclarationEditMultiPlugin extends AbstractDeclareReportMultiPlu
     }
     private boolean checkJtplanAndDate(Date startDate, Date endDate)  {
         boolean ischeckresult = true;
-        Long orgId = (Long)getModel().getDataEntity().getLong("org.id");
-        Long taxationsysId=(Long)getModel().getDataEntity().getLong("taxationsys.id");
-        String zt = (String)getModel().getDataEntity().getString("zt_type");
-        String provisionPeriod = ItpJtPlanBussiness.getProvisionPeriod(orgId, taxationsysId, Long.valueOf(3L), zt, startDate, endDate);
+        Long orgId = getModel().getDataEntity().getLong("org.id");
+        Long taxationsysId=getModel().getDataEntity().getLong("taxationsys.id");
+        String zt = getModel().getDataEntity().getString("zt_type");
+        String provisionPeriod = ItpJtPlanBussiness.getProvisionPeriod(orgId, taxationsysId, 3L, zt, startDate, endDate);
         if (provisionPeriod != null) {
             ischeckresult = DateUtils.validDateRange(provisionPeriod, startDate, endDate);
             if(!ischeckresult){
@@ -846,9 +847,9 @@ public class ItpDeclarationEditMultiPlugin extends AbstractDeclareReportMultiPlu
             if (!ObjectUtils.isEmpty(dyn) && draftId != -1) {
                 if("no".equals(isadjuest))draftId=0L;
                 if (!ObjectUtils.isEmpty(dyn) && !ObjectUtils.isEmpty(dyn.getDynamicObjectCollection("entryentity"))) {
-                    ((DynamicObject) dyn.getDynamicObjectCollection("entryentity").get(0)).set("isadjuest", isadjuest);
-                    ((DynamicObject) dyn.getDynamicObjectCollection("entryentity").get(0)).set("adjuestdate", adjuestdate);
-                    ((DynamicObject) dyn.getDynamicObjectCollection("entryentity").get(0)).set("draftid",draftId);
+                    dyn.getDynamicObjectCollection("entryentity").get(0).set("isadjuest", isadjuest);
+                    dyn.getDynamicObjectCollection("entryentity").get(0).set("adjuestdate", adjuestdate);
+                    dyn.getDynamicObjectCollection("entryentity").get(0).set("draftid",draftId);
                 }else {
                     DynamicObjectCollection collection=dyn.getDynamicObjectCollection("entryentity");
                     DynamicObject dy= collection.addNew();
@@ -867,18 +868,18 @@ public class ItpDeclarationEditMultiPlugin extends AbstractDeclareReportMultiPlu
     }
     public String getUniKey() {
         logger.info("getUniKey");
-        String orgId=(String)getPageCache().get("orgid");
-        String taxsystem=(String)getPageCache().get("taxationsys");
+        String orgId=getPageCache().get("orgid");
+        String taxsystem=getPageCache().get("taxationsys");
         String skssq=DateUtils.format((Date)getModel().getValue("skssqq"));
         String skssz=DateUtils.format((Date)getModel().getValue("skssqz"));
-        String zt=(String)getPageCache().get("zt_type");
+        String zt=getPageCache().get("zt_type");
         return String.format("%s_%s_%s_%s_%s_%s", orgId, taxsystem, skssq, skssz,zt,getTemplateType());
     }
     protected boolean viewDialog(){
         return Boolean.FALSE;
     }
     private void calculateEtr(Long orgId,Date skssqq,Date  skssqz,Long taxationsysId,String zt){
-        Map  map= JSONObject.parseObject( (String)getPageCache().getAll().get("showData"), Map.class);
+        Map  map= JSONObject.parseObject( getPageCache().getAll().get("showData"), Map.class);
         DynamicObject etrInfo = getEtrInfo(orgId,skssqq,skssqz,taxationsysId,zt);
         BigDecimal jsnyxsfl_tb=new BigDecimal("0.00");
         BigDecimal jsndqsdsfy_tb =new BigDecimal("0.00");
@@ -906,19 +907,19 @@ public class ItpDeclarationEditMultiPlugin extends AbstractDeclareReportMultiPlu
         return ItpDeclareReportEtrBussiness.getEtrInfo(orgId,skssqq,skssqz,taxationsysId,zt);
     }
     private BigDecimal getYxsfl(Map  map){
-        return ItpDeclareReportEtrBussiness.getCellValue(map,(String)getModel().getDataEntity().getString("zt_type") );
+        return ItpDeclareReportEtrBussiness.getCellValue(map,getModel().getDataEntity().getString("zt_type") );
     }
-    private BigDecimal getJsnyxsfl(BigDecimal getYxsfl,BigDecimal getYxsfl_tb){
-        return getYxsfl.subtract(getYxsfl_tb);
+    private BigDecimal getJsnyxsfl(BigDecimal yxsfl,BigDecimal yxsfl_tb){
+        return yxsfl.subtract(yxsfl_tb);
     }
     private BigDecimal getDqsdsfy(Map  map){
-        return ItpDeclareReportEtrBussiness.getDqsdsfy(map,(String)getModel().getDataEntity().getString("zt_type") );
+        return ItpDeclareReportEtrBussiness.getDqsdsfy(map,getModel().getDataEntity().getString("zt_type") );
     }
     private BigDecimal getJsndqsdsfy(BigDecimal dqsdsfy,BigDecimal dqsdsfy_tb){
         return dqsdsfy.subtract(dqsdsfy_tb);
     }
     private BigDecimal getDysdsfy(Map  map){
-        return ItpDeclareReportEtrBussiness.getDysdsfy(map,(String)getModel().getDataEntity().getString("zt_type") );
+        return ItpDeclareReportEtrBussiness.getDysdsfy(map,getModel().getDataEntity().getString("zt_type") );
     }
     private BigDecimal getJsndysdsfy(BigDecimal dysdsfy,BigDecimal dysdsfy_tb){
         return dysdsfy.subtract(dysdsfy_tb);

@@ -152,7 +152,7 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
      **/
     private static Map<String, String> MAP = new HashMap<>();
 
-    private static final String[] fieldNames = {"index", "number", "name"};
+    private static final String[] fieldNames = {INDEX, NUMBER, NAME};
     
     static {
         MAP.put(NAME, "carname");
@@ -160,7 +160,7 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
         MAP.put(TAXATIONSYS, "cardtaxationsys");
     }
 
-    private List<String> lockOperate = Arrays.asList("save", "plandel");
+    private List<String> lockOperate = Arrays.asList(SAVE, OPT_PLANDEL);
 
     @Override
     public void registerListener(EventObject e) {
@@ -312,7 +312,7 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
         if (TAXATIONSYS.equalsIgnoreCase(key)) {
             Set<Object> ids = new HashSet<>();
             DynamicObjectCollection collection = this.getModel().getEntryEntity(PLANENTITY);
-            DynamicObject newRowObject = (DynamicObject)collection.get(this.getSelectRows());
+            DynamicObject newRowObject = collection.get(this.getSelectRows());
             DynamicObjectCollection ruleCol = newRowObject.getDynamicObjectCollection(RULEENTITY);
             ruleCol.stream().filter(ruleRow -> ruleRow.getString("rule.id") != null).forEach(ruleRow -> ids.add(ruleRow.getString("rule.id")));
             if (StringUtil.equalsIgnoreCase(this.getPageCache().get(NEWROW), this.getPageCache().get(OLDROW)) && CollectionUtils.isNotEmpty(ids)) {
@@ -355,7 +355,7 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
 
             // 筛选同一税收制度下各共享方案共享的组织
             Set<Object> ids = new HashSet<>();
-            DynamicObjectCollection allPlan = (DynamicObjectCollection) this.getModel().getEntryEntity(PLANENTITY);
+            DynamicObjectCollection allPlan = this.getModel().getEntryEntity(PLANENTITY);
             List<DynamicObject> filterAllPlan = allPlan.stream().filter(m -> m.getLong("cardtaxationsys.id") == taxationsys.getLong("id")).collect(Collectors.toList());
             // 已共享的组织，不可重复共享
             filterAllPlan.forEach(plan -> ids.addAll(DynamicObjectCollectionUtil.getPkValueSet(plan.getDynamicObjectCollection(ORGENTITY), "org.id")));
@@ -382,7 +382,7 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
             }
 
             // 共享规则F7过滤
-            DynamicObjectCollection rules = (DynamicObjectCollection) this.getModel().getEntryEntity(RULEENTITY);
+            DynamicObjectCollection rules = this.getModel().getEntryEntity(RULEENTITY);
             Set<Object> ids = rules.stream().filter(object -> object.getPkValue() != null && object.getDynamicObject(RULE)!=null).map(o -> o.getDynamicObject(RULE).get("id")).collect(Collectors.toSet());
             QFilter notInOrgFilter = new QFilter("id", "not in",ids);
             QFilter taxationsysFilter = new QFilter(TAXATIONSYS, "=", taxationsys.get("id"));
@@ -423,7 +423,7 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
             }
         } else if (source instanceof DeleteEntry && StringUtils.equalsIgnoreCase(((DeleteEntry)source).getOperateKey(), OPT_PLANDEL)) {
             // 删除
-            DynamicObject row = (DynamicObject)this.getModel().getEntryEntity(PLANENTITY).get(this.getSelectRows());
+            DynamicObject row = this.getModel().getEntryEntity(PLANENTITY).get(this.getSelectRows());
             long planId = row.getLong("id");
             DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType("itp_income_shardingplan"), new Object[] {planId});
             int i = row.getInt(1) - 1;
@@ -473,7 +473,7 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
             Integer newRowIndex = newRows.get(0);
             Integer oldRowIndex = oldRows.get(0);
             // 当前是否存在已修改的数据
-            if (this.checkChangeData((Integer)evt.getOldRows().get(0)) && !newRowIndex.equals(oldRowIndex)) {
+            if (this.checkChangeData(evt.getOldRows().get(0)) && !newRowIndex.equals(oldRowIndex)) {
                 ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(CARDSWITCH, this);
                 
                 Map<Integer, String> btnNameMaps = new HashMap<>(2);
@@ -546,7 +546,7 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
         if (collection.isEmpty()) {
             return change;
         }
-        DynamicObject newRowObject = (DynamicObject)collection.get(row);
+        DynamicObject newRowObject = collection.get(row);
         // 查出当前的实体结构
         DynamicObject planRow = BusinessDataServiceHelper.loadSingle("itp_income_shardingplan",
             "id,number,name,creator,createtime,ruleentity,ruleentity.rule,ruleentity.id,orgentity,orgentity.org,orgentity.id",
@@ -598,7 +598,7 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
                 String oldRow = this.getPageCache().get(OLDROW);
                 DynamicObjectCollection collection = this.getModel().getEntryEntity(PLANENTITY);
                 // 获取编辑区上一次的数据
-                DynamicObject oldObject = (DynamicObject)collection.get(Integer.parseInt(oldRow));
+                DynamicObject oldObject = collection.get(Integer.parseInt(oldRow));
                 // 从实体中获取数据，若不为空，将其覆盖编辑区，若为空删除编辑区数据
                 DynamicObject planRow = BusinessDataServiceHelper.loadSingle("itp_income_shardingplan",
                     "id,number,name,taxationsys,creator,createtime,ruleentity,ruleentity.rule,ruleentity.id,ruleentity.rule.accessproject,orgentity,orgentity.org,orgentity.id",
@@ -613,7 +613,7 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
 
                     String oid = planRow.getString("id");
                     DynamicObject dynamicObject =
-                        (DynamicObject)BusinessDataServiceHelper.loadSingle(Long.valueOf(oid), "itp_income_shardingplan");
+                        BusinessDataServiceHelper.loadSingle(Long.valueOf(oid), "itp_income_shardingplan");
                     oldObject.set(MAP.get(TAXATIONSYS), dynamicObject.getDynamicObject(TAXATIONSYS));
 
                     this.getModel().setEntryCurrentRowIndex(PLANENTITY, Integer.parseInt(oldRow));
@@ -635,7 +635,7 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
                 // 若已删除，则移除编辑区的该条记录
                 String number = this.getModel().getDataEntity().getString(NUMBER);
                 DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("itp_income_shardingplan", "id",
-                    new QFilter[] {new QFilter("number", "=", number)});
+                    new QFilter[] {new QFilter(NUMBER, "=", number)});
                 if (dynamicObject == null) {
                     this.getModel().deleteEntryRow(PLANENTITY, Integer.parseInt(oldRow));
                 }
@@ -711,16 +711,16 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
             Iterator iterator = valueCol.iterator();
             
             String localeid;
-            String version;
+            String localeName;
             do {
                 if (!iterator.hasNext()) {
                     return value;
                 }
                 DynamicObject langObj = (DynamicObject)iterator.next();
                 localeid = langObj.getString("localeid");
-                version = langObj.getString("name");
+                localeName = langObj.getString("name");
             } while (lang == null || !lang.equals(localeid));
-            value = version;
+            value = localeName;
         }
         return value;
     }
@@ -794,7 +794,7 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
                 DynamicObjectCollection ruleCol = planRow.getDynamicObjectCollection(RULEENTITY);
                 ruleCol.forEach(ruleRow -> {
                     int subRowIndex = this.getModel().createNewEntryRow(RULEENTITY);
-                    this.getModel().setValue("rule", ruleRow.get("rule"), subRowIndex);
+                    this.getModel().setValue(RULE, ruleRow.get(RULE), subRowIndex);
                     this.getModel().setValue("accessproject", ruleRow.get("rule.accessproject"), subRowIndex);
                     this.getModel().setValue("ruleentryid", ruleRow.get("id"), subRowIndex);
                 });
@@ -862,7 +862,7 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
             try {
                 // 待保存的方案
                 List<DynamicObject> forSaveObjArr = new ArrayList<>(10);
-                DynamicObject row = (DynamicObject) collection.get(this.getSelectRows());
+                DynamicObject row = collection.get(this.getSelectRows());
                 Long planId = row.getLong("id");
                 DynamicObject planObject = BusinessDataServiceHelper.newDynamicObject("itp_income_shardingplan");
                 if(!ObjectUtils.isEmpty(planId) && planId>0){
@@ -882,8 +882,8 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
 
                 DynamicObjectCollection ruleCollection = planObject.getDynamicObjectCollection(RULEENTITY);
                 ruleCollection.clear();
-                Stream.iterate(0, i -> i + 1).limit(ruleCol.size()).filter(index -> ((DynamicObject) ruleCol.get(index)).get(RULE) != null).forEach(index -> {
-                    DynamicObject rule = (DynamicObject) ruleCol.get(index);
+                Stream.iterate(0, i -> i + 1).limit(ruleCol.size()).filter(index -> ruleCol.get(index).get(RULE) != null).forEach(index -> {
+                    DynamicObject rule = ruleCol.get(index);
                     DynamicObject ruleRow = ruleCollection.addNew();
                     ruleRow.set("seq", index);
                     ruleRow.set("id", rule.get("ruleentryid"));
@@ -893,15 +893,15 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
                 DynamicObjectCollection orgCol = row.getDynamicObjectCollection(ORGENTITY);
                 DynamicObjectCollection orgCollection = planObject.getDynamicObjectCollection(ORGENTITY);
                 orgCollection.clear();
-                Stream.iterate(0, i -> i + 1).limit(orgCol.size()).filter(index -> ((DynamicObject) orgCol.get(index)).get(ORG) != null).forEach(index -> {
-                    DynamicObject org = (DynamicObject) orgCol.get(index);
+                Stream.iterate(0, i -> i + 1).limit(orgCol.size()).filter(index -> orgCol.get(index).get(ORG) != null).forEach(index -> {
+                    DynamicObject org = orgCol.get(index);
                     DynamicObject orgRow = orgCollection.addNew();
                     orgRow.set("seq", index);
                     orgRow.set("id", org.get("orgentryid"));
                     orgRow.set(ORG, ((DynamicObject)org.get(ORG)).get("id"));
                 });
                 forSaveObjArr.add(planObject);
-                OperationResult result = OperationServiceHelper.executeOperate(SAVE, "itp_income_shardingplan", (DynamicObject[]) forSaveObjArr.toArray(new DynamicObject[forSaveObjArr.size()]), OperateOption.create());
+                OperationResult result = OperationServiceHelper.executeOperate(SAVE, "itp_income_shardingplan", forSaveObjArr.toArray(new DynamicObject[forSaveObjArr.size()]), OperateOption.create());
                 if (result.isSuccess()) {
                     this.getView().showSuccessNotification(ResManager.loadKDString("保存成功", "SharingPlanPlugin_9", systemType, new Object[0]), 3000);
                     this.getView().invokeOperation(REFRESH);
@@ -941,7 +941,7 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
         showParameter.getOpenStyle().setShowType(ShowType.Modal);
         List<Map<String, Object>> plugins = new ArrayList<>();
         HashMap<String, Object> map = new HashMap<>();
-        map.put("Enabled", java.lang.Boolean.valueOf(true));
+        map.put("Enabled", true);
         plugins.add(map);
         showParameter.setCustomParam("ListName", entityName);
         showParameter.setCustomParam("plugins", plugins);
@@ -1001,7 +1001,7 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
         int entryRowCount = this.getModel().getEntryRowCount(PLANENTITY);
         for (int i = 0; i < entryRowCount; i++) {
             Object[] value = new Object[fieldNames.length];
-            DynamicObject planEntry = (DynamicObject)this.getModel().getEntryEntity(PLANENTITY).get(i);
+            DynamicObject planEntry = this.getModel().getEntryEntity(PLANENTITY).get(i);
             value[0] = i;
             value[1] = planEntry.getString(MAP.get(NUMBER));
             value[2] = planEntry.getString(MAP.get(NAME));
@@ -1102,8 +1102,7 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
     protected DynamicObject getSelectRowObj(int rowIndex) {
         DynamicObjectCollection planEntity = getModel().getEntryEntity(PLANENTITY);
         if (rowIndex >= 0 && rowIndex < planEntity.size()) {
-            DynamicObject row = planEntity.get(rowIndex);
-            return row;
+            return planEntity.get(rowIndex);
         }
         return null;
     }

@@ -27,6 +27,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.taxc.itp.business.taxorg.ItpTaxOrgCommonBusiness;
+import kd.taxc.itp.common.constant.PermItemConst;
 
 /**
  * @Description “维护科目对照”插件类
@@ -56,10 +57,10 @@ public class SubjectMapPlugin extends AbstractBillPlugIn implements BeforeF7Sele
 	public void beforeBindData(EventObject e) {
 		super.beforeBindData(e);
 		setEditIsView();
-        long id = (long) this.getModel().getDataEntity().getLong("id");
+        long id = this.getModel().getDataEntity().getLong("id");
         if (!"0".equalsIgnoreCase(String.valueOf(id))) {
             long orgId = RequestContext.get().getOrgId();
-            List<Long> allPermOrgs = ItpTaxOrgCommonBusiness.getAllPermOrgs(getView(), "4715a0df000000ac");
+            List<Long> allPermOrgs = ItpTaxOrgCommonBusiness.getAllPermOrgs(getView(), PermItemConst.EDIT);
             if(!allPermOrgs.contains(orgId)){
                 getModel().setValue("checkmodify",false);
             }
@@ -87,13 +88,13 @@ public class SubjectMapPlugin extends AbstractBillPlugIn implements BeforeF7Sele
 		String name = evt.getProperty().getName();
 		if("groupsubjectsid".equalsIgnoreCase(name)) {
 			ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
-			boolean isflag = (boolean) this.getModel().getDataEntity().getBoolean("issame");
+			boolean isflag = this.getModel().getDataEntity().getBoolean("issame");
 			if(isflag) {
 				DynamicObjectCollection entryRows = getModel().getEntryEntity("entryentity");
 				List<String> lids = new ArrayList<String>(12);
 				for (DynamicObject entryRow : entryRows) {
 					if(entryRow.get("groupsubjectsid") != null) {
-						String lid = ((DynamicObject)entryRow.getDynamicObject("groupsubjectsid")).getString("id");
+						String lid = entryRow.getDynamicObject("groupsubjectsid").getString("id");
 						lids.add(lid);
 					}
 				}
@@ -118,7 +119,7 @@ public class SubjectMapPlugin extends AbstractBillPlugIn implements BeforeF7Sele
 			for (DynamicObject entryRow : entryRows) {
 				if(((this.getModel().getValue("groupsubjectsid") == null) && (entryRow.get("groupsubjectsid") == null)) || (entryRow.getDynamicObject("groupsubjectsid") != null && this.getModel().getValue("groupsubjectsid") != null &&  ((DynamicObject) this.getModel().getValue("groupsubjectsid")).getString("number").equalsIgnoreCase(entryRow.getDynamicObject("groupsubjectsid").getString("number")))) {
 					if(entryRow.getDynamicObject("localsubjectsid") != null) {
-						String lid = ((DynamicObject)entryRow.getDynamicObject("localsubjectsid")).getString("id");
+						String lid = entryRow.getDynamicObject("localsubjectsid").getString("id");
 						lids.add(lid);
 					}
 				}

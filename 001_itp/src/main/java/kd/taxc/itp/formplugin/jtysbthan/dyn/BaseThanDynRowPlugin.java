@@ -80,10 +80,10 @@ public  abstract class BaseThanDynRowPlugin extends AbstractDynamicListBasePlugi
                     if (ObjectUtils.isNotEmpty(map)) {
                         for (Map.Entry<String, Map<String, String>> entry : map.entrySet()) {
                             Map<String, String> subMap = entry.getValue();
-                            fetchItemValueMap.put(subMap.get("bbxm"), subMap.get("amount"));
+                            fetchItemValueMap.put(subMap.get(KEY_BBXM), subMap.get(KEY_AMOUNT));
                         }
                     }
-                    allFetchItemList.stream().filter(id -> !fetchItemValueMap.containsKey(id)).forEach(id->{String s = fetchItemValueMap.put(id, String.valueOf(0));});
+                    allFetchItemList.stream().filter(id -> !fetchItemValueMap.containsKey(id)).forEach(id -> fetchItemValueMap.put(id, String.valueOf(0)));
                     int index = 1;
                     for(Map.Entry<String,String> row : fetchItemValueMap.entrySet()){
 
@@ -122,10 +122,10 @@ public  abstract class BaseThanDynRowPlugin extends AbstractDynamicListBasePlugi
                     if (ObjectUtils.isNotEmpty(map)) {
                         for (Map.Entry<String, Map<String, String>> entry : map.entrySet()) {
                             Map<String, String> subMap = entry.getValue();
-                            fetchItemValueMap.put(subMap.get("bbxm"), subMap.get("amount"));
+                            fetchItemValueMap.put(subMap.get(KEY_BBXM), subMap.get(KEY_AMOUNT));
                         }
                     }
-                    fetchItemList.stream().filter(id -> !fetchItemValueMap.containsKey(id)).forEach(id->{String s = fetchItemValueMap.put(id, "0");});
+                    fetchItemList.stream().filter(id -> !fetchItemValueMap.containsKey(id)).forEach(id -> fetchItemValueMap.put(id, "0"));
                     int index = 1;
                     for(Map.Entry<String,String> row : fetchItemValueMap.entrySet()){
 
@@ -155,9 +155,9 @@ public  abstract class BaseThanDynRowPlugin extends AbstractDynamicListBasePlugi
                     resultMap.put(index, map);
                 }
                 if (row.getString("cellnumber").endsWith(bbxmEndNumber)) {
-                    resultMap.get(index).put("bbxm", row.getString("value"));
+                    resultMap.get(index).put(KEY_BBXM, row.getString("value"));
                 }else if (row.getString("cellnumber").endsWith(amountEndNumber)) {
-                    resultMap.get(index).put("amount", row.getString("value"));
+                    resultMap.get(index).put(KEY_AMOUNT, row.getString("value"));
                 }
             });
             return resultMap;

@@ -184,7 +184,7 @@ public abstract class NewBaseThanDynRowPlugin extends AbstractDynamicListBasePlu
                 .and("biztype.number", "=", bizTypeNumber)
                 .and("isleaf", "=", Boolean.TRUE);
         DynamicObjectCollection collection = QueryServiceHelper.query("itp_fetchitem", "id", new QFilter[]{queryFilter});
-        return (List<String>) collection.stream().map(row -> row.getString("id")).collect(Collectors.toList());
+        return collection.stream().map(row -> row.getString("id")).collect(Collectors.toList());
     }
 
 
@@ -253,13 +253,13 @@ public abstract class NewBaseThanDynRowPlugin extends AbstractDynamicListBasePlu
             }
             //判断当前列是否为需要保留的列
             columnDimensionMap.keySet().stream().filter(columnDimension -> row.getString("cellnumber").endsWith(columnDimension)).findFirst().ifPresent(columnDimension -> {
-                String s = dataMap.get(index).put(columnDimensionMap.get(columnDimension), row.getString("value"));
+                dataMap.get(index).put(columnDimensionMap.get(columnDimension), row.getString("value"));
             });
         });
         //重新组装以报表项为key的map
         Map<String, Map<String, String>> resultMap = new HashMap<>(dataMap.size());
         dataMap.values().forEach(map -> {
-            Map map1 = resultMap.put(map.get(accessProjectBizTypeEnum.getReportItemMark()), map);
+            resultMap.put(map.get(accessProjectBizTypeEnum.getReportItemMark()), map);
         });
         return resultMap;
     }
@@ -313,7 +313,7 @@ public abstract class NewBaseThanDynRowPlugin extends AbstractDynamicListBasePlu
         if(CollectionUtils.isEmpty(fetchItems)) {
             return ruleFetchMainDto;
         }
-        Set<Long> ids=(Set<Long>) fetchItems.stream().map(m->(m.getLong("id")))
+        Set<Long> ids=fetchItems.stream().map(m->(m.getLong("id")))
                 .collect(Collectors.toSet());
         QFilter accessWhereFilter =new QFilter("taxationsys","=", taxSystemId)
                 .and(new QFilter("enable","=", Boolean.TRUE)).and(new QFilter("accessproject","in",ids));
