@@ -10,6 +10,7 @@ import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.taxc.bdtaxr.common.enums.MultiTableEnum;
 import kd.taxc.bdtaxr.opplugin.multideclarelist.DeclareListDeleteOp;
 import kd.taxc.itp.business.papers.ProvisionDeclarationComparisonBusiness;
 
@@ -54,7 +55,7 @@ public class ItpDraftDeleteOp extends DeclareListDeleteOp {
 
     @Override
     public String getModelNumber() {
-        return "TSD001";
+        return MultiTableEnum.TSD001.getModel();
     }
 
     protected void businessDelete(List<Object> list) {

@@ -57,14 +57,14 @@ public class EffectiveTaxRateRptPlugin extends AbstractReportFormPlugin implemen
     public void registerListener(EventObject e) {
         ReportList reportList = this.getControl(REPORTLISTAP);
         reportList.addHyperClickListener(this);
-        MulBasedataEdit tablefield = this.getControl(ORGS);
-        tablefield.addBeforeF7SelectListener(this);
+        MulBasedataEdit orgsField = this.getControl(ORGS);
+        orgsField.addBeforeF7SelectListener(this);
     }
 
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs evt) {
         if ("remarks".equalsIgnoreCase(evt.getOperateKey())) {
-            ReportList reportlist = (ReportList) getView().getControl(REPORTLISTAP);
+            ReportList reportlist = getView().getControl(REPORTLISTAP);
             int[] rows = reportlist.getEntryState().getSelectedRows();
             IReportListModel model = reportlist.getReportModel();
             if (rows.length < 1 || rows[0] == 0) {
@@ -90,7 +90,7 @@ public class EffectiveTaxRateRptPlugin extends AbstractReportFormPlugin implemen
     @Override
     public void closedCallBack(ClosedCallBackEvent evt) {
         if (BTNOK.equals(evt.getActionId())) {
-            ReportList reportlist = (ReportList) getView().getControl(REPORTLISTAP);
+            ReportList reportlist = getView().getControl(REPORTLISTAP);
             reportlist.refresh();
         }
     }
@@ -173,7 +173,7 @@ public class EffectiveTaxRateRptPlugin extends AbstractReportFormPlugin implemen
     public void hyperLinkClick(HyperLinkClickEvent evt) {
         DynamicObject rowData = ((ReportList) evt.getSource()).getReportModel().getRowData(evt.getRowIndex());
         // 申报表id
-        DynamicObject declareMain = BusinessDataServiceHelper.loadSingle(rowData.get("sbbid"), "tpo_declare_main_tsd");
+        DynamicObject declareMain = BusinessDataServiceHelper.loadSingle(rowData.get(SBBID), "tpo_declare_main_tsd");
         if (ORGNAME.equalsIgnoreCase(evt.getFieldName())) {
             Map<String, Object> customParams = new HashMap<>(4);
             customParams.put("entryid", declareMain.getString("id"));

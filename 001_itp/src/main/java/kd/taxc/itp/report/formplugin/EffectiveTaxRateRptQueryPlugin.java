@@ -151,20 +151,20 @@ public class EffectiveTaxRateRptQueryPlugin extends AbstractReportListDataPlugin
             }
         } else if ("fkbd".equalsIgnoreCase(itpJtsdshjsbd)) {
             // 6.2 分别查询上年 sdbd 与 hjbd 比对类型的申报数据
-            DynamicObjectCollection collection1 = queryDeclareMain(orgIds, taxationsysId, preYearSkssqz, accountsettype, Collections.singletonList("sdbd"));
-            DynamicObjectCollection collection2 = queryDeclareMain(orgIds, taxationsysId, preYearSkssqz, accountsettype, Collections.singletonList("hjbd"));
-            Map<Long, Map<String, BigDecimal>> longMapMap = queryDetailMap(collection1);
-            Map<Long, Map<String, BigDecimal>> longMapMap1 = queryDetailMap(collection2);
+            DynamicObjectCollection sdbdDeclareMainList = queryDeclareMain(orgIds, taxationsysId, preYearSkssqz, accountsettype, Collections.singletonList("sdbd"));
+            DynamicObjectCollection hjbdDeclareMainList = queryDeclareMain(orgIds, taxationsysId, preYearSkssqz, accountsettype, Collections.singletonList("hjbd"));
+            Map<Long, Map<String, BigDecimal>> sdbdDetailMap = queryDetailMap(sdbdDeclareMainList);
+            Map<Long, Map<String, BigDecimal>> hjbdDetailMap = queryDetailMap(hjbdDeclareMainList);
             for (Long orgid : orgIds) {
                 // sdbd 比对数据
-                BigDecimal jtysbbd_sjtz = getValueFromDataMap(longMapMap, orgid, "dqsds_sjynsdse#jtysbbd_sjtz");
-                BigDecimal jtysbbd_hj_sjtz = getValueFromDataMap(longMapMap, orgid, "dqsds_zsxcy#jtysbbd_sjtz");
-                Map<String, BigDecimal> sdgaapZcSumMap = getGappZcValueSum(longMapMap, orgid, gaapZcfetchItems, "sdbd");
+                BigDecimal jtysbbd_sjtz = getValueFromDataMap(sdbdDetailMap, orgid, "dqsds_sjynsdse#jtysbbd_sjtz");
+                BigDecimal jtysbbd_hj_sjtz = getValueFromDataMap(sdbdDetailMap, orgid, "dqsds_zsxcy#jtysbbd_sjtz");
+                Map<String, BigDecimal> sdgaapZcSumMap = getGappZcValueSum(sdbdDetailMap, orgid, gaapZcfetchItems, "sdbd");
 
                 // hjbd 比对数据
-                BigDecimal dqsdsfysnhjtz = getValueFromDataMap(longMapMap1, orgid, "dqsds_sjynsdse#jtysbbd_hjtz");
-                BigDecimal jtysbbd_hj_tz = getValueFromDataMap(longMapMap1, orgid, "dqsds_zsxcy#jtysbbd_hjtz");
-                Map<String, BigDecimal> hjgaapZcSumMap = getGappZcValueSum(longMapMap1, orgid, gaapZcfetchItems, "hjbd");
+                BigDecimal dqsdsfysnhjtz = getValueFromDataMap(hjbdDetailMap, orgid, "dqsds_sjynsdse#jtysbbd_hjtz");
+                BigDecimal jtysbbd_hj_tz = getValueFromDataMap(hjbdDetailMap, orgid, "dqsds_zsxcy#jtysbbd_hjtz");
+                Map<String, BigDecimal> hjgaapZcSumMap = getGappZcValueSum(hjbdDetailMap, orgid, gaapZcfetchItems, "hjbd");
 
                 if (!preDbMap.containsKey(orgid)) {
                     preDbMap.put(orgid, new HashMap<>(12));

@@ -62,9 +62,9 @@ public class MetadataUtil {
                         entityField.setFieldType("Decimal");
                     }
                 } else if (property instanceof BasedataProp) {
-                    BasedataProp decProp = (BasedataProp) property;
-                    entityField.setBaseEntityId(decProp.getBaseEntityId());
-                    entityField.setDisplayProp(decProp.getDisplayProp());
+                    BasedataProp basedataProp = (BasedataProp) property;
+                    entityField.setBaseEntityId(basedataProp.getBaseEntityId());
+                    entityField.setDisplayProp(basedataProp.getDisplayProp());
                 } else if (property instanceof ComboProp) {
                     entityField.setComboItems(((ComboProp) property).getComboItems());
                 } else if (property instanceof TextProp) {
@@ -211,11 +211,11 @@ public class MetadataUtil {
                         entityField.setPrecision(decProp.getPrecision());
                         entityField.setScale(decProp.getScale());
                     } else if (property instanceof BasedataProp) {
-                        BasedataProp decProp = (BasedataProp) property;
-                        String refIdType = decProp.getRefIdProp().getClass().getSimpleName().replaceAll("Prop", "");
+                        BasedataProp basedataProp = (BasedataProp) property;
+                        String refIdType = basedataProp.getRefIdProp().getClass().getSimpleName().replaceAll("Prop", "");
                         entityField.setRefIdType(refIdType);
-                        entityField.setBaseEntityId(decProp.getBaseEntityId());
-                        entityField.setDisplayProp(decProp.getDisplayProp());
+                        entityField.setBaseEntityId(basedataProp.getBaseEntityId());
+                        entityField.setDisplayProp(basedataProp.getDisplayProp());
                     } else if (property instanceof ComboProp) {
                         entityField.setComboItems(((ComboProp) property).getComboItems());
                     } else if (property instanceof TextProp) {
@@ -285,9 +285,9 @@ public class MetadataUtil {
                         entityField.setPrecision(decProp.getPrecision());
                         entityField.setScale(decProp.getScale());
                     } else if (property instanceof BasedataProp) {
-                        BasedataProp decProp = (BasedataProp) property;
-                        entityField.setBaseEntityId(decProp.getBaseEntityId());
-                        entityField.setDisplayProp(decProp.getDisplayProp());
+                        BasedataProp basedataProp = (BasedataProp) property;
+                        entityField.setBaseEntityId(basedataProp.getBaseEntityId());
+                        entityField.setDisplayProp(basedataProp.getDisplayProp());
                     } else if (property instanceof ComboProp) {
                         entityField.setComboItems(((ComboProp) property).getComboItems());
                     } else if (property instanceof TextProp) {

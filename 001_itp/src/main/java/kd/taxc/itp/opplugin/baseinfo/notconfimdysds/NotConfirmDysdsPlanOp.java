@@ -47,10 +47,10 @@ public class NotConfirmDysdsPlanOp extends AbstractOperationServicePlugIn {
 					long taxationsysId = dynamicObject.getLong("taxationsys.id");
 					Date startdate = dynamicObject.getDate("startdate");
 					Date enddate = dynamicObject.getDate("enddate");
-					DynamicObjectCollection entryentity_item = dynamicObject.getDynamicObjectCollection("entryentity_org");
-					if (ObjectUtils.isNotEmpty(entryentity_item)) {
+					DynamicObjectCollection entryentity_org = dynamicObject.getDynamicObjectCollection("entryentity_org");
+					if (ObjectUtils.isNotEmpty(entryentity_org)) {
 						boolean flag = false;
-						for(DynamicObject item : entryentity_item) {
+						for(DynamicObject item : entryentity_org) {
 							String orgId = item.getString("org.id");
 							String mapkey = taxationsysId + "_" + orgId;
 							if(planMap.containsKey(mapkey)){

@@ -61,9 +61,9 @@ public class NotConfirmDysdsPlanSaveOp extends AbstractOperationServicePlugIn {
 						continue;
 					}
 
-					DynamicObjectCollection entryentity_item = dynamicObject.getDynamicObjectCollection("entryentity_org");
-					if (ObjectUtils.isNotEmpty(entryentity_item)) {
-						for(DynamicObject item : entryentity_item) {
+					DynamicObjectCollection entryentity_org = dynamicObject.getDynamicObjectCollection("entryentity_org");
+					if (ObjectUtils.isNotEmpty(entryentity_org)) {
+						for(DynamicObject item : entryentity_org) {
 							String orgId = item.getString("org.id");
 							String mapkey = taxationsysId + "_" + orgId;
 							if(planMap.containsKey(mapkey)){

@@ -123,7 +123,7 @@ public class SharedPlanOp extends AbstractOperationServicePlugIn {
                             });
                             this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%1$s存在重复的共享组织。","SharedPlanOp_7", "taxc-itp-opplugin", new Object[0]), info));
                         }else{
-                            List<Long> orgsList = (List)orgs.stream().map((o) -> {
+                            List<Long> orgsList = orgs.stream().map((o) -> {
                                 return o.getLong("org.id");
                             }).collect(Collectors.toList());
                             QFilter statusFilter = new QFilter("status", "!=", "1");
@@ -153,9 +153,9 @@ public class SharedPlanOp extends AbstractOperationServicePlugIn {
                                     otherOrgList.addAll(dynamicObjects.stream().map(row -> (row.getLong("org.id") + "#" + localTaxSys)).collect(Collectors.toList()));
                                 }
                             });
-                            List<String> orgsStrList = ((List)orgs.stream().map((o) -> {
+                            List<String> orgsStrList = orgs.stream().map((o) -> {
                                 return o.getLong("org.id") + "#" + taxSys;
-                            }).collect(Collectors.toList()));
+                            }).collect(Collectors.toList());
 
                             List<String> intersection = (List)CollectionUtils.intersection(otherOrgList, orgsStrList);
 
