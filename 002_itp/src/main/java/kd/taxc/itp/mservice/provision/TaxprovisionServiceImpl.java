@@ -84,12 +84,12 @@ public class TaxprovisionServiceImpl implements TaxprovisionService {
                 dynamicObject.set("sourcedrafttype",sourcedrafttype);
             }else{
                 if(ObjectUtils.isNotEmpty(entitytype)){
-                    DynamicObject loadSingleFromCache = BusinessDataServiceHelper.loadSingleFromCache(entitytype, "bos_entityobject", "name");
-                    dynamicObject.set("sourcedrafttype",loadSingleFromCache.getString("name"));
+                    DynamicObject entityObject = BusinessDataServiceHelper.loadSingleFromCache(entitytype, "bos_entityobject", "name");
+                    dynamicObject.set("sourcedrafttype",entityObject.getString("name"));
                 }
             }
 
-            ICodeRuleService codeRuleService = (ICodeRuleService) ServiceFactory.getService(ICodeRuleService.class);
+            ICodeRuleService codeRuleService = ServiceFactory.getService(ICodeRuleService.class);
             String number = codeRuleService.getNumber("itp_proviston_taxes", dynamicObject, null);
 
             dynamicObject.set("billno",number);

@@ -38,7 +38,7 @@ public class JtysbbdDataUpgradeServiceImpl implements IUpgradeService {
 	public String doUpgrade() {
 		List<Object[]> params = new ArrayList<>(64);
 		String selectDisSql = "select fid from t_tpo_declare_main_tsd where ftemplateid in (1560025098721903616,1560023403006739456)";
-		String updateSql = " insert into t_itp_accrualdec_than_rta (fid,fentryid,fseq,fisadjuest,fdraftid) values (?,?,?,?,?)";
+		String insertSql = " insert into t_itp_accrualdec_than_rta (fid,fentryid,fseq,fisadjuest,fdraftid) values (?,?,?,?,?)";
 		try {
 			List<Object> draftEntitylist = new ArrayList<>();
 			try(DataSet queryDataSet = DB.queryDataSet(this.getClass().getName(), DBRoute.of("taxc"), selectDisSql);){
@@ -78,7 +78,7 @@ public class JtysbbdDataUpgradeServiceImpl implements IUpgradeService {
 				}
 			}
 			if(ObjectUtils.isNotEmpty(params)){
-				DB.executeBatch(DBRoute.of("taxc"), updateSql, params);
+				DB.executeBatch(DBRoute.of("taxc"), insertSql, params);
 			}
 
 			logger.info("升级计提与申报比对 总体耗时："+(System.currentTimeMillis()-start));

@@ -30,7 +30,6 @@ public class ProvistonPlanServiceImpl implements ProvistonPlanService {
 
         Object taxsystemNumber = params.get("taxSysNum");
         Object taxtypeNumber = params.get("taxTypeNum");
-        params.get("method");
         if (taxsystemNumber != null && taxtypeNumber != null) {
             DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("itp_proviston_plan","cycle",new QFilter[] {
                     new QFilter("taxsystem.number", "=", taxsystemNumber).and("taxtype.number", "=", taxtypeNumber).and("enable", "=", "1") });
